@@ -1,0 +1,237 @@
+package com.synolix.boxiptv;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.synolix.boxiptv.model.StreamItem;
+import com.synolix.boxiptv.database.CategoryStore;
+import com.synolix.boxiptv.database.ChannelLockDb;
+import com.synolix.boxiptv.encryption.Encrypt;
+import com.synolix.boxiptv.util.Config;
+import com.synolix.boxiptv.util.ScreenMetrics;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+
+/**
+ * VOD poster rows. Each getView also installs the click and long-press listeners on
+ * ChannelListActivity.listView, replacing earlier ones.
+ */
+public class VodAdapter extends BaseAdapter {
+
+    LayoutInflater inflater;
+    HashMap<String, String> currentItem = new HashMap<>();
+    ArrayList<StreamItem> favoriteItems = new ArrayList<>();
+    Context context;
+    CategoryStore favoritesDatabase;
+    ArrayList<HashMap<String, String>> items;
+    private String categoryId = "default";
+    SharedPreferences preferences;
+    ArrayList<HashMap<String, String>> favorites;
+
+
+    public VodAdapter(Context context, ArrayList<HashMap<String, String>> items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return itemAt(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        favoritesDatabase = new CategoryStore(context);
+        inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View itemView = inflater.inflate(R.layout.activity_vod_item, parent, false);
+
+        currentItem = items.get(position);
+
+        TextView txtName = (TextView) itemView.findViewById(R.id.txt_channel_name_list);
+        ImageView img_ch = (ImageView) itemView.findViewById(R.id.img_ch);
+        txtName.setText(currentItem.get(ChannelListActivity.KEY_NAME));
+        ImageView rating = (ImageView) itemView.findViewById(R.id.img_fav);
+
+
+        ScreenMetrics screenMetrics = new ScreenMetrics((Activity) context);
+        double dpHeight = screenMetrics.getHeight();
+        int dpWidth = (int) screenMetrics.getWidth();
+        float scale = screenMetrics.getDensity();
+
+        // Poster size is derived from screen width. Example: width 1280 gives 960, then 960/6.1 =
+        // 157 wide and 236 tall. With density 2 that becomes 314x472.
+        int width = (int) (dpWidth * 0.75);
+        double dcptomove = width / 6.1;
+
+        int finalDpWidth = (int) dcptomove;
+        int finalDpHeight = (int) (dcptomove * 1.5);
+
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) img_ch.getLayoutParams();
+        layoutParams.width = (int) (finalDpWidth * scale);
+        layoutParams.height = (int) (finalDpHeight * scale);
+        layoutParams.setMargins(0, 0, 0, 0);
+        img_ch.setLayoutParams(layoutParams);
+
+        // The title is given the poster's width so it wraps beneath the image.
+        FrameLayout.LayoutParams layoutParamsText = (FrameLayout.LayoutParams) txtName.getLayoutParams();
+        layoutParamsText.width = layoutParams.width;
+        txtName.setLayoutParams(layoutParamsText);
+
+        txtName.setText(currentItem.get(ChannelListActivity.KEY_NAME).toUpperCase());
+        // stream_icon must be non-null. An empty value loads only the placeholder drawable.
+        if(currentItem.get(ChannelListActivity.KEY_STREAM_ICON).equals("")){
+            String iconUrl=currentItem.get(ChannelListActivity.KEY_STREAM_ICON);
+            Picasso.b().a(R.drawable.xciptv_vod).a().e().a(img_ch);
+        }else{
+            String iconUrl=currentItem.get(ChannelListActivity.KEY_STREAM_ICON);
+            Picasso.b().a(iconUrl).a(R.drawable.xciptv_vod).b(R.drawable.xciptv_vod).a().e().a(img_ch);
+        }
+
+
+
+
+        // Favorite check by substring on the JSON text, e.g. "stream_id":"42". The closing quote
+        // keeps 42 from matching 421.
+        if (Config.liveStreamList.toString().contains("\"stream_id\":" +"\"" +currentItem.get(ChannelListActivity.KEY_STREAM_ID)+"\"" )) {
+            rating.setVisibility(View.VISIBLE);
+        } else {
+            rating.setVisibility(View.GONE);
+        }
+        ChannelListActivity.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                currentItem = items.get(position);
+                Log.d("XCIPTV_TAG", "---------------Long Press-----");
+
+                // Toggles the favorite for Config.userName, using the same substring test.
+                if (Config.liveStreamList.toString().contains("\"stream_id\":" +"\""+ currentItem.get(ChannelListActivity.KEY_STREAM_ID)+"\"" )) {
+                    favoritesDatabase.removeFavorite(currentItem.get(ChannelListActivity.KEY_STREAM_ID), Config.userName);
+                } else {
+                    favoritesDatabase.addFavorite(currentItem.get(ChannelListActivity.KEY_STREAM_ID), Config.userName);
+                }
+                // Reloads favorites so the marker updates.
+                new FavoritesLoadTask().execute();
+                return true;
+            }
+        });
+
+        ChannelListActivity.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                preferences = context.getSharedPreferences(Config.bundleIdKey, context.MODE_PRIVATE);
+                String password=Config.rememberLoginFlag.equals("no")?Encrypt.decrypt(Config.password):Config.rememberLoginFlag;
+                // Built URL shape is <first>/movie/<server>/<port>/; the stream id and extension
+                // are appended below, e.g. ".../42.mkv".
+                String url=password+"/movie/"+  Encrypt.decrypt (Config.serverUrl)+"/"+Encrypt.decrypt(Config.portNumber)+"/";
+                Config.deviceType="VOD";
+                currentItem = items.get(i);
+                Intent intent=new Intent(VodAdapter.this.context,MovieInfoActivity.class);
+                intent.putExtra("name",currentItem.get(ChannelListActivity.KEY_NAME));
+                intent.putExtra("stream_id", currentItem.get(ChannelListActivity.KEY_STREAM_ID));
+            // A non-empty direct_source is used as the stream URL unchanged. The value must be
+            // non-null.
+            if(currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE).equals("")){
+                intent.putExtra("streamurl", url+currentItem.get(ChannelListActivity.KEY_STREAM_ID)+"."+currentItem.get(ChannelListActivity.KEY_CONTAINER_EXTENSION));
+            }
+            else{
+                intent.putExtra("streamurl", currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE));
+            }
+                intent.putExtra("position", String.valueOf(i));
+                VodAdapter.this.context.startActivity(intent);
+            }
+        });
+
+
+        return itemView;
+    }
+
+    public String itemAt(int position) {
+        return null;
+    }
+
+    /**
+     * Rebuilds Config.liveStreamList in the background from favorites stored under categoryId
+     * "default" for Config.userName.
+     */
+    private class FavoritesLoadTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            Log.d("XCIPTV_TAG", "---------------Loading GetTVFavoritesList from Adapter ---");
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+
+            new ChannelLockDb(context);
+            favorites = new ArrayList<>();
+            favoriteItems.clear();
+            favoriteItems = favoritesDatabase.getFavorites(categoryId, Config.userName);
+            for (int i = 0; i < favoriteItems.size(); i++) {
+                HashMap<String, String> map = new HashMap<>();
+                map.put("num", favoriteItems.get(i).getNum());
+                map.put("name", favoriteItems.get(i).getName());
+                map.put("stream_type", favoriteItems.get(i).getStreamType());
+                map.put("stream_id", favoriteItems.get(i).getStreamId());
+                map.put("stream_icon", favoriteItems.get(i).getStreamIcon());
+                map.put("rating", favoriteItems.get(i).getRating());
+                map.put("rating_5based", favoriteItems.get(i).getRating5Based());
+                map.put("added", favoriteItems.get(i).getAdded());
+                map.put("category_id", favoriteItems.get(i).getCategoryId());
+                map.put("container_extension", favoriteItems.get(i).getContainerExtension());
+                map.put("custom_sid", favoriteItems.get(i).getCustomSid());
+                map.put("direct_source", favoriteItems.get(i).getDirectSource());
+                favorites.add(map);
+            }
+           // Every value is a String, so stream_id is serialized in quotes, which is the form the
+           // substring check expects.
+           Config.liveStreamList = new JSONArray(favorites);
+
+            return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+        }
+
+        @Override
+        protected void onPostExecute(Void voids) {
+            super.onPostExecute(voids);
+            // Runs on the UI thread; redrawing the rows refreshes the favorite markers.
+            ChannelListActivity.listView.invalidateViews();
+
+        }
+
+    }
+}
