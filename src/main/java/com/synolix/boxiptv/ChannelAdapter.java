@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.synolix.boxiptv.a.ChannelItem;
-import com.synolix.boxiptv.b.CategoryStore;
-import com.synolix.boxiptv.b.ChannelLockDb;
+import com.synolix.boxiptv.model.ChannelItem;
+import com.synolix.boxiptv.database.CategoryStore;
+import com.synolix.boxiptv.database.ChannelLockDb;
 import com.synolix.boxiptv.encryption.Encrypt;
 import com.synolix.boxiptv.util.Config;
 import com.synolix.boxiptv.util.ScreenMetrics;
@@ -126,15 +126,15 @@ public class ChannelAdapter extends BaseAdapter {
         // The icon key must be present, because equals on a missing key throws. An empty value
         // shows the dimmed logo instead of a remote image.
         if (currentItem.get(ChannelListActivity.TAG_STREAM_ICON).equals("")) {
-            Picasso.get().load(R.drawable.logo).a()
-                    .e()
+            Picasso.get().load(R.drawable.logo).fit()
+                    .centerCrop()
                     .into(img_ch);
             img_ch.setAlpha(0.3f);
         } else {
             String url = currentItem.get(ChannelListActivity.TAG_STREAM_ICON);
-            Picasso.get().load(url).a(R.drawable.logo).b(R.drawable.logo)
-                    .a()
-                    .e()
+            Picasso.get().load(url).placeholder(R.drawable.logo).error(R.drawable.logo)
+                    .fit()
+                    .centerCrop()
                     .into(img_ch);
         }
 
@@ -181,7 +181,7 @@ public class ChannelAdapter extends BaseAdapter {
                 // What a tap launches depends on the global Config.deviceType. Any value other
                 // than TV, FAV, CATCHUP or RADIO starts nothing.
                 if (Config.deviceType.equals("TV")) {
-                    Intent intent = new Intent(context, PlayStreamEPGActivity.class);
+                    Intent intent = new Intent(context, PlayStreamActivity.class);
                     if (currentItem.get(ChannelListActivity.TAG_DIRECT_SOURCE).equals("")) {
                         //No direct source link, build the stream url
                         String uname = Encrypt.decrypt(Config.password);
@@ -203,11 +203,13 @@ public class ChannelAdapter extends BaseAdapter {
                     intent.putExtra("stream_id", currentItem.get(ChannelListActivity.TAG_STREAM_ID));
                     // The position is passed as a String, not an int.
                     intent.putExtra("position", String.valueOf(i));
+                    intent.putExtra("c_array_filtered", new JSONArray(items).toString());
+                    intent.putExtra("category_list", Config.categoryList.toString());
                     context.startActivity(intent);
                 } else if (Config.deviceType.equals("FAV")) {
 
                     JSONArray js = new JSONArray(items); //Convert ArrayList to Json Array
-                    Intent intent = new Intent(context, PlayStreamEPGActivity.class);
+                    Intent intent = new Intent(context, PlayStreamActivity.class);
                     if (currentItem.get(ChannelListActivity.TAG_DIRECT_SOURCE).equals("")) {
                         //No direct source link, build the stream url
                         String uname = Encrypt.decrypt(Config.password);
@@ -224,6 +226,8 @@ public class ChannelAdapter extends BaseAdapter {
                     intent.putExtra("name", currentItem.get(ChannelListActivity.TAG_NAME));
                     intent.putExtra("stream_id", currentItem.get(ChannelListActivity.TAG_STREAM_ID));
                     intent.putExtra("position", String.valueOf(i));
+                    intent.putExtra("c_array_filtered", js.toString());
+                    intent.putExtra("category_list", Config.categoryList.toString());
                     context.startActivity(intent);
                 } else if (Config.deviceType.equals("CATCHUP")) {
                     // Catchup passes the archive duration and icon and builds no stream URL.

@@ -10,14 +10,16 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.synolix.boxiptv.a.Account;
-import com.synolix.boxiptv.b.AccountStore;
-import com.synolix.boxiptv.b.CategoryFilterStore;
+import com.synolix.boxiptv.model.Account;
+import com.synolix.boxiptv.database.AccountStore;
+import com.synolix.boxiptv.database.CategoryFilterStore;
 import com.synolix.boxiptv.encryption.Encrypt;
 import com.synolix.boxiptv.util.Config;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import org.json.JSONArray;
 
 /**
  * List adapter for one series' episodes, showing a watched flag and starting playback on tap.
@@ -102,7 +104,7 @@ public class EpisodeAdapter extends BaseAdapter {
                 // The episode is re-read by the tapped position, so it does not depend on which
                 // row installed the listener.
                 currentEpisode = episodes.get(i);
-                Intent intent = new Intent(context, PlayStreamEPGActivity.class);
+                Intent intent = new Intent(context, PlayStreamActivity.class);
                 intent.putExtra("name", currentEpisode.get("title"));
                 intent.putExtra("stream_id", currentEpisode.get("id"));
                 // The direct_source key must be present. A non-empty value is played as is,
@@ -118,6 +120,7 @@ public class EpisodeAdapter extends BaseAdapter {
                         context.getString(R.string.xc_episode_no)+": "+currentEpisode.get("episode_num")
                         );
                 intent.putExtra("id", currentEpisode.get("id"));
+                intent.putExtra("c_array", new JSONArray(episodes).toString());
                 context.startActivity(intent);
             }
         });

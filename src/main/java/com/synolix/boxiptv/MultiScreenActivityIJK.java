@@ -27,11 +27,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.synolix.boxiptv.database.AccountDatabase;
-import com.synolix.boxiptv.database.LiveCategoryDatabase;
-import com.synolix.boxiptv.database.LockDatabase;
-import com.synolix.boxiptv.database.MultiScreenDatabase;
-import com.synolix.boxiptv.database.StreamsDatabase;
+import com.synolix.boxiptv.database.AccountStore;
+import com.synolix.boxiptv.database.CategoryFilterStore;
+import com.synolix.boxiptv.database.ChannelLockDb;
+import com.synolix.boxiptv.database.PlaybackDb;
+import com.synolix.boxiptv.database.CategoryStore;
 import com.synolix.boxiptv.encryption.Encrypt;
 import com.synolix.boxiptv.ijkplayer.listener.OnControlActionListener;
 import com.synolix.boxiptv.ijkplayer.listener.PlayerStateListener;
@@ -39,7 +39,7 @@ import com.synolix.boxiptv.ijkplayer.xciptvPlayer;
 import com.synolix.boxiptv.model.Account;
 import com.synolix.boxiptv.model.Category;
 import com.synolix.boxiptv.model.MultiScreenChannels;
-import com.synolix.boxiptv.model.Stream;
+import com.synolix.boxiptv.model.ChannelItem;
 import com.synolix.boxiptv.util.AppUtils;
 import com.synolix.boxiptv.util.Config;
 import com.synolix.boxiptv.util.HttpFetcher;
@@ -96,7 +96,7 @@ public class MultiScreenActivityIJK extends Activity {
     private int playingP1 = 0, playingP2 = 0, playingP3 = 0, playingP4 = 0, activeCount = 0;
 
     ArrayList<Category> rawCategories = new ArrayList<>();
-    ArrayList<Stream> rawChannels = new ArrayList<>();
+    ArrayList<ChannelItem> rawChannels = new ArrayList<>();
 
     private String adultFilter = "no";
 
@@ -108,14 +108,14 @@ public class MultiScreenActivityIJK extends Activity {
 
     SharedPreferences prefs;
 
-    AccountDatabase accountDb;
+    AccountStore accountDb;
 
-    StreamsDatabase streamDb;
-    LiveCategoryDatabase liveCategoryDb;
-    LockDatabase channelLockDb;
+    CategoryStore streamDb;
+    CategoryFilterStore liveCategoryDb;
+    ChannelLockDb channelLockDb;
 
     Account accountInfo;
-    MultiScreenDatabase playbackDb;
+    PlaybackDb playbackDb;
 
     /**
      * An empty string, null or "null" means the pane has no channel yet.
@@ -138,13 +138,13 @@ public class MultiScreenActivityIJK extends Activity {
         prefs = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
 
         /** ***** Database ****** **/
-        streamDb = new StreamsDatabase(context);
-        accountDb = new AccountDatabase(MultiScreenActivityIJK.this);
+        streamDb = new CategoryStore(context);
+        accountDb = new AccountStore(MultiScreenActivityIJK.this);
 
         accountInfo = accountDb.getAccount(Config.themeName);
-        channelLockDb = new LockDatabase(context);
-        liveCategoryDb = new LiveCategoryDatabase(context);
-        playbackDb = new MultiScreenDatabase(context);
+        channelLockDb = new ChannelLockDb(context);
+        liveCategoryDb = new CategoryFilterStore(context);
+        playbackDb = new PlaybackDb(context);
 
         // accountInfo must be non-null here. Its name keys the saved panes, and its id keys
         // favorites and locks further on.
@@ -1999,7 +1999,7 @@ public class MultiScreenActivityIJK extends Activity {
 
                     // When locking is on, categories locked for this account under "TV" are left
                     // out of the list.
-                    if (!channelLockDb.isLocked(rawCategories.get(i).getCategoryId(), "TV", accountInfo.getId()).equals("yes")) {
+                    if (!channelLockDb.getLockStatus(rawCategories.get(i).getCategoryId(), "TV", accountInfo.getId()).equals("yes")) {
 
                         // The comparison with "Yes" is case-sensitive. When it matches, a category
                         // is kept only if liveCategoryDb reports it enabled for "Live".
@@ -2161,7 +2161,7 @@ public class MultiScreenActivityIJK extends Activity {
                 for (int i = 0; i < rawChannels.size(); i++) {
 
                     if (Config.lockState.equals("locked")) {
-                        if (!channelLockDb.isLocked(rawChannels.get(i).getCategoryId(), "TV", accountInfo.getId()).equals("yes")) {
+                        if (!channelLockDb.getLockStatus(rawChannels.get(i).getCategoryId(), "TV", accountInfo.getId()).equals("yes")) {
 
                             HashMap<String, String> channel = new HashMap<>();
                             channel.put("num", rawChannels.get(i).getNum());

@@ -38,18 +38,18 @@ public class ParentalControlActivity extends Activity
     SharedPreferences prefs;
     TextView txt_lock_unlock;
     ListView tv_category_list, vod_category_list, series_category_list;
-    com.synolix.boxiptv.a.Account sprofile;
-    com.synolix.boxiptv.b.AccountStore sprofiledb;
-    com.synolix.boxiptv.b.CategoryStore category_db;
-    com.synolix.boxiptv.b.ChannelLockDb channel_lock_db;
+    com.synolix.boxiptv.model.Account sprofile;
+    com.synolix.boxiptv.database.AccountStore sprofiledb;
+    com.synolix.boxiptv.database.CategoryStore category_db;
+    com.synolix.boxiptv.database.ChannelLockDb channel_lock_db;
     private String cat_filter_status;
     JSONArray liveCategoryJson;
     JSONArray vodCategoryJson;
     JSONArray seriesCategoryJson;
     ProgressBar loading;
-    ArrayList<com.synolix.boxiptv.a.Category> tv_category_db = new ArrayList<com.synolix.boxiptv.a.Category>();
-    ArrayList<com.synolix.boxiptv.a.Category> vod_category_db = new ArrayList<com.synolix.boxiptv.a.Category>();
-    ArrayList<com.synolix.boxiptv.a.Category> series_category_db = new ArrayList<com.synolix.boxiptv.a.Category>();
+    ArrayList<com.synolix.boxiptv.model.Category> tv_category_db = new ArrayList<com.synolix.boxiptv.model.Category>();
+    ArrayList<com.synolix.boxiptv.model.Category> vod_category_db = new ArrayList<com.synolix.boxiptv.model.Category>();
+    ArrayList<com.synolix.boxiptv.model.Category> series_category_db = new ArrayList<com.synolix.boxiptv.model.Category>();
     ArrayList<HashMap<String, String>> allCategoryList;
     ArrayList<HashMap<String, String>> FilteredTVCategoryList;
     ArrayList<HashMap<String, String>> FilteredVODCategoryList;
@@ -65,9 +65,9 @@ public class ParentalControlActivity extends Activity
         setContentView(R.layout.activity_parental_control);
 
         prefs = context .getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
-        category_db = new com.synolix.boxiptv.b.CategoryStore(context);
-        channel_lock_db = new com.synolix.boxiptv.b.ChannelLockDb(context);
-        sprofiledb = new com.synolix.boxiptv.b.AccountStore(context);
+        category_db = new com.synolix.boxiptv.database.CategoryStore(context);
+        channel_lock_db = new com.synolix.boxiptv.database.ChannelLockDb(context);
+        sprofiledb = new com.synolix.boxiptv.database.AccountStore(context);
         sprofile = sprofiledb.getAccount(Config.themeName);
         btn_parental_control = (Button) findViewById(R.id.btn_parental_control);
         btn_reset_password = (Button) findViewById(R.id.btn_reset_password);

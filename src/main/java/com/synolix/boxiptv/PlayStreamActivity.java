@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.Pair;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -37,24 +36,25 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.ah;
-import com.google.android.exoplayer2.e.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i.x;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.o;
-import com.google.android.exoplayer2.l.q;
-import com.google.android.exoplayer2.l.t;
-import com.google.android.exoplayer2.m.ae;
-import com.google.android.exoplayer2.ui.TrackSelectionView;
-import com.google.android.exoplayer2.z;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
+import com.google.android.exoplayer2.Player;
 import com.synolix.boxiptv.database.AccountStore;
+import com.synolix.boxiptv.database.CategoryFilterStore;
 import com.synolix.boxiptv.database.CategoryStore;
 import com.synolix.boxiptv.encryption.Encrypt;
 import com.synolix.boxiptv.epg.EPGActivity;
@@ -198,19 +198,19 @@ public class PlayStreamActivity extends Activity {
     int scaleMode = 0;
     private String catButtonFocused = "no";
 
-    private ag player;
-    h_2 renderersFactory;
-    private com.google.android.exoplayer2.l.h.a_2 httpDataSourceFactory;
-    private com.google.android.exoplayer2.k.c trackSelector;
-    private com.google.android.exoplayer2.k.c.c_2 trackSelection;
-    com.google.android.exoplayer2.k.g.a_2 trackSelectionFactory;
-    private x lastTrackGroups;
+    private SimpleExoPlayer player;
+    DefaultRenderersFactory renderersFactory;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory httpDataSourceFactory;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelection;
+    com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory trackSelectionFactory;
+    private TrackGroupArray lastTrackGroups;
     private boolean playWhenReady;
-    private ah.b mediaSourceFactory;
-    private static final com.google.android.exoplayer2.l.m DEFAULT_BANDWIDTH_METER=new com.google.android.exoplayer2.l.m();
-    q dataSourceFactory;
-    com.google.android.exoplayer2.i.m mediaSource;
-    private com.google.android.exoplayer2.ui.c playerView;
+    private Timeline.Window mediaSourceFactory;
+    private static final com.google.android.exoplayer2.upstream.DefaultBandwidthMeter DEFAULT_BANDWIDTH_METER=new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+    DefaultHttpDataSourceFactory dataSourceFactory;
+    com.google.android.exoplayer2.source.LoopingMediaSource mediaSource;
+    private com.google.android.exoplayer2.ui.PlayerView playerView;
     ArrayList<ChannelItem> channelEntries = new ArrayList<>();
 
 
@@ -221,12 +221,12 @@ public class PlayStreamActivity extends Activity {
         // fixed scale and the system font-size setting does not resize the player text.
         applyFontScale(getResources().getConfiguration());
         setContentView(R.layout.activity_play_stream);
-        prefs = context.getSharedPreferences(Config.prefsName, 0);
+        prefs = context.getSharedPreferences(Config.bundleIdKey, 0);
         prefsEditor = prefs.edit();
         accountStore = new AccountStore(this);
         channelDatabase = new CategoryStore(context);
         appDatabase = new CategoryStore(context);
-        account = accountStore.getAccount(Config.accountId);
+        account = accountStore.getAccount(Config.themeName);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenHeight = metrics.heightPixels;
@@ -245,7 +245,7 @@ public class PlayStreamActivity extends Activity {
         density = metrics1.density;
 
         categoryNameView = (TextView) findViewById(R.id.txt_cat_name_player);
-        categoryNameView.setText(Config.categoryName.toUpperCase());
+        categoryNameView.setText(Config.pendingValue.toUpperCase());
         fastForwardView = (TextView) findViewById(R.id.txt_fastforward);
         fastForwardView.setVisibility(View.GONE);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -339,7 +339,7 @@ public class PlayStreamActivity extends Activity {
         streamId = bundle.getString("stream_id");
         directSource = bundle.getString("direct_source");
         // VOD and series hide the channel list and show the seek controls
-        if (Config.contentType.equals("VOD") || Config.contentType.equals("SERIES")) {
+        if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
             programDesc = bundle.getString("program_desc");
             sideListLayer.setVisibility(View.GONE);
             showSeekControls();
@@ -361,12 +361,12 @@ public class PlayStreamActivity extends Activity {
         }
         ijkPlayer = (xciptvPlayer) findViewById(R.id.player);
 
-        playerView = (com.google.android.exoplayer2.ui.c) findViewById(R.id.player_view4);
+        playerView = (com.google.android.exoplayer2.ui.PlayerView) findViewById(R.id.player_view4);
 
         // IJK playback starts here in onCreate. The EXO branch only prepares dataSourceFactory;
         // EXO playback first starts when onResume calls playExoStream.
         if (Config.playerType.equals("IJK")) {
-            scaleMode = Config.videoScale;
+            scaleMode = Config.listIndex;
             playerView.setVisibility(View.GONE);
             ijkPlayer.getControl().setIMediaPlayerControl(null);
             setupIjkListeners();
@@ -398,7 +398,7 @@ public class PlayStreamActivity extends Activity {
             }
 
             // dataSourceFactory must exist before onResume runs, because playExoStream wraps it in
-            // a new o(...) on every call.
+            // a new DefaultDataSourceFactory(...) on every call.
             initHttpDataSource();
 
         }
@@ -410,23 +410,25 @@ public class PlayStreamActivity extends Activity {
 
         Intent intent = getIntent();
         // Channel Array
-        if (Config.contentType.equals("TV") || Config.contentType.equals("FAV")) {
+        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
             channelListJson = intent.getStringExtra("c_array_filtered");
             try {
                 channelArray = new JSONArray(channelListJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (Config.contentType.equals("RADIO") || Config.contentType.equals("CATCHUP")) {
+        } else if (Config.deviceType.equals("RADIO") || Config.deviceType.equals("CATCHUP")) {
             channelListJson = intent.getStringExtra("c_array");
             try {
                 channelArray = new JSONArray(channelListJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (Config.contentType.equals("SERIES")) {
+        } else if (Config.deviceType.equals("SERIES")) {
             channelListJson = intent.getStringExtra("c_array");
             seriesId = intent.getStringExtra("id");
+            // Starting an episode marks it watched under its resume key; EpisodeAdapter reads this.
+            new CategoryFilterStore(context).setValue(account.getId() + "-" + seriesId, "yes");
 
             try {
                 channelArray = new JSONArray(channelListJson);
@@ -447,7 +449,7 @@ public class PlayStreamActivity extends Activity {
             }
         }
         // The sleep check runs only for TV/FAV: first after 60 s, then every 300000 ms (5 min).
-        if (Config.contentType.equals("TV") || Config.contentType.equals("FAV")) {
+        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
             checkPlayerHandler = new Handler();
             checkPlayerRunnable = new Runnable() {
                 @Override
@@ -479,11 +481,11 @@ public class PlayStreamActivity extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // This is -1 when Config.categoryName is not in the list. ChannelListTask, started at
+            // This is -1 when Config.pendingValue is not in the list. ChannelListTask, started at
             // the end of onCreate, indexes categoryIds and categoryNames with this value.
-            categoryIndex = Arrays.asList(categoryNames).indexOf(Config.categoryName);
+            categoryIndex = Arrays.asList(categoryNames).indexOf(Config.pendingValue);
             Log.d("XCIPTV_TAG", "-------------------" + categoryIndex);
-            Log.d("XCIPTV_TAG", "----------Config.CAT_NAME--------" + Config.categoryName);
+            Log.d("XCIPTV_TAG", "----------Config.CAT_NAME--------" + Config.pendingValue);
         }
         // The channel list is toggled once at start, unless the favourites layer is already shown.
         if (!addFavLayer.isShown()){
@@ -521,7 +523,7 @@ public class PlayStreamActivity extends Activity {
 
                 // Choosing the EPG switches the shared content type to "TV" before leaving this
                 // screen.
-                Config.contentType = "TV";
+                Config.deviceType = "TV";
                 Intent intent = new Intent(PlayStreamActivity.this, EPGActivity.class);
                 startActivity(intent);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -568,7 +570,7 @@ public class PlayStreamActivity extends Activity {
                     captureTrackState();
                     tagTrackButtons();
 
-                    com.google.android.exoplayer2.k.e.a_2 trackInfo = trackSelector.c();
+                    com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (trackInfo == null) {
                         return;
                     }
@@ -581,20 +583,20 @@ public class PlayStreamActivity extends Activity {
                         showSingleButtonDialog("No Subtitles Available.");
                         return;
                     }
-                    int rendererType = trackInfo.a(rendererIndex);
-                    // Adaptive selection is allowed for type 2, and for type 1 only when d(2) is
-                    // 0. The types match the tags set in tagTrackButtons: 1 audio, 2 video, 3
-                    // subtitle.
+                    int rendererType = trackInfo.getRendererType(rendererIndex);
+                    // Adaptive selection is allowed for type 2, and for type 1 only when
+                    // getTypeSupport(2) is 0. The types match the tags set in tagTrackButtons: 1
+                    // audio, 2 video, 3 subtitle.
                     boolean allowAdaptiveSelections =
                             rendererType == 2
                                     || (rendererType == 1
-                                    && trackInfo.d(2) == 0);
-                    Pair dialogPair =
-                            TrackSelectionView.a(
+                                    && trackInfo.getTypeSupport(2) == 0);
+                    TrackSelectionDialogBuilder dialogBuilder =
+                            new TrackSelectionDialogBuilder(
                                     PlayStreamActivity.this, streamName, trackSelector, rendererIndex);
-                    ((TrackSelectionView) dialogPair.second).setShowDisableOption(true);
-                    ((TrackSelectionView) dialogPair.second).setAllowAdaptiveSelections(allowAdaptiveSelections);
-                    ((AlertDialog) dialogPair.first).show();
+                    dialogBuilder.setShowDisableOption(true);
+                    dialogBuilder.setAllowAdaptiveSelections(allowAdaptiveSelections);
+                    dialogBuilder.build().show();
 
                 }
             }
@@ -612,23 +614,23 @@ public class PlayStreamActivity extends Activity {
                     captureTrackState();
                     tagTrackButtons();
 
-                    com.google.android.exoplayer2.k.e.a_2 trackInfo = trackSelector.c();
+                    com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (trackInfo == null) {
                         return;
                     }
 
                     int rendererIndex = (Integer) v.getTag();
-                    int rendererType = trackInfo.a(rendererIndex);
+                    int rendererType = trackInfo.getRendererType(rendererIndex);
                     boolean allowAdaptiveSelections =
                             rendererType == 2
                                     || (rendererType == 1
-                                    && trackInfo.d(2) == 0);
-                    Pair dialogPair =
-                            TrackSelectionView.a(
+                                    && trackInfo.getTypeSupport(2) == 0);
+                    TrackSelectionDialogBuilder dialogBuilder =
+                            new TrackSelectionDialogBuilder(
                                     PlayStreamActivity.this, streamName, trackSelector, rendererIndex);
-                    ((TrackSelectionView) dialogPair.second).setShowDisableOption(true);
-                    ((TrackSelectionView) dialogPair.second).setAllowAdaptiveSelections(allowAdaptiveSelections);
-                    ((AlertDialog) dialogPair.first).show();
+                    dialogBuilder.setShowDisableOption(true);
+                    dialogBuilder.setAllowAdaptiveSelections(allowAdaptiveSelections);
+                    dialogBuilder.build().show();
 
 
                 }
@@ -646,23 +648,23 @@ public class PlayStreamActivity extends Activity {
 
                     captureTrackState();
                     tagTrackButtons();
-                    com.google.android.exoplayer2.k.e.a_2 trackInfo = trackSelector.c();
+                    com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (trackInfo == null) {
                         return;
                     }
 
                     int rendererIndex = (Integer) v.getTag();
-                    int rendererType = trackInfo.a(rendererIndex);
+                    int rendererType = trackInfo.getRendererType(rendererIndex);
                     boolean allowAdaptiveSelections =
                             rendererType == 2
                                     || (rendererType == 1
-                                    && trackInfo.d(2) == 0);
-                    Pair dialogPair =
-                            TrackSelectionView.a(
+                                    && trackInfo.getTypeSupport(2) == 0);
+                    TrackSelectionDialogBuilder dialogBuilder =
+                            new TrackSelectionDialogBuilder(
                                     PlayStreamActivity.this, streamName, trackSelector, rendererIndex);
-                    ((TrackSelectionView) dialogPair.second).setShowDisableOption(true);
-                    ((TrackSelectionView) dialogPair.second).setAllowAdaptiveSelections(allowAdaptiveSelections);
-                    ((AlertDialog) dialogPair.first).show();
+                    dialogBuilder.setShowDisableOption(true);
+                    dialogBuilder.setAllowAdaptiveSelections(allowAdaptiveSelections);
+                    dialogBuilder.build().show();
 
 
                 }
@@ -808,7 +810,7 @@ public class PlayStreamActivity extends Activity {
                     // milliseconds / 1000. Example: progress 125 seeks to 125000 ms.
                     ijkPlayer.seekTo(videoSeekBar.getProgress() * 1000);
                 } else {
-                    player.a((long) (videoSeekBar.getProgress() * 1000));
+                    player.seekTo((long) (videoSeekBar.getProgress() * 1000));
                 }
                 Log.d("XCIPTV_TAG", "----seekbar_video.getProgress()-----" + String.valueOf(videoSeekBar.getProgress() * 1000));
 
@@ -870,7 +872,7 @@ public class PlayStreamActivity extends Activity {
 
         // Category data
 
-        if (Config.contentType.equals("TV") || Config.contentType.equals("FAV")) {
+        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
             // This needs categoryIds and categoryIndex from the block above.
             new ChannelListTask().execute();
         }
@@ -909,7 +911,7 @@ public class PlayStreamActivity extends Activity {
 
                 Log.d("XCIPTV_TAG", String.valueOf(channelIndex));
 
-                if (Config.contentType.equals("TV") || Config.contentType.equals("FAV")) {
+                if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
 
                     // UP moves to the previous channel only while the list is closed (menuState
                     // "0"). Nothing happens at index 0.
@@ -944,19 +946,19 @@ public class PlayStreamActivity extends Activity {
 
                     }
 
-                } else if (Config.contentType.equals("VOD") || Config.contentType.equals("SERIES")) {
+                } else if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
                     // In VOD/SERIES, UP raises volume instead. IJK changes the system music
                     // stream; EXO steps the player volume by 0.1 and stores it as a percent.
                     // Example: 0.5 becomes 0.6, bar 60, "last_volume" "60".
                     if (Config.playerType.equals("IJK")) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                     } else {
-                        volumeLevel = player.p();
+                        volumeLevel = player.getVolume();
                         videoVolumeSeekBar.setProgress((int) (volumeLevel * 100));
                         videoSeekHolder.setVisibility(View.VISIBLE);
                         if (volumeLevel < 1f) {
                             volumeLevel = volumeLevel + 0.1f;
-                            player.a(volumeLevel);
+                            player.setVolume(volumeLevel);
                             videoVolumeSeekBar.setProgress((int) (volumeLevel * 100));
                             prefsEditor.putString("last_volume", String.valueOf((int) (volumeLevel * 100)));
                             prefsEditor.commit();
@@ -971,7 +973,7 @@ public class PlayStreamActivity extends Activity {
 
                 Log.d("Current Position: ", String.valueOf(channelIndex));
 
-                if (Config.contentType.equals("TV") || Config.contentType.equals("FAV")) {
+                if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
                     // The upper bound is the last index of channelArray. ChannelListTask replaces
                     // that array when the category changes.
                     if (channelIndex < channelArray.length() - 1 && menuState.equals("0")) {
@@ -999,17 +1001,17 @@ public class PlayStreamActivity extends Activity {
                         }
 
                     }
-                } else if (Config.contentType.equals("VOD") || Config.contentType.equals("SERIES")) {
+                } else if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
                     // DOWN lowers volume in VOD/SERIES, mirroring UP, in 0.1 steps while above 0.
                     if (Config.playerType.equals("IJK")) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                     } else {
-                        volumeLevel = player.p();
+                        volumeLevel = player.getVolume();
                         videoVolumeSeekBar.setProgress((int) (volumeLevel * 100));
                         videoSeekHolder.setVisibility(View.VISIBLE);
                         if (volumeLevel > 0f) {
                             volumeLevel = volumeLevel - 0.1f;
-                            player.a(volumeLevel);
+                            player.setVolume(volumeLevel);
                             videoVolumeSeekBar.setProgress((int) (volumeLevel * 100));
                             prefsEditor.putString("last_volume", String.valueOf((int) (volumeLevel * 100)));
                             prefsEditor.commit();
@@ -1024,9 +1026,9 @@ public class PlayStreamActivity extends Activity {
                 Log.i("XCIPTV_TAG", "KEYCODE_DPAD_CENTER Pressed ---  ");
 
                 // CENTER toggles the list only for "TV"; FAV is not included here.
-                if (Config.contentType.equals("TV") && !addFavLayer.isShown()) {
+                if (Config.deviceType.equals("TV") && !addFavLayer.isShown()) {
                     toggleChannelList();
-                } else if (Config.contentType.equals("VOD") || Config.contentType.equals("SERIES")) {
+                } else if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
                     mediaControlLayer.setVisibility(View.VISIBLE);
                     layoutControlButtons();
                     showMediaControlsTemporarily();
@@ -1053,15 +1055,15 @@ public class PlayStreamActivity extends Activity {
                 } else {
                     // EXO volume changes for live types only when both the list and the favourites
                     // layer are closed.
-                    if (Config.contentType.equals("TV") || Config.contentType.equals("FAV")) {
+                    if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
                         if (!addFavLayer.isShown()) {
                             if (menuState.equals("0")) {
-                                volumeLevel = player.p();
+                                volumeLevel = player.getVolume();
                                 audioVolumeSeekBar.setProgress((int) (volumeLevel * 100));
                                 audioSeekHolder.setVisibility(View.VISIBLE);
                                 if (volumeLevel > 0f) {
                                     volumeLevel = volumeLevel - 0.1f;
-                                    player.a(volumeLevel);
+                                    player.setVolume(volumeLevel);
                                     audioVolumeSeekBar.setProgress((int) (volumeLevel * 100));
 
                                     prefsEditor.putString("last_volume", String.valueOf((int) (volumeLevel * 100)));
@@ -1091,15 +1093,15 @@ public class PlayStreamActivity extends Activity {
                 if (Config.playerType.equals("IJK")) {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                 } else {
-                    if (Config.contentType.equals("TV") || Config.contentType.equals("FAV")) {
+                    if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
                         if (!addFavLayer.isShown()) {
                             if (menuState.equals("0")) {
-                                volumeLevel = player.p();
+                                volumeLevel = player.getVolume();
                                 audioVolumeSeekBar.setProgress((int) (volumeLevel * 100));
                                 audioSeekHolder.setVisibility(View.VISIBLE);
                                 if (volumeLevel < 1f) {
                                     volumeLevel = volumeLevel + 0.1f;
-                                    player.a(volumeLevel);
+                                    player.setVolume(volumeLevel);
                                     audioVolumeSeekBar.setProgress((int) (volumeLevel * 100));
                                     prefsEditor.putString("last_volume", String.valueOf((int) (volumeLevel * 100)));
                                     prefsEditor.commit();
@@ -1125,12 +1127,12 @@ public class PlayStreamActivity extends Activity {
      * still moves, so the next press continues past it.
      */
     private void selectNextCategory() {
-        if (Config.contentType.equals("TV") || Config.contentType.equals("FAV")) {
+        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
             channelListView.requestFocus();
             if (menuState.equals("1")) {
                 if (categoryIndex < categoryArray.length() -1){
                     categoryIndex++;
-                    if ((categoryNames[categoryIndex].toUpperCase().contains("ADULT")) && (Config.parentalLock.equals("locked"))) {
+                    if ((categoryNames[categoryIndex].toUpperCase().contains("ADULT")) && (Config.lockState.equals("locked"))) {
                         Log.d("XCIPTV_TAG", "---- Adult Category");
                         categoryNameView.setText("Parental (Lock)");
                         channelListView.setAdapter(null);
@@ -1147,12 +1149,12 @@ public class PlayStreamActivity extends Activity {
     }
 
     private void selectPreviousCategory() {
-        if (Config.contentType.equals("TV") || Config.contentType.equals("FAV")) {
+        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
             channelListView.requestFocus();
             if (menuState.equals("1")) {
                 if (categoryIndex > 0){
                     categoryIndex--;
-                    if ((categoryNames[categoryIndex].toUpperCase().contains("ADULT")) && (Config.parentalLock.equals("locked"))) {
+                    if ((categoryNames[categoryIndex].toUpperCase().contains("ADULT")) && (Config.lockState.equals("locked"))) {
                         Log.d("XCIPTV_TAG", "---- Adult Category");
                         categoryNameView.setText("Parental (Lock)");
                         channelListView.setAdapter(null);
@@ -1172,7 +1174,7 @@ public class PlayStreamActivity extends Activity {
      */
     private void saveWatchPosition() {
         String dbId = "";
-        if (Config.contentType.equals("VOD")) {
+        if (Config.deviceType.equals("VOD")) {
             dbId = account.getId() + "-" + streamId;
         } else {
             dbId = account.getId() + "-" + seriesId;
@@ -1191,9 +1193,9 @@ public class PlayStreamActivity extends Activity {
                appDatabase.deleteResumePosition(dbId);
             }
         } else {
-            String resumeWatch = String.valueOf(player.t());
-            // Same 15 s window as the IJK branch, using t() against s() minus 15000.
-            if (Integer.parseInt(resumeWatch) > 15000 && player.t() < (player.s() -15000)) {
+            String resumeWatch = String.valueOf(player.getCurrentPosition());
+            // Same 15 s window as the IJK branch, using the EXO position against duration minus 15000.
+            if (Integer.parseInt(resumeWatch) > 15000 && player.getCurrentPosition() < (player.getDuration() -15000)) {
                 appDatabase.saveResumePosition("EXO", dbId, resumeWatch);
             } else {
                 appDatabase.deleteResumePosition(dbId);
@@ -1218,14 +1220,14 @@ public class PlayStreamActivity extends Activity {
                 videoSeekBar.setProgress(ijkPlayer.getCurrentPosition()/1000);
             }
         } else {
-            if (player.t() + milliSeconds > player.s()) {
-                player.a(player.s() - 2000L);
+            if (player.getCurrentPosition() + milliSeconds > player.getDuration()) {
+                player.seekTo(player.getDuration() - 2000L);
                 cancelFastSeek();
                 videoSeekBar.setProgress(videoSeekBar.getProgress());
             } else {
-                int forwardPosition = (int) (player.t() + milliSeconds);
-                player.a((long) forwardPosition);
-                videoSeekBar.setProgress((int) (player.t()/1000));
+                int forwardPosition = (int) (player.getCurrentPosition() + milliSeconds);
+                player.seekTo((long) forwardPosition);
+                videoSeekBar.setProgress((int) (player.getCurrentPosition()/1000));
             }
         }
 
@@ -1246,13 +1248,13 @@ public class PlayStreamActivity extends Activity {
                 videoSeekBar.setProgress(ijkPlayer.getCurrentPosition()/1000);
             }
         } else {
-            if (player.t() - milliSeconds < 0) {
-                player.a(1L);
+            if (player.getCurrentPosition() - milliSeconds < 0) {
+                player.seekTo(1L);
                 cancelFastSeek();
             } else {
-                int rewindPosition = (int) (player.t() - milliSeconds);
-                player.a((long) rewindPosition);
-                videoSeekBar.setProgress((int) (player.t()/1000));
+                int rewindPosition = (int) (player.getCurrentPosition() - milliSeconds);
+                player.seekTo((long) rewindPosition);
+                videoSeekBar.setProgress((int) (player.getCurrentPosition()/1000));
             }
         }
     }
@@ -1277,13 +1279,13 @@ public class PlayStreamActivity extends Activity {
         if(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER &&  action && event.isLongPress()) {
             Log.d("XCIPTV_TAG", "LOng pres Down time is" + event.getDownTime());
             Log.d("XCIPTV_TAG", "Inside long press of Dpad center event");
-            if (Config.contentType.equals("TV")){
+            if (Config.deviceType.equals("TV")){
                 addFavButton.setVisibility(View.VISIBLE);
                 toggleAddFavorites();
             }
             // In FAV the add button is hidden and focus moves to cancel, so this layer only offers
             // closing.
-            if (Config.contentType.equals("FAV")){
+            if (Config.deviceType.equals("FAV")){
                 cancelFavButton.requestFocus();
                 addFavButton.setVisibility(View.GONE);
                 toggleAddFavorites();
@@ -1340,11 +1342,11 @@ public class PlayStreamActivity extends Activity {
         // countdown in checkSleepTimer.
         lastActivityTime = dateFormat.format(new Date());
         ijkPlayer.play(url);
-        if (Config.contentType.equals("TV") || Config.contentType.equals("FAV")) {
+        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
             programDescView.setText("TV Guide is not available for this Channel.");
             loadShortEpg();
 
-        } else if (Config.contentType.equals("VOD")) {
+        } else if (Config.deviceType.equals("VOD")) {
             programDescView.setText(programDesc);
             // Same key format as saveWatchPosition uses for VOD.
             resumePosition = appDatabase.getResumePosition(account.getId() + "-" + streamId, "IJK");
@@ -1352,7 +1354,7 @@ public class PlayStreamActivity extends Activity {
                 showResumeDialog();
             }
             startSeekbarUpdates();
-        } else if (Config.contentType.equals("SERIES")) {
+        } else if (Config.deviceType.equals("SERIES")) {
             programDescView.setText(programDesc);
             // SERIES uses seriesId, not streamId, so one resume entry is kept per series.
             resumePosition = appDatabase.getResumePosition(account.getId() + "-" + seriesId, "IJK");
@@ -1371,28 +1373,28 @@ public class PlayStreamActivity extends Activity {
         // streamUrl.
         releasePlayer();
         lastActivityTime = dateFormat.format(new Date());
-        if (Config.contentType.equals("VOD") || Config.contentType.equals("SERIES")) {
+        if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
             programDescView.setText(programDesc);
         } else {
             programDescView.setText("TV Guide is not available for this Channel.");
         }
         playWhenReady = true;
-        httpDataSourceFactory = new o(this, dataSourceFactory);
-        mediaSourceFactory = new ah.b();
+        httpDataSourceFactory = new DefaultDataSourceFactory(this, dataSourceFactory);
+        mediaSourceFactory = new Timeline.Window();
 
         Uri uri=Uri.parse(url);
 
-        com.google.android.exoplayer2.k.g.a_2 adaptiveTrackSelectionFactory;
+        com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory adaptiveTrackSelectionFactory;
         // The abr_algorithm extra may be absent or "default", or it may be "random". Any other
         // value shows a toast and finishes before a new player is built. releasePlayer has already
         // run, so player stays null.
         String abrAlgorithm = getIntent().getStringExtra("abr_algorithm");
         if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
             adaptiveTrackSelectionFactory =
-                    new com.google.android.exoplayer2.k.a_2.a_3(DEFAULT_BANDWIDTH_METER);
+                    new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
         } else if ("random".equals(abrAlgorithm)) {
             adaptiveTrackSelectionFactory =
-                    new com.google.android.exoplayer2.k.f.a_2();
+                    new com.google.android.exoplayer2.trackselection.RandomTrackSelection.Factory();
         } else {
             showToast("Unrecognized ABR algorithm");
             finish();
@@ -1401,40 +1403,40 @@ public class PlayStreamActivity extends Activity {
 
         // VOD/SERIES save the parameters object in trackSelection and pass it to the selector.
         // Live types get a fresh selector built from a new factory.
-        if (Config.contentType.equals("VOD") || Config.contentType.equals("SERIES")) {
-            trackSelection = new com.google.android.exoplayer2.k.c.d().a();
-            trackSelector=new com.google.android.exoplayer2.k.c(adaptiveTrackSelectionFactory);
-            trackSelector.a(trackSelection);
+        if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
+            trackSelection = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder().build();
+            trackSelector=new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(adaptiveTrackSelectionFactory);
+            trackSelector.setParameters(trackSelection);
             lastTrackGroups = null;
 
         } else {
-            trackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3();
-            trackSelector = new com.google.android.exoplayer2.k.c(trackSelectionFactory);
+            trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+            trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
 
         }
-        f_2 loadControl = new f_2.a_2()
-                .a(
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(
                         32768,
                         65536,
                         1024 * 5,
                         1024 * 5)
-                .a();
+                .build();
 
-        renderersFactory = new h_2(this, 1);
-        player = k_2.a(context, renderersFactory, trackSelector, loadControl);
-        player.a(new z.a_2() {
+        renderersFactory = new DefaultRenderersFactory(this, 1);
+        player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(DEFAULT_BANDWIDTH_METER).build();
+        player.addListener(new Player.Listener() {
             @Override
-            public void a(ah timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
                 Log.v("XCIPTV_TAG", "Listener-onTimelineChanged...");
             }
 
             @Override
-            public void b_(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
                 Log.v("XCIPTV_TAG", "Listener-onRepeatModeChanged...");
             }
 
             @Override
-            public void a(boolean i) {
+            public void onIsLoadingChanged(boolean i) {
                 Log.v("XCIPTV_TAG", "Listener-onLoadingChanged...isLoading:"+i);
             }
 
@@ -1442,7 +1444,7 @@ public class PlayStreamActivity extends Activity {
             // and sets "playing". Any later state change therefore overwrites the "paused" value
             // written by the play button.
             @Override
-            public void a(boolean playWhenReady, int state) {
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
                 if (state == 2) {
                     progressBar.setVisibility(View.VISIBLE);
                     playbackState = "buffering";
@@ -1456,44 +1458,44 @@ public class PlayStreamActivity extends Activity {
             // Each error repeats the calls used to start playback with the same mediaSource and
             // flag true. This listener sets no limit on the number of attempts.
             @Override
-            public void a(i_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 Log.v("XCIPTV_TAG", "Listener-onPlayerError...");
-                player.c();
-                player.a(mediaSource);
-                player.a(true);
+                player.stop();
+                player.prepare(mediaSource);
+                player.setPlayWhenReady(true);
             }
 
             @Override
-            public void b(int reason) {
-
-            }
-
-            @Override
-            public void b(boolean b) {
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
             }
 
             @Override
-            public void a(com.google.android.exoplayer2.x playbackParameters) {
+            public void onShuffleModeEnabledChanged(boolean b) {
+
+            }
+
+            @Override
+            public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
                 Log.v("XCIPTV_TAG", "Listener-onPlaybackParametersChanged...");
             }
 
             @Override
-            public void a() {
+            public void onSeekProcessed() {
 
             }
 
             @Override
-            public void a(x trackGroups, com.google.android.exoplayer2.k.h trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
                 Log.v("XCIPTV_TAG", "Listener-onTracksChanged...");
                 // Tracks are compared by reference, so the block runs only when a new groups
                 // object arrives. lastTrackGroups is reset to null for VOD/SERIES when the
                 // selector is rebuilt.
                 if (trackGroups != lastTrackGroups) {
-                    com.google.android.exoplayer2.k.e.a_2 trackInfo = trackSelector.c();
+                    com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (trackInfo != null) {
-                        trackInfo.d(2);
-                        trackInfo.d(1);
+                        trackInfo.getTypeSupport(2);
+                        trackInfo.getTypeSupport(1);
                     }
 
                     lastTrackGroups = trackGroups;
@@ -1504,11 +1506,11 @@ public class PlayStreamActivity extends Activity {
 
 
         playerView.setPlayer(player);
-        // buildMediaSource throws IllegalStateException for a type code outside 0–3. That
-        // exception leaves this method before a() is called on the new mediaSource.
-        mediaSource= new com.google.android.exoplayer2.i.m(buildMediaSource(uri));
+        // buildMediaSource throws IllegalStateException for a type other than C.TYPE_DASH, SS, HLS
+        // or OTHER, before prepare() is called on the new mediaSource.
+        mediaSource= new com.google.android.exoplayer2.source.LoopingMediaSource(buildMediaSource(uri));
 
-        player.a(mediaSource);
+        player.prepare(mediaSource);
         // Set initial volume from saved value
         String saved_volume = prefs.getString("last_volume", null);
         int audio_volume = 50;
@@ -1520,14 +1522,14 @@ public class PlayStreamActivity extends Activity {
             audio_volume = Integer.parseInt(saved_volume);
             new_volume = (float) audio_volume / 100;
         }
-        player.a(new_volume);
+        player.setVolume(new_volume);
         audioVolumeSeekBar.setProgress(audio_volume);
-        player.a(playWhenReady);
-        if (Config.contentType.equals("TV") || Config.contentType.equals("FAV")) {
+        player.setPlayWhenReady(playWhenReady);
+        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
             programDescView.setText("TV Guide is not available for this Channel.");
             loadShortEpg();
 
-        } else if (Config.contentType.equals("VOD")) {
+        } else if (Config.deviceType.equals("VOD")) {
             programDescView.setText(programDesc);
             resumePosition = appDatabase.getResumePosition(account.getId() + "-" + streamId, "EXO");
             // For EXO the player is paused before the resume prompt, so playback does not run
@@ -1537,7 +1539,7 @@ public class PlayStreamActivity extends Activity {
                 showResumeDialog();
             }
             startSeekbarUpdates();
-        } else if (Config.contentType.equals("SERIES")) {
+        } else if (Config.deviceType.equals("SERIES")) {
             programDescView.setText(programDesc);
             resumePosition = appDatabase.getResumePosition(account.getId() + "-" + seriesId, "EXO");
             if (resumePosition > 0) {
@@ -1762,7 +1764,7 @@ public class PlayStreamActivity extends Activity {
             if (diffHours >= 3) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle("Sleep")
-                        .setMessage(Config.appName + " " + context.getString(R.string.xc_going_sleep))
+                        .setMessage(Config.agentKey + " " + context.getString(R.string.xc_going_sleep))
                         .setCancelable(false)
                         .setCancelable(false)
 
@@ -1837,15 +1839,15 @@ public class PlayStreamActivity extends Activity {
                         endTimeView.setText(Config.formatDuration(ijkPlayer.getDuration() / 1000));
                     }
                 } else {
-                    if (player.t() < (player.s())) {
-                        int duration = (int) (player.s() / 1000);
-                        int position = (int) (player.t() / 1000);
+                    if (player.getCurrentPosition() < (player.getDuration())) {
+                        int duration = (int) (player.getDuration() / 1000);
+                        int position = (int) (player.getCurrentPosition() / 1000);
                         videoSeekBar.setMax(duration);
                         if (seekbarUpdatesEnabled) {
                             videoSeekBar.setProgress(position);
                         }
-                        startTimeView.setText(Config.formatDuration((int) (player.t() / 1000)));
-                        endTimeView.setText(Config.formatDuration((int) (player.s() / 1000)));
+                        startTimeView.setText(Config.formatDuration((int) (player.getCurrentPosition() / 1000)));
+                        endTimeView.setText(Config.formatDuration((int) (player.getDuration() / 1000)));
                     }
                 }
 
@@ -1923,7 +1925,7 @@ public class PlayStreamActivity extends Activity {
 
     }
     /**
-     * playWhenReady is read from l() before q() runs. The fields are then nulled, so the track
+     * playWhenReady is read before release() runs. The fields are then nulled, so the track
      * buttons and tagTrackButtons return early until a new player exists.
      */
     private void releasePlayer() {
@@ -1934,8 +1936,8 @@ public class PlayStreamActivity extends Activity {
 
             if (player != null) {
                 Log.d("XCIPTV_TAG", "Release Player");
-                playWhenReady = player.l();
-                player.q();
+                playWhenReady = player.getPlayWhenReady();
+                player.release();
                 player = null;
                 trackSelector = null;
                 httpDataSourceFactory = null;
@@ -1961,7 +1963,7 @@ public class PlayStreamActivity extends Activity {
         public boolean onSingleTapConfirmed(MotionEvent e) {
             Log.i("XCIPTV_TAG", "onSingleTapConfirmed: ");
             if (!addFavLayer.isShown()){
-                if (Config.contentType.equals("VOD") || Config.contentType.equals("SERIES")) {
+                if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
                     mediaControlLayer.setVisibility(View.VISIBLE);
                     layoutControlButtons();
                     showMediaControlsTemporarily();
@@ -1975,7 +1977,7 @@ public class PlayStreamActivity extends Activity {
         @Override
         public void onLongPress(MotionEvent e) {
             Log.i("XCIPTV_TAG", "onLongPress-----: ");
-            if (Config.contentType.equals("TV")){
+            if (Config.deviceType.equals("TV")){
                 toggleAddFavorites();
             }
 
@@ -2014,43 +2016,43 @@ public class PlayStreamActivity extends Activity {
         topLayer.requestFocus();
     }
     private void pauseExoPlayback() {
-        player.a(false);
-        player.j();
+        player.setPlayWhenReady(false);
+        player.getPlaybackState();
     }
     private void resumeExoPlayback() {
-        player.a(true);
-        player.j();
+        player.setPlayWhenReady(true);
+        player.getPlaybackState();
     }
 
-    private com.google.android.exoplayer2.i.o buildMediaSource(Uri uri) {
-        e_2 df=new e_2();
-        df.a(1);
-        df.b(8);
-        df.b(1);
-        com.google.android.exoplayer2.i.d.c hf=new com.google.android.exoplayer2.i.d.c(1);
-        int type = ae.k(uri.getLastPathSegment());
+    private com.google.android.exoplayer2.source.MediaSource buildMediaSource(Uri uri) {
+        DefaultExtractorsFactory df=new DefaultExtractorsFactory();
+        df.setTsExtractorMode(1);
+        df.setTsExtractorFlags(8);
+        df.setTsExtractorFlags(1);
+        com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory hf=new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1, true);
+        int type = Util.inferContentType(uri.getLastPathSegment());
 
 
-        // The log labels give the four accepted type codes, 0 to 3. Any other code throws.
+        // The log labels name the four accepted C.TYPE_* values. Any other type throws.
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 Log.d("XCIPTV_TAG","------------------------TYPE_DASH");
-                return new com.google.android.exoplayer2.i.c.d.c(
-                        new com.google.android.exoplayer2.i.c.g.a_2(httpDataSourceFactory),
+                return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
+                        new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(httpDataSourceFactory),
                         createDataSourceFactory(false)
-                ).a(uri);
-            case 1:
+                ).createMediaSource(uri);
+            case C.TYPE_SS:
                 Log.d("XCIPTV_TAG","------------------------TYPE_SS");
-                return new com.google.android.exoplayer2.i.e.d.a_2(
-                        new com.google.android.exoplayer2.i.e.a_2.a_3(httpDataSourceFactory),
+                return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(
+                        new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(httpDataSourceFactory),
                         createDataSourceFactory(false)
-                ).a(uri);
-            case 2:
+                ).createMediaSource(uri);
+            case C.TYPE_HLS:
                 Log.d("XCIPTV_TAG","------------------------TYPE_HLS");
-                return new com.google.android.exoplayer2.i.d.j.a_2(httpDataSourceFactory).a(hf).a(uri);
-            case 3:
+                return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(httpDataSourceFactory).setExtractorFactory(hf).createMediaSource(uri);
+            case C.TYPE_OTHER:
                 Log.d("XCIPTV_TAG","------------------------TYPE_OTHER");
-                return new com.google.android.exoplayer2.i.k.a_2(httpDataSourceFactory).a(df).a(uri);
+                return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(httpDataSourceFactory, df).createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -2059,14 +2061,14 @@ public class PlayStreamActivity extends Activity {
     /**
      * true passes the shared static meter, false passes null to createTransferFactory.
      */
-    private com.google.android.exoplayer2.l.h.a_2 createDataSourceFactory(boolean isNetwork) {
+    private com.google.android.exoplayer2.upstream.DataSource.Factory createDataSourceFactory(boolean isNetwork) {
         return createTransferFactory(isNetwork ? DEFAULT_BANDWIDTH_METER : null);
     }
-    private com.google.android.exoplayer2.l.h.a_2 createTransferFactory(com.google.android.exoplayer2.l.m bandwidthMeter) {
-        return new o(context, bandwidthMeter, createDefaultDataSourceFactory(bandwidthMeter));
+    private com.google.android.exoplayer2.upstream.DataSource.Factory createTransferFactory(com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultDataSourceFactory(context, bandwidthMeter, createDefaultDataSourceFactory(bandwidthMeter));
     }
-    private t.b createDefaultDataSourceFactory(com.google.android.exoplayer2.l.m bandwidthMeter) {
-        return new q(ae.a(context, Config.userAgent), bandwidthMeter);
+    private HttpDataSource.Factory createDefaultDataSourceFactory(com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultHttpDataSourceFactory(Util.getUserAgent(context, Config.agentKey), bandwidthMeter);
     }
     /**
      * This runs only on the EXO path of onCreate. It must run before the first playExoStream,
@@ -2074,7 +2076,7 @@ public class PlayStreamActivity extends Activity {
      */
     public void initHttpDataSource(){
         dataSourceFactory=null;
-        dataSourceFactory = new q(Config.userAgent, null, 8000, 8000, true);
+        dataSourceFactory = new DefaultHttpDataSourceFactory(Config.agentKey, null, 8000, 8000, true);
     }
 
     /**
@@ -2087,10 +2089,10 @@ public class PlayStreamActivity extends Activity {
 
         String requestUrl = Encrypt.decrypt(account.getServerUrl()) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=" + action + "&stream_id=" + streamId + "&limit=2";
         Log.d("XCIPTV_TAG", action + " stream_id=" + streamId);
-        com.a.a.a.k jsonObjectRequest72 = new com.a.a.a.k(0, requestUrl, null,
-                new p.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest72 = new com.android.volley.toolbox.JsonObjectRequest(0, requestUrl, (JSONObject) null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         try {
                             JSONArray listings = response.getJSONArray("epg_listings");
@@ -2099,22 +2101,22 @@ public class PlayStreamActivity extends Activity {
 
                             String nowTitle = first.getString("title");
                             String nextTitle = second.getString("title");
-                            programDescView.setText(context.getString(R.string.xc_now) + ": " + Config.formatTitle(nowTitle) + "\n" + context.getString(R.string.xc_next) + ": " + Config.formatTitle(nextTitle));
+                            programDescView.setText(context.getString(R.string.xc_now) + ": " + Config.decodeBase64(nowTitle) + "\n" + context.getString(R.string.xc_next) + ": " + Config.decodeBase64(nextTitle));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
 
                     }
                 });
 
-        n.a(context).a(jsonObjectRequest72);
+        Volley.newRequestQueue(context).add(jsonObjectRequest72);
     }
 
     /**
@@ -2142,7 +2144,7 @@ public class PlayStreamActivity extends Activity {
                     ijkPlayer.start();
                 } else {
                     Log.d("XCIPTV_TAG", "----Resume Position-----" + String.valueOf(resumePosition));
-                    player.a((long) resumePosition);
+                    player.seekTo((long) resumePosition);
                     resumeExoPlayback();
                 }
                 alertD.dismiss();
@@ -2159,7 +2161,7 @@ public class PlayStreamActivity extends Activity {
                     ijkPlayer.seekTo(1);
                     ijkPlayer.start();
                 } else {
-                    player.a(1L);
+                    player.seekTo(1L);
                     resumeExoPlayback();
                 }
                 alertD.dismiss();
@@ -2171,7 +2173,7 @@ public class PlayStreamActivity extends Activity {
 
     /**
      * Modes cycle 0 to 5 and wrap from 5 back to 0. Input outside 0–5 changes nothing. The new
-     * mode is applied, then stored in Config.videoScale and the "video_resize" preference.
+     * mode is applied, then stored in Config.listIndex and the "video_resize" preference.
      */
     private void cycleVideoResize(int currentScale) {
         int maxSize = 5;
@@ -2198,39 +2200,39 @@ public class PlayStreamActivity extends Activity {
             }
         }
         // Each step writes the preference name read back in onCreate, together with
-        // Config.videoScale.
+        // Config.listIndex.
         if (currentScale == 0) {
-            Config.videoScale = 0;
+            Config.listIndex = 0;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_FIT");
             editor.apply();
             editor.commit();
         } else if (currentScale == 1) {
-            Config.videoScale = 1;
+            Config.listIndex = 1;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_FILL");
             editor.apply();
             editor.commit();
         } else if (currentScale == 2) {
-            Config.videoScale = 2;
+            Config.listIndex = 2;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_ZOOM");
             editor.apply();
             editor.commit();
         } else if (currentScale == 3) {
-            Config.videoScale = 1;
+            Config.listIndex = 1;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_ZOOM");
             editor.apply();
             editor.commit();
         } else if (currentScale == 4) {
-            Config.videoScale = 4;
+            Config.listIndex = 4;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_FIXED_WIDTH");
             editor.apply();
             editor.commit();
         } else if (currentScale == 5) {
-            Config.videoScale = 5;
+            Config.listIndex = 5;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_FIXED_HEIGHT");
             editor.apply();
@@ -2239,14 +2241,14 @@ public class PlayStreamActivity extends Activity {
     }
     private void captureTrackState() {
         if (trackSelector != null) {
-            trackSelection = trackSelector.a();
+            trackSelection = trackSelector.getParameters();
         }
     }
     private void showToast(String message) {
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
     /**
-     * This walks every renderer and skips any whose b(i).b is 0. The remaining indexes are stored
+     * This walks every renderer and skips any without tracks. The remaining indexes are stored
      * as tags on the track buttons by type.
      */
     private void tagTrackButtons() {
@@ -2254,20 +2256,20 @@ public class PlayStreamActivity extends Activity {
             return;
         }
 
-        com.google.android.exoplayer2.k.e.a_2 trackInfo = trackSelector.c();
+        com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (trackInfo == null) {
             return;
         }
 
         // Tag the audio, video and subtitle buttons with the index of their renderer
-        for (int i = 0; i < trackInfo.a(); i++) {
-            if (trackInfo.b(i).b == 0) {
+        for (int i = 0; i < trackInfo.getRendererCount(); i++) {
+            if (trackInfo.getTrackGroups(i).length == 0) {
                 continue;
             }
 
             new Button(this);
 
-            int trackType = player.b(i);
+            int trackType = player.getRendererType(i);
             switch (trackType) {
                 case 1:
                     audioTrackButton.setTag(i);
@@ -2322,7 +2324,7 @@ public class PlayStreamActivity extends Activity {
             // minute. A parse failure keeps the previous values.
             announcementJson = new JSONObject();
             HttpFetcher httpFetcher = new HttpFetcher();
-            String url = Config.apiUrl + "ApiIPTV.php?tag=ann&aid=" + prefs.getString("appid", null) + "&cid=" + prefs.getString("customerid", null);
+            String url = Config.apiOne + "ApiIPTV.php?tag=ann&aid=" + prefs.getString("appid", null) + "&cid=" + prefs.getString("customerid", null);
             String jsonStr = httpFetcher.fetch(url);
 
             Log.d("XCIPTV_TAG", jsonStr);
@@ -2384,7 +2386,7 @@ public class PlayStreamActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
             messageJson = new JSONObject();
             HttpFetcher httpFetcher = new HttpFetcher();
-            String url = Config.apiUrl + "ApiIPTV.php?tag=msg&aid=" + prefs.getString("appid", null) + "&userid=" + Encrypt.decrypt(account.getUsername());
+            String url = Config.apiOne + "ApiIPTV.php?tag=msg&aid=" + prefs.getString("appid", null) + "&userid=" + Encrypt.decrypt(account.getUsername());
             String jsonStr = httpFetcher.fetch(url);
 
 
@@ -2442,7 +2444,7 @@ public class PlayStreamActivity extends Activity {
             messageJson = new JSONObject();
             HttpFetcher httpFetcher = new HttpFetcher();
             // The response is not read.
-            String url = Config.apiUrl + "ApiIPTV.php?tag=msg_conf&msgid="+ messageId +"&userid=" + Encrypt.decrypt(account.getUsername());
+            String url = Config.apiOne + "ApiIPTV.php?tag=msg_conf&msgid="+ messageId +"&userid=" + Encrypt.decrypt(account.getUsername());
             httpFetcher.fetch(url);
 
             return null;
@@ -2483,7 +2485,7 @@ public class PlayStreamActivity extends Activity {
 
 
                 channelEntries.clear();
-                channelEntries = channelDatabase.getChannels("default", account.getId());
+                channelEntries = channelDatabase.getChannelFavorites("default", account.getId());
                 for (int i = 0; i < channelEntries.size(); i++) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("num",channelEntries.get(i).getNum());
@@ -2553,7 +2555,7 @@ public class PlayStreamActivity extends Activity {
         {
             super.onPostExecute(result);
             categoryNameView.setText(categoryNames[categoryIndex]);
-            if (Config.contentType != "VOD") {
+            if (Config.deviceType != "VOD") {
                 ChannelAdapter2 adapter = new ChannelAdapter2(PlayStreamActivity.this, channelNames);
                 channelListView.setAdapter(adapter);
                 channelListView.setSelection(channelIndex);

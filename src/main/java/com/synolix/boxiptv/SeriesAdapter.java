@@ -15,9 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.synolix.boxiptv.a.SeriesItem;
-import com.synolix.boxiptv.b.CategoryStore;
-import com.synolix.boxiptv.b.ChannelLockDb;
+import com.synolix.boxiptv.model.SeriesItem;
+import com.synolix.boxiptv.database.CategoryStore;
+import com.synolix.boxiptv.database.ChannelLockDb;
 import com.synolix.boxiptv.util.Config;
 import com.synolix.boxiptv.util.ScreenMetrics;
 import com.squareup.picasso.Picasso;
@@ -114,14 +114,14 @@ public class SeriesAdapter extends BaseAdapter {
         // The cover key must be present. An empty value loads the logo; unlike channels, it is not
         // dimmed.
         if(currentItem.get(ChannelListActivity.TAG_COVER).equals("")){
-            Picasso.get().load(R.drawable.logo).a()
-                    .e()
+            Picasso.get().load(R.drawable.logo).fit()
+                    .centerCrop()
                     .into(img_vod);
         }else {
             String url = currentItem.get(ChannelListActivity.TAG_COVER);
-            Picasso.get().load(url).a(R.drawable.logo).b(R.drawable.logo)
-                    .a()
-                    .e()
+            Picasso.get().load(url).placeholder(R.drawable.logo).error(R.drawable.logo)
+                    .fit()
+                    .centerCrop()
                     .into(img_vod);
         }
 

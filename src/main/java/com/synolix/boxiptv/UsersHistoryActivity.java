@@ -132,13 +132,13 @@ addButton.setOnClickListener(new View.OnClickListener() {
             map.put("name", users.get(i).getName());
             map.put("username", users.get(i).getUsername());
             map.put("password", users.get(i).getPassword());
-            map.put("server", users.get(i).getServer());
+            map.put("server", users.get(i).getServerUrl());
 
             userMaps.add(map);
             Log.d("XCIPTV_TAG","ID       -"+ Encrypt.decrypt( users.get(i).getId()));
             Log.d("XCIPTV_TAG","name     -"+ Encrypt.decrypt( users.get(i).getName()));
             Log.d("XCIPTV_TAG","uname    -"+ Encrypt.decrypt( users.get(i).getUsername()));
-            Log.d("XCIPTV_TAG","server   -"+ Encrypt.decrypt( users.get(i).getServer()));
+            Log.d("XCIPTV_TAG","server   -"+ Encrypt.decrypt( users.get(i).getServerUrl()));
         }
         userJsonArray = new JSONArray(userMaps);
         UserAdapter userAdapter = new UserAdapter(context, userMaps);

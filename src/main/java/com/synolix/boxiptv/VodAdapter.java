@@ -30,7 +30,7 @@ import org.json.JSONArray;
 
 /**
  * VOD poster rows. Each getView also installs the click and long-press listeners on
- * ChannelListActivity.listView, replacing earlier ones.
+ * ChannelListActivity.channelListView, replacing earlier ones.
  */
 public class VodAdapter extends BaseAdapter {
 
@@ -76,7 +76,7 @@ public class VodAdapter extends BaseAdapter {
 
         TextView txtName = (TextView) itemView.findViewById(R.id.txt_channel_name_list);
         ImageView img_ch = (ImageView) itemView.findViewById(R.id.img_ch);
-        txtName.setText(currentItem.get(ChannelListActivity.KEY_NAME));
+        txtName.setText(currentItem.get(ChannelListActivity.TAG_NAME));
         ImageView rating = (ImageView) itemView.findViewById(R.id.img_fav);
 
 
@@ -104,14 +104,14 @@ public class VodAdapter extends BaseAdapter {
         layoutParamsText.width = layoutParams.width;
         txtName.setLayoutParams(layoutParamsText);
 
-        txtName.setText(currentItem.get(ChannelListActivity.KEY_NAME).toUpperCase());
+        txtName.setText(currentItem.get(ChannelListActivity.TAG_NAME).toUpperCase());
         // stream_icon must be non-null. An empty value loads only the placeholder drawable.
-        if(currentItem.get(ChannelListActivity.KEY_STREAM_ICON).equals("")){
-            String iconUrl=currentItem.get(ChannelListActivity.KEY_STREAM_ICON);
-            Picasso.b().a(R.drawable.xciptv_vod).a().e().a(img_ch);
+        if(currentItem.get(ChannelListActivity.TAG_STREAM_ICON).equals("")){
+            String iconUrl=currentItem.get(ChannelListActivity.TAG_STREAM_ICON);
+            Picasso.get().load(R.drawable.xciptv_vod).fit().centerCrop().into(img_ch);
         }else{
-            String iconUrl=currentItem.get(ChannelListActivity.KEY_STREAM_ICON);
-            Picasso.b().a(iconUrl).a(R.drawable.xciptv_vod).b(R.drawable.xciptv_vod).a().e().a(img_ch);
+            String iconUrl=currentItem.get(ChannelListActivity.TAG_STREAM_ICON);
+            Picasso.get().load(iconUrl).placeholder(R.drawable.xciptv_vod).error(R.drawable.xciptv_vod).fit().centerCrop().into(img_ch);
         }
 
 
@@ -119,22 +119,22 @@ public class VodAdapter extends BaseAdapter {
 
         // Favorite check by substring on the JSON text, e.g. "stream_id":"42". The closing quote
         // keeps 42 from matching 421.
-        if (Config.liveStreamList.toString().contains("\"stream_id\":" +"\"" +currentItem.get(ChannelListActivity.KEY_STREAM_ID)+"\"" )) {
+        if (Config.liveStreamList.toString().contains("\"stream_id\":" +"\"" +currentItem.get(ChannelListActivity.TAG_STREAM_ID)+"\"" )) {
             rating.setVisibility(View.VISIBLE);
         } else {
             rating.setVisibility(View.GONE);
         }
-        ChannelListActivity.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        ChannelListActivity.channelListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 currentItem = items.get(position);
                 Log.d("XCIPTV_TAG", "---------------Long Press-----");
 
                 // Toggles the favorite for Config.userName, using the same substring test.
-                if (Config.liveStreamList.toString().contains("\"stream_id\":" +"\""+ currentItem.get(ChannelListActivity.KEY_STREAM_ID)+"\"" )) {
-                    favoritesDatabase.removeFavorite(currentItem.get(ChannelListActivity.KEY_STREAM_ID), Config.userName);
+                if (Config.liveStreamList.toString().contains("\"stream_id\":" +"\""+ currentItem.get(ChannelListActivity.TAG_STREAM_ID)+"\"" )) {
+                    favoritesDatabase.removeFavorite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), Config.userName);
                 } else {
-                    favoritesDatabase.addFavorite(currentItem.get(ChannelListActivity.KEY_STREAM_ID), Config.userName);
+                    favoritesDatabase.addFavorite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), Config.userName);
                 }
                 // Reloads favorites so the marker updates.
                 new FavoritesLoadTask().execute();
@@ -142,7 +142,7 @@ public class VodAdapter extends BaseAdapter {
             }
         });
 
-        ChannelListActivity.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ChannelListActivity.channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 preferences = context.getSharedPreferences(Config.bundleIdKey, context.MODE_PRIVATE);
@@ -153,15 +153,15 @@ public class VodAdapter extends BaseAdapter {
                 Config.deviceType="VOD";
                 currentItem = items.get(i);
                 Intent intent=new Intent(VodAdapter.this.context,MovieInfoActivity.class);
-                intent.putExtra("name",currentItem.get(ChannelListActivity.KEY_NAME));
-                intent.putExtra("stream_id", currentItem.get(ChannelListActivity.KEY_STREAM_ID));
+                intent.putExtra("name",currentItem.get(ChannelListActivity.TAG_NAME));
+                intent.putExtra("stream_id", currentItem.get(ChannelListActivity.TAG_STREAM_ID));
             // A non-empty direct_source is used as the stream URL unchanged. The value must be
             // non-null.
-            if(currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE).equals("")){
-                intent.putExtra("streamurl", url+currentItem.get(ChannelListActivity.KEY_STREAM_ID)+"."+currentItem.get(ChannelListActivity.KEY_CONTAINER_EXTENSION));
+            if(currentItem.get(ChannelListActivity.TAG_DIRECT_SOURCE).equals("")){
+                intent.putExtra("streamurl", url+currentItem.get(ChannelListActivity.TAG_STREAM_ID)+"."+currentItem.get(ChannelListActivity.TAG_CONTAINER_EXTENSION));
             }
             else{
-                intent.putExtra("streamurl", currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE));
+                intent.putExtra("streamurl", currentItem.get(ChannelListActivity.TAG_DIRECT_SOURCE));
             }
                 intent.putExtra("position", String.valueOf(i));
                 VodAdapter.this.context.startActivity(intent);
@@ -229,7 +229,7 @@ public class VodAdapter extends BaseAdapter {
         protected void onPostExecute(Void voids) {
             super.onPostExecute(voids);
             // Runs on the UI thread; redrawing the rows refreshes the favorite markers.
-            ChannelListActivity.listView.invalidateViews();
+            ChannelListActivity.channelListView.invalidateViews();
 
         }
 

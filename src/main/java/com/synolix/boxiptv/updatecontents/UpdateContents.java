@@ -138,8 +138,8 @@ public class UpdateContents extends Activity {
             super.onPreExecute();
             // The old streams and categories are cleared on the UI thread before the fetch. If the
             // live fetch fails, the live data stays empty until the next run.
-            contentStore.clearStreams();
-            contentStore.clearCategories();
+            contentStore.clearLiveStreams();
+            contentStore.clearLiveCategories();
             tvStatusView.setText(context.getString(R.string.xc_updating));
             progressBar.setVisibility(View.VISIBLE);
             infoView.setText(context.getString(R.string.xc_now_updating_live_tv));
@@ -155,7 +155,7 @@ public class UpdateContents extends Activity {
         protected Long fetchLiveStreams(Void... voids) {
             tempList = new ArrayList<>();
             liveStreams = new JSONArray();
-            String fetchLink = Encrypt.decrypt(account.getServer()) +
+            String fetchLink = Encrypt.decrypt(account.getServerUrl()) +
                     "/player_api.php?username="+ Encrypt.decrypt(account.getUsername()) +
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_live_streams";
@@ -256,7 +256,7 @@ public class UpdateContents extends Activity {
         protected Void fetchLiveCategories(Void... params) {
             tempList = new ArrayList<>();
             liveCategories = new JSONArray();
-            String fetchLink = Encrypt.decrypt(account.getServer()) +
+            String fetchLink = Encrypt.decrypt(account.getServerUrl()) +
                     "/player_api.php?username="+ Encrypt.decrypt(account.getUsername()) +
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_live_categories";
@@ -297,7 +297,7 @@ public class UpdateContents extends Activity {
             vodStreams = new JSONArray();
             // Any Config.rememberLoginFlag value other than "no" is used as the base URL instead
             // of the account server. This applies to the VOD requests only.
-            String fetchLink = ((!Config.rememberLoginFlag.equals("no"))? Config.rememberLoginFlag : Encrypt.decrypt(account.getServer())) +
+            String fetchLink = ((!Config.rememberLoginFlag.equals("no"))? Config.rememberLoginFlag : Encrypt.decrypt(account.getServerUrl())) +
                     "/player_api.php?username="+ Encrypt.decrypt(account.getUsername()) +
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_vod_streams";
@@ -339,7 +339,7 @@ public class UpdateContents extends Activity {
         protected Void fetchVodCategories(Void... voids) {
             tempList = new ArrayList<>();
             vodCategories = new JSONArray();
-            String fetchLink = ((!Config.rememberLoginFlag.equals("no"))? Config.rememberLoginFlag : Encrypt.decrypt(account.getServer())) +
+            String fetchLink = ((!Config.rememberLoginFlag.equals("no"))? Config.rememberLoginFlag : Encrypt.decrypt(account.getServerUrl())) +
                     "/player_api.php?username="+ Encrypt.decrypt(account.getUsername()) +
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_vod_categories";
@@ -381,7 +381,7 @@ public class UpdateContents extends Activity {
             seriesList = new JSONArray();
             // Any Config.autoPlayFlag value other than "no" is used as the base URL for the series
             // requests. Live TV and the EPG always use the decrypted account server.
-            String fetchLink = ((!Config.autoPlayFlag.equals("no"))? Config.autoPlayFlag : Encrypt.decrypt(account.getServer())) +
+            String fetchLink = ((!Config.autoPlayFlag.equals("no"))? Config.autoPlayFlag : Encrypt.decrypt(account.getServerUrl())) +
                     "/player_api.php?username="+ Encrypt.decrypt(account.getUsername()) +
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_series";
@@ -423,7 +423,7 @@ public class UpdateContents extends Activity {
         protected Void fetchSeriesCategories(Void... voids) {
             tempList = new ArrayList<>();
             seriesCategories = new JSONArray();
-            String fetchLink = ((!Config.autoPlayFlag.equals("no"))? Config.autoPlayFlag : Encrypt.decrypt(account.getServer())) +
+            String fetchLink = ((!Config.autoPlayFlag.equals("no"))? Config.autoPlayFlag : Encrypt.decrypt(account.getServerUrl())) +
                     "/player_api.php?username="+ Encrypt.decrypt(account.getUsername()) +
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_series_categories";
@@ -480,7 +480,7 @@ public class UpdateContents extends Activity {
             epgData = new JSONArray();
             epgTemp  = null;
             epgTemp = new JSONArray();
-            String epgLink = Encrypt.decrypt(account.getServer()) +
+            String epgLink = Encrypt.decrypt(account.getServerUrl()) +
                     "/xmltv.php?username=" + Encrypt.decrypt(account.getUsername()) +
                     "&password=" + Encrypt.decrypt(account.getPassword());
             Log.d("XCIPTV_TAG", epgLink.replaceAll("password=[^&]*", "password=****"));

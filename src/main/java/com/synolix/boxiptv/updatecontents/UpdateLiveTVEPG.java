@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 /**
  * Runs live streams, category filters, live categories and EPG as a chain of AsyncTasks;
- * Config.processState acts as a shared flag so only one such update runs at a time.
+ * Config.retryCounter acts as a shared flag so only one such update runs at a time.
  */
 public class UpdateLiveTVEPG extends Activity {
 	
@@ -81,11 +81,11 @@ public class UpdateLiveTVEPG extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update_livetv_epg);
 
-		prefs = context.getSharedPreferences(Config.packageName, Context.MODE_PRIVATE);
+		prefs = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
 		liveDb = new AccountStore(context);
 		epgDb = new CategoryStore(context);
 		filterDb = new CategoryFilterStore(context);
-		account = liveDb.getAccount(Config.currentAccount);
+		account = liveDb.getAccount(Config.themeName);
 		dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
 		lastUpdateTime = dateFormat.format(new Date());
 		tvStatusText = findViewById(R.id.txt_tv_status);
@@ -97,8 +97,8 @@ public class UpdateLiveTVEPG extends Activity {
 		cancelButton.setEnabled(false);
 		cancelButton.setText(context.getString(R.string.xc_please_wait));
 		
-		if (Config.processState == 0) {
-			Config.processState = 1;
+		if (Config.retryCounter == 0) {
+			Config.retryCounter = 1;
 			SharedPreferences.Editor editor = prefs.edit();
 			// epg_dl_time is written again only after the EPG download finishes, so the key is
 			// absent for the whole of this run.
@@ -118,7 +118,7 @@ public class UpdateLiveTVEPG extends Activity {
 			public void onClick(View view) {
 				// The button is enabled only after the EPG task ends or is cancelled, so this
 				// releases the flag once the chain is done.
-				Config.processState = 0;
+				Config.retryCounter = 0;
 				finish();
 			}
 		});
@@ -137,7 +137,7 @@ public class UpdateLiveTVEPG extends Activity {
 			if (epgTask != null) {
 				epgTask.cancel(true);
 			}
-			Config.processState = 0;
+			Config.retryCounter = 0;
 			finish();
 		}
 	}
@@ -185,13 +185,13 @@ public class UpdateLiveTVEPG extends Activity {
 			liveStreamsJson = new JSONArray();
 			// Server, username and password are stored encrypted and decrypted for each request;
 			// the credentials travel in the query string.
-			String urlString = Encrypt.decrypt(account.getServer()) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + 
+			String urlString = Encrypt.decrypt(account.getServerUrl()) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + 
 					"&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_live_streams";
 			HttpFetcher httpFetcher = new HttpFetcher();
 			String response = httpFetcher.fetch(urlString);
 			try {
 				liveStreamsJson = new JSONArray(response);
-				epgDb.insertLiveStreams(liveStreamsJson);
+				epgDb.saveLiveStreams(liveStreamsJson);
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 			}
@@ -223,9 +223,9 @@ public class UpdateLiveTVEPG extends Activity {
 		protected Void doInBackground(Void... voids) {
 			filterCategories = new ArrayList<HashMap<String, String>>();
 			filterJson = new JSONArray();
-			String urlString = Config.apiUrl + "ApiIPTV.php?tag=gfilter_n&userid="
+			String urlString = Config.apiOne + "ApiIPTV.php?tag=gfilter_n&userid="
 					+ prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null)
-					+ "&l=" + Config.encode(Config.appKey);
+					+ "&l=" + Config.md5Hex(Config.licenseKey);
 			HttpFetcher httpFetcher = new HttpFetcher();
 			String response = httpFetcher.fetch(urlString);
 			try {
@@ -236,7 +236,7 @@ public class UpdateLiveTVEPG extends Activity {
 				// "filter" holds JSON array text inside a string field, so it is parsed a second
 				// time. A missing field skips the insert.
 				filterJson = new JSONArray(jsonObject.getString("filter"));
-				filterDb.insertCategoryFilters(filterJson);
+				filterDb.saveFilters(filterJson);
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 			}
@@ -269,13 +269,13 @@ public class UpdateLiveTVEPG extends Activity {
 		protected Void doInBackground(Void... voids) {
 			liveStreams = new ArrayList<>();
 			liveStreamsJson = new JSONArray();
-			String urlString = Encrypt.decrypt(account.getServer()) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) +
+			String urlString = Encrypt.decrypt(account.getServerUrl()) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) +
 					"&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_live_categories";
 			HttpFetcher httpFetcher = new HttpFetcher();
 			String response = httpFetcher.fetch(urlString);
 			try {
 				liveStreamsJson = new JSONArray(response);
-				epgDb.insertLiveCategories(liveStreamsJson);
+				epgDb.saveLiveCategories(liveStreamsJson);
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 			}
@@ -309,7 +309,7 @@ public class UpdateLiveTVEPG extends Activity {
 			epgData = new JSONArray();
 			epgJson = null;
 			epgJson = new JSONArray();
-			String url = Encrypt.decrypt(account.getServer()) + "/xmltv.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword());
+			String url = Encrypt.decrypt(account.getServerUrl()) + "/xmltv.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword());
 			try {
 				URL connecturl = new URL(url);
 				URLConnection connection = connecturl.openConnection();
@@ -318,7 +318,7 @@ public class UpdateLiveTVEPG extends Activity {
 				InputStream inputStream = connecturl.openStream();
 				// The guide is written to epg.xml in the app's data directory and overwritten on
 				// every run.
-				File Dir = new File("/data/data/" + Config.packageName);
+				File Dir = new File("/data/data/" + Config.bundleIdKey);
 				if (!Dir.exists()) Dir.mkdir();
 				FileOutputStream fileOutputStream = new FileOutputStream(Dir + "/epg.xml");
 				byte data[] = new byte[1024];
@@ -377,7 +377,7 @@ public class UpdateLiveTVEPG extends Activity {
 			cancelButton.setEnabled(true);
 			cancellable = "yes";
 			// Releases the flag before closing so another update can start.
-			Config.processState = 0;
+			Config.retryCounter = 0;
 			finish();
 			Log.d("XCIPTV_TAG", "processPorgrammeData Completed");
 		}

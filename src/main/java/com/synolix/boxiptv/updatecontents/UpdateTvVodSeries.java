@@ -124,7 +124,7 @@ public class UpdateTvVodSeries extends Activity {
         // a later run can start.
         if (finishAllowed.equals("yes")) {
             Config.retryCounter = 0;
-            fileList();
+            finish();
         }
     }
 
@@ -170,11 +170,11 @@ public class UpdateTvVodSeries extends Activity {
             // Any value of autoPlayFlag other than "no" is used as the base URL for the series
             // requests in place of the account's server URL.
             if (Config.autoPlayFlag.equals("no"))
-                url = Encrypt.decode(account.getServerUrl());
+                url = Encrypt.decrypt(account.getServerUrl());
             else
                 url = Config.autoPlayFlag;
-            url = url + "/player_api.php?username=" + Encrypt.decode(account.getUsername())
-                    + "&password=" + Encrypt.decode(account.getPassword())
+            url = url + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername())
+                    + "&password=" + Encrypt.decrypt(account.getPassword())
                     + "&action=get_series_categories";
             Log.d("XCIPTV_TAG", "Requesting get_series_categories");
             HttpFetcher httpFetcher = new HttpFetcher();
@@ -227,11 +227,11 @@ public class UpdateTvVodSeries extends Activity {
             json = new JSONArray();
             String url;
             if (Config.autoPlayFlag.equals("no"))
-                url = Encrypt.decode(account.getServerUrl());
+                url = Encrypt.decrypt(account.getServerUrl());
             else
                 url = Config.autoPlayFlag;
-            url = url + "/player_api.php?username=" + Encrypt.decode(account.getUsername())
-                    + "&password=" + Encrypt.decode(account.getPassword())
+            url = url + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername())
+                    + "&password=" + Encrypt.decrypt(account.getPassword())
                     + "&action=get_series";
             Log.d("XCIPTV_TAG", "Requesting get_series");
             HttpFetcher httpFetcher = new HttpFetcher();
@@ -334,9 +334,9 @@ public class UpdateTvVodSeries extends Activity {
             json = new JSONArray();
             // Live streams and live categories always use the account's server URL, with no
             // override.
-            String url = Encrypt.decode(account.getServerUrl())
-                    + "/player_api.php?username=" + Encrypt.decode(account.getUsername())
-                    + "&password=" + Encrypt.decode(account.getPassword())
+            String url = Encrypt.decrypt(account.getServerUrl())
+                    + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername())
+                    + "&password=" + Encrypt.decrypt(account.getPassword())
                     + "&action=get_live_streams";
             Log.d("XCIPTV_TAG", "Requesting get_live_streams");
             HttpFetcher httpFetcher = new HttpFetcher();
@@ -379,9 +379,9 @@ public class UpdateTvVodSeries extends Activity {
         protected Void doInBackground(Void... params) {
             items = new ArrayList<HashMap<String, String>>();
             json = new JSONArray();
-            String url = Encrypt.decode(account.getServerUrl())
-                    + "/player_api.php?username=" + Encrypt.decode(account.getUsername())
-                    + "&password=" + Encrypt.decode(account.getPassword())
+            String url = Encrypt.decrypt(account.getServerUrl())
+                    + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername())
+                    + "&password=" + Encrypt.decrypt(account.getPassword())
                     + "&action=get_live_categories";
             Log.d("XCIPTV_TAG", "Requesting get_live_categories");
             HttpFetcher httpFetcher = new HttpFetcher();
@@ -422,11 +422,11 @@ public class UpdateTvVodSeries extends Activity {
             // Any value of rememberLoginFlag other than "no" is used as the base URL for both VOD
             // requests in place of the account's server URL.
             if (Config.rememberLoginFlag.equals("no"))
-                url = Encrypt.decode(account.getServerUrl());
+                url = Encrypt.decrypt(account.getServerUrl());
             else
                 url = Config.rememberLoginFlag;
-            url = url + "/player_api.php?username=" + Encrypt.decode(account.getUsername())
-                    + "&password=" + Encrypt.decode(account.getPassword())
+            url = url + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername())
+                    + "&password=" + Encrypt.decrypt(account.getPassword())
                     + "&action=get_vod_categories";
             Log.d("XCIPTV_TAG", "Requesting get_vod_categories");
             HttpFetcher httpFetcher = new HttpFetcher();
@@ -469,11 +469,11 @@ public class UpdateTvVodSeries extends Activity {
             json = new JSONArray();
             String url;
             if (Config.rememberLoginFlag.equals("no"))
-                url = Encrypt.decode(account.getServerUrl());
+                url = Encrypt.decrypt(account.getServerUrl());
             else
                 url = Config.rememberLoginFlag;
-            url = url + "/player_api.php?username=" + Encrypt.decode(account.getUsername())
-                    + "&password=" + Encrypt.decode(account.getPassword())
+            url = url + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername())
+                    + "&password=" + Encrypt.decrypt(account.getPassword())
                     + "&action=get_vod_streams";
             Log.d("XCIPTV_TAG", "Requesting get_vod_streams");
             HttpFetcher httpFetcher = new HttpFetcher();

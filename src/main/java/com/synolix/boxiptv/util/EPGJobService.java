@@ -546,7 +546,7 @@ public class EPGJobService extends JobService {
         protected String doInBackground(Void... voids) {
 
             // Cleared before the fetch, so a failed fetch leaves the channel table empty.
-            channelDb.clearChannels();
+            channelDb.clearLiveStreams();
             streamList = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
 
@@ -560,7 +560,7 @@ public class EPGJobService extends JobService {
             String result = http.fetch(siteLink);
             try {
                 responseArray = new JSONArray(result);
-                channelDb.saveChannels(responseArray);
+                channelDb.saveLiveStreams(responseArray);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

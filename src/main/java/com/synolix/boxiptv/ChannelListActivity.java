@@ -1,0 +1,217 @@
+package com.synolix.boxiptv;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.synolix.boxiptv.database.CategoryStore;
+import com.synolix.boxiptv.database.ChannelLockDb;
+import com.synolix.boxiptv.model.Category;
+import com.synolix.boxiptv.model.ChannelItem;
+import com.synolix.boxiptv.model.SeriesItem;
+import com.synolix.boxiptv.model.StreamItem;
+import com.synolix.boxiptv.util.Config;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+
+/**
+ * Browse screen of the section in Config.deviceType: the categories on the left, the selected
+ * category's rows in the static grid that the adapters install their listeners on.
+ */
+public class ChannelListActivity extends Activity {
+
+    // The server's JSON keys the rows are kept under
+    public static final String TAG_NAME = "name";
+    public static final String TAG_STREAM_ICON = "stream_icon";
+    public static final String TAG_STREAM_ID = "stream_id";
+    public static final String TAG_DIRECT_SOURCE = "direct_source";
+    public static final String TAG_TV_ARCHIVE_DURATION = "tv_archive_duration";
+    public static final String TAG_CONTAINER_EXTENSION = "container_extension";
+    public static final String TAG_SERIES_NAME = "name";
+    public static final String TAG_COVER = "cover";
+    public static final String TAG_SERIES_ID = "series_id";
+    public static final String TAG_PLOT = "plot";
+    public static final String TAG_CAST = "cast";
+    public static final String TAG_GENRE = "genre";
+    public static final String TAG_DIRECTOR = "director";
+    public static final String TAG_RELEASE_DATE = "releaseDate";
+    public static final String TAG_RATING = "rating";
+    public static final String TAG_YOUTUBE_TRAILER = "youtube_trailer";
+
+    public static GridView channelListView;
+
+    Context context = this;
+    ListView categoryListView;
+    CategoryStore categoryStore;
+    ChannelLockDb channelLockDb;
+    ArrayList<HashMap<String, String>> categoryMaps, channelMaps;
+    private String selectedCategoryId = "0";
+    private String sortOrder = "ASC";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_channel_list);
+
+        categoryStore = new CategoryStore(context);
+        channelLockDb = new ChannelLockDb(context);
+        categoryListView = (ListView) findViewById(R.id.listViewCat);
+        channelListView = (GridView) findViewById(R.id.gridViewCh);
+
+        new CategoryLoadTask().execute();
+    }
+
+    // Config.seedValue and Config.pendingValue follow the selected row, as CategoryAdapter and
+    // the player read them.
+    private void openCategory(int position) {
+        Config.seedValue = position;
+        Config.pendingValue = categoryMaps.get(position).get("category_name");
+        selectedCategoryId = categoryMaps.get(position).get("category_id");
+        categoryListView.invalidateViews();
+        new ChannelLoadTask().execute();
+    }
+
+    /**
+     * Loads the profile's favourites into Config.liveStreamList, as the adapters' favourites tasks
+     * do, then the section's categories, leaving out the locked ones while Config.lockState is
+     * "locked".
+     */
+    private class CategoryLoadTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            ArrayList<HashMap<String, String>> favorites = new ArrayList<>();
+            ArrayList<Category> categories;
+            String section;
+            if (Config.deviceType.equals("VOD")) {
+                for (StreamItem item : categoryStore.getFavorites("default", Config.userName)) {
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put("stream_id", item.getStreamId());
+                    favorites.add(map);
+                }
+                categories = categoryStore.getVodCategories();
+                section = "VOD";
+            } else if (Config.deviceType.equals("SERIES")) {
+                for (SeriesItem item : categoryStore.getSeriesFavorites("default", Config.userName)) {
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put("series_id", item.getSeriesId());
+                    favorites.add(map);
+                }
+                categories = categoryStore.getSeriesCategories();
+                section = "SERIES";
+            } else {
+                for (ChannelItem item : categoryStore.getChannelFavorites("default", Config.userName)) {
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put("stream_id", item.getStreamId());
+                    favorites.add(map);
+                }
+                categories = categoryStore.getLiveCategories();
+                section = "TV";
+            }
+            Config.liveStreamList = new JSONArray(favorites);
+
+            categoryMaps = new ArrayList<>();
+            for (Category category : categories) {
+                if (Config.lockState.equals("locked") && channelLockDb.getLockStatus(category.getCategoryId(), section, Config.userName).equals("yes")) {
+                    continue;
+                }
+                HashMap<String, String> map = new HashMap<>();
+                map.put("category_id", category.getCategoryId());
+                map.put("category_name", category.getCategoryName());
+                categoryMaps.add(map);
+            }
+            // The categories shown, as the player reads them
+            Config.categoryList = new JSONArray(categoryMaps);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            categoryListView.setAdapter(new CategoryAdapter(context, categoryMaps));
+            categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                    openCategory(position);
+                }
+            });
+            if (categoryMaps.size() > 0) {
+                openCategory(0);
+            }
+        }
+    }
+
+    /**
+     * Loads the selected category's rows: FAV its favourite channels, CATCHUP its channels with an
+     * archive, RADIO its radio streams, TV all of them.
+     */
+    private class ChannelLoadTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            channelMaps = new ArrayList<>();
+            // CategoryStore has no getter for a category's films or series: getStreams with their type
+            if (Config.deviceType.equals("VOD")) {
+                for (ChannelItem item : categoryStore.getStreams("movie", selectedCategoryId, sortOrder)) {
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put(TAG_NAME, item.getName());
+                    map.put(TAG_STREAM_ID, item.getStreamId());
+                    map.put(TAG_STREAM_ICON, item.getStreamIcon());
+                    map.put(TAG_DIRECT_SOURCE, item.getDirectSource());
+                    channelMaps.add(map);
+                }
+            } else if (Config.deviceType.equals("SERIES")) {
+                for (ChannelItem item : categoryStore.getStreams("series", selectedCategoryId, sortOrder)) {
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put(TAG_NAME, item.getName());
+                    map.put(TAG_SERIES_ID, item.getStreamId());
+                    map.put(TAG_COVER, item.getStreamIcon());
+                    channelMaps.add(map);
+                }
+            } else {
+                ArrayList<ChannelItem> items;
+                if (Config.deviceType.equals("FAV")) {
+                    items = categoryStore.getFavoriteStreams(sortOrder, Config.userName);
+                } else if (Config.deviceType.equals("RADIO")) {
+                    items = categoryStore.getStreams("radio_streams", selectedCategoryId, sortOrder);
+                } else {
+                    items = categoryStore.getStreams("all", selectedCategoryId, sortOrder);
+                }
+                for (ChannelItem item : items) {
+                    if ((Config.deviceType.equals("FAV") && !item.getCategoryId().equals(selectedCategoryId))
+                            || (Config.deviceType.equals("CATCHUP") && !"1".equals(item.getTvArchive()))) {
+                        continue;
+                    }
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put(TAG_NAME, item.getName());
+                    map.put(TAG_STREAM_ID, item.getStreamId());
+                    map.put(TAG_STREAM_ICON, item.getStreamIcon());
+                    map.put(TAG_DIRECT_SOURCE, item.getDirectSource());
+                    map.put(TAG_TV_ARCHIVE_DURATION, item.getTvArchiveDuration());
+                    channelMaps.add(map);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (Config.deviceType.equals("VOD")) {
+                channelListView.setAdapter(new VodAdapter(context, channelMaps));
+            } else if (Config.deviceType.equals("SERIES")) {
+                channelListView.setAdapter(new SeriesAdapter(context, channelMaps));
+            } else {
+                channelListView.setAdapter(new ChannelAdapter(context, channelMaps));
+            }
+        }
+    }
+}

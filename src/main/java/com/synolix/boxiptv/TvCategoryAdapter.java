@@ -1,0 +1,71 @@
+package com.synolix.boxiptv;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.synolix.boxiptv.database.ChannelLockDb;
+import com.synolix.boxiptv.util.Config;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Parental-control category rows: the name, and img_lock shown while the category is locked for
+ * the profile in use in the section. VodCategoryAdapter and SeriesCategoryAdapter are this class
+ * with their own section.
+ */
+public class TvCategoryAdapter extends BaseAdapter {
+
+    Context context;
+    LayoutInflater inflater;
+    ArrayList<HashMap<String, String>> items;
+    ChannelLockDb channelLockDb;
+    String section;
+
+    public TvCategoryAdapter(Context context, ArrayList<HashMap<String, String>> items) {
+        this(context, items, "TV");
+    }
+
+    TvCategoryAdapter(Context context, ArrayList<HashMap<String, String>> items, String section) {
+        this.context = context;
+        this.items = items;
+        this.section = section;
+        channelLockDb = new ChannelLockDb(context);
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View itemView = inflater.inflate(R.layout.activity_category_lock_item, parent, false);
+        TextView txtName = (TextView) itemView.findViewById(R.id.txt_category_name);
+        ImageView imgLock = (ImageView) itemView.findViewById(R.id.img_lock);
+        txtName.setText(items.get(position).get("category_name"));
+        // Config.userName is the id of the profile in use, the user ParentalControlActivity locks for
+        if (channelLockDb.getLockStatus(items.get(position).get("category_id"), section, Config.userName).equals("yes")) {
+            imgLock.setVisibility(View.VISIBLE);
+        } else {
+            imgLock.setVisibility(View.INVISIBLE);
+        }
+        return itemView;
+    }
+}
