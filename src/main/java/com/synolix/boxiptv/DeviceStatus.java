@@ -97,8 +97,8 @@ public class DeviceStatus extends Activity {
 		mac = prefs.getString("MAC", null);
 		phoneText = (TextView) findViewById(R.id.txt_phone_ds);
 		emailText = (TextView) findViewById(R.id.txt_email_ds);
-		phoneText.setText(prefs.getString("support_email", null));
-		emailText.setText(prefs.getString("support_phone", null));
+		phoneText.setText(prefs.getString("support_phone", null));
+		emailText.setText(prefs.getString("support_email", null));
 		refreshButton = (ImageButton) findViewById(R.id.btn_refresh_ds);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
