@@ -158,22 +158,30 @@ public class ChannelListActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             channelMaps = new ArrayList<>();
-            // CategoryStore has no getter for a category's films or series: getStreams with their type
             if (Config.deviceType.equals("VOD")) {
-                for (ChannelItem item : categoryStore.getStreams("movie", selectedCategoryId, sortOrder)) {
+                for (StreamItem item : categoryStore.getVodStreams(selectedCategoryId, sortOrder)) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put(TAG_NAME, item.getName());
                     map.put(TAG_STREAM_ID, item.getStreamId());
                     map.put(TAG_STREAM_ICON, item.getStreamIcon());
                     map.put(TAG_DIRECT_SOURCE, item.getDirectSource());
+                    map.put(TAG_CONTAINER_EXTENSION, item.getContainerExtension());
                     channelMaps.add(map);
                 }
             } else if (Config.deviceType.equals("SERIES")) {
-                for (ChannelItem item : categoryStore.getStreams("series", selectedCategoryId, sortOrder)) {
+                for (SeriesItem item : categoryStore.getSeries(selectedCategoryId, sortOrder)) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put(TAG_NAME, item.getName());
-                    map.put(TAG_SERIES_ID, item.getStreamId());
-                    map.put(TAG_COVER, item.getStreamIcon());
+                    map.put(TAG_SERIES_ID, item.getSeriesId());
+                    map.put(TAG_COVER, item.getCover());
+                    map.put(TAG_PLOT, item.getPlot());
+                    map.put(TAG_CAST, item.getCast());
+                    map.put(TAG_GENRE, item.getGenre());
+                    map.put(TAG_DIRECTOR, item.getDirector());
+                    map.put(TAG_RELEASE_DATE, item.getReleaseDate());
+                    map.put(TAG_RATING, item.getRating());
+                    map.put(TAG_YOUTUBE_TRAILER, item.getYoutubeTrailer());
+                    map.put("backdrop_path", item.getBackdropPath());
                     channelMaps.add(map);
                 }
             } else {

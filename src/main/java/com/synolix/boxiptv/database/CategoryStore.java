@@ -221,9 +221,37 @@ public class CategoryStore {
      * The user's favourite films by name. cat names the favourites list; a user has one.
      */
     public ArrayList<StreamItem> getFavorites(String cat, String user) {
-        ArrayList<StreamItem> items = new ArrayList<>();
-        Cursor c = db().rawQuery("SELECT " + prefixed("v.", StoreHelper.VOD_COLUMNS) + " FROM vod_streams v "
+        return queryVod("SELECT " + prefixed("v.", StoreHelper.VOD_COLUMNS) + " FROM vod_streams v "
                 + "JOIN favorites f ON f.item_id = v.stream_id WHERE f.user_id = ? ORDER BY v.name", new String[]{user});
+    }
+
+    /**
+     * The user's favourite series by name. cat names the favourites list; a user has one.
+     */
+    public ArrayList<SeriesItem> getSeriesFavorites(String cat, String user) {
+        return querySeries("SELECT " + prefixed("s.", StoreHelper.SERIES_COLUMNS) + " FROM series s "
+                + "JOIN favorites f ON f.item_id = s.series_id WHERE f.user_id = ? ORDER BY s.name", new String[]{user});
+    }
+
+    /**
+     * The VOD streams of a category ordered by name, sortOrder "ASC" or "DESC".
+     */
+    public ArrayList<StreamItem> getVodStreams(String categoryId, String sortOrder) {
+        return queryVod("SELECT " + StoreHelper.VOD_COLUMNS + " FROM vod_streams WHERE category_id = ? ORDER BY name "
+                + direction(sortOrder), new String[]{categoryId});
+    }
+
+    /**
+     * The series of a category ordered by name, sortOrder "ASC" or "DESC".
+     */
+    public ArrayList<SeriesItem> getSeries(String categoryId, String sortOrder) {
+        return querySeries("SELECT " + StoreHelper.SERIES_COLUMNS + " FROM series WHERE category_id = ? ORDER BY name "
+                + direction(sortOrder), new String[]{categoryId});
+    }
+
+    private ArrayList<StreamItem> queryVod(String sql, String[] args) {
+        ArrayList<StreamItem> items = new ArrayList<>();
+        Cursor c = db().rawQuery(sql, args);
         try {
             while (c.moveToNext()) {
                 items.add(new StreamItem(c.getString(0), c.getString(1), c.getString(2), c.getString(3),
@@ -236,13 +264,9 @@ public class CategoryStore {
         return items;
     }
 
-    /**
-     * The user's favourite series by name. cat names the favourites list; a user has one.
-     */
-    public ArrayList<SeriesItem> getSeriesFavorites(String cat, String user) {
+    private ArrayList<SeriesItem> querySeries(String sql, String[] args) {
         ArrayList<SeriesItem> items = new ArrayList<>();
-        Cursor c = db().rawQuery("SELECT " + prefixed("s.", StoreHelper.SERIES_COLUMNS) + " FROM series s "
-                + "JOIN favorites f ON f.item_id = s.series_id WHERE f.user_id = ? ORDER BY s.name", new String[]{user});
+        Cursor c = db().rawQuery(sql, args);
         try {
             while (c.moveToNext()) {
                 items.add(new SeriesItem(c.getString(0), c.getString(1), c.getString(2), c.getString(3),
