@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,13 +16,10 @@ import java.util.HashMap;
 /**
  * Parental-control category rows: the name, and img_lock shown while the category is locked for
  * the profile in use in the section. VodCategoryAdapter and SeriesCategoryAdapter are this class
- * with their own section.
+ * with their own section. Rows and counts are those of ChannelAdapter2.
  */
-public class TvCategoryAdapter extends BaseAdapter {
+public class TvCategoryAdapter extends ChannelAdapter2 {
 
-    Context context;
-    LayoutInflater inflater;
-    ArrayList<HashMap<String, String>> items;
     ChannelLockDb channelLockDb;
     String section;
 
@@ -32,25 +28,9 @@ public class TvCategoryAdapter extends BaseAdapter {
     }
 
     TvCategoryAdapter(Context context, ArrayList<HashMap<String, String>> items, String section) {
-        this.context = context;
-        this.items = items;
+        super(context, items);
         this.section = section;
         channelLockDb = new ChannelLockDb(context);
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
     }
 
     @Override
