@@ -34,18 +34,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StandInServer {
 
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Object> catalogue;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     // Acknowledged messages, as "msgid/userid".
@@ -57,7 +54,7 @@ public class StandInServer {
         items("programmes").sort(Comparator.comparingLong(p -> number(p.get("start"))));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newCachedThreadPool());
     }
 
     public static StandInServer start(int port, File catalogue) {
@@ -68,11 +65,6 @@ public class StandInServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     // Each request as "path?query", in the order they came.
@@ -109,7 +101,7 @@ public class StandInServer {
         String path = uri.getPath();
         Reply reply;
         if (path.equals("/player_api.php")) {
-            reply = playerApi(q, exchange);
+            reply = playerApi(q);
         } else if (path.equals("/xmltv.php")) {
             reply = xmltv(q);
         } else if (path.equals("/ApiIPTV.php")) {
@@ -126,7 +118,7 @@ public class StandInServer {
 
     // ---- the panel ----
 
-    private Reply playerApi(Map<String, String> q, HttpExchange exchange) {
+    private Reply playerApi(Map<String, String> q) {
         Map<String, Object> user = user(q.get("username"), q.get("password"));
         if (user == null) {
             return json(map("user_info", map("auth", 0)));
@@ -135,15 +127,7 @@ public class StandInServer {
         if (action == null) {
             Map<String, Object> userInfo = new LinkedHashMap<>(user);
             userInfo.put("auth", 1);
-            userInfo.put("active_cons", "0");
-            long now = System.currentTimeMillis() / 1000;
-            return json(map("user_info", userInfo, "server_info", map(
-                    "url", exchange.getLocalAddress().getAddress().getHostAddress(),
-                    "port", String.valueOf(exchange.getLocalAddress().getPort()),
-                    "server_protocol", "http",
-                    "timezone", timezone().getID(),
-                    "timestamp_now", now,
-                    "time_now", format("yyyy-MM-dd HH:mm:ss", now))));
+            return json(map("user_info", userInfo, "server_info", map("timezone", timezone().getID())));
         }
         switch (action) {
             case "get_live_categories": return json(items("live_categories"));
@@ -180,11 +164,8 @@ public class StandInServer {
             return notFound();
         }
         Map<String, Object> info = new LinkedHashMap<>(asMap(film.get("info")));
-        info.put("name", film.get("name"));
         info.put("rating", film.get("rating"));
-        Map<String, Object> movieData = new LinkedHashMap<>(film);
-        movieData.remove("info");
-        return json(map("info", info, "movie_data", movieData));
+        return json(map("info", info));
     }
 
     private Reply seriesInfo(String seriesId) {
@@ -200,18 +181,11 @@ public class StandInServer {
             }
             asList(bySeason.get(season)).add(episode);
         }
-        List<Object> seasons = new ArrayList<>();
-        for (Map.Entry<String, Object> e : bySeason.entrySet()) {
-            seasons.add(map("season_number", Long.valueOf(e.getKey()), "name", "Season " + e.getKey(),
-                    "episode_count", asList(e.getValue()).size(), "cover", series.get("cover")));
-        }
-        Map<String, Object> info = new LinkedHashMap<>(series);
-        info.remove("episodes");
-        return json(map("seasons", seasons, "info", info, "episodes", bySeason));
+        return json(map("episodes", bySeason));
     }
 
     // get_short_epg: the programmes not over yet, up to limit. get_simple_data_table: all of
-    // them, with now_playing and has_archive (ended, and within the channel's archive days).
+    // them, with has_archive (ended, and within the channel's archive days).
     private Reply epg(String streamId, int limit, boolean table) {
         Map<String, Object> channel = find("live_streams", "stream_id", streamId);
         if (channel == null) {
@@ -228,12 +202,10 @@ public class StandInServer {
             if (!str(p.get("channel")).equals(str(channel.get("epg_channel_id"))) || (!table && stop <= now)) {
                 continue;
             }
-            Map<String, Object> listing = map("id", String.valueOf(i + 1), "channel_id", p.get("channel"),
-                    "title", base64(str(p.get("title"))), "description", base64(str(p.get("desc"))),
+            Map<String, Object> listing = map("title", base64(str(p.get("title"))),
                     "start", format("yyyy-MM-dd HH:mm:ss", start), "end", format("yyyy-MM-dd HH:mm:ss", stop),
                     "start_timestamp", String.valueOf(start), "stop_timestamp", String.valueOf(stop));
             if (table) {
-                listing.put("now_playing", start <= now && now < stop ? 1 : 0);
                 listing.put("has_archive", archive && stop <= now && start >= archiveFrom ? 1 : 0);
             }
             listings.add(listing);
@@ -246,14 +218,6 @@ public class StandInServer {
             return new Reply(403, "text/plain", "forbidden\n");
         }
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"standin\">\n");
-        Set<String> channels = new LinkedHashSet<>();
-        for (Map<String, Object> channel : items("live_streams")) {
-            String id = str(channel.get("epg_channel_id"));
-            if (!id.isEmpty() && channels.add(id)) {
-                x.append("  <channel id=\"").append(xml(id)).append("\"><display-name>").append(xml(str(channel.get("name"))))
-                        .append("</display-name><icon src=\"").append(xml(str(channel.get("stream_icon")))).append("\"/></channel>\n");
-            }
-        }
         for (Map<String, Object> p : items("programmes")) {
             x.append("  <programme start=\"").append(format("yyyyMMddHHmmss Z", time(p.get("start"))))
                     .append("\" stop=\"").append(format("yyyyMMddHHmmss Z", time(p.get("stop"))))
@@ -320,18 +284,14 @@ public class StandInServer {
                 return json(map("status", section.get("status"), "filter", Json.write(section.get("filter"))));
             }
             case "gfilter_n": {
-                // Every section's categories, each with its section; "Yes" if any section filters.
+                // Every section's categories; "Yes" if any section filters.
                 String status = "No";
                 List<Object> filter = new ArrayList<>();
                 for (Map.Entry<String, Object> e : asMap(app.get("filters")).entrySet()) {
                     if (str(asMap(e.getValue()).get("status")).equals("Yes")) {
                         status = "Yes";
                     }
-                    for (Object category : asList(asMap(e.getValue()).get("filter"))) {
-                        Map<String, Object> entry = new LinkedHashMap<>(asMap(category));
-                        entry.put("section", e.getKey());
-                        filter.add(entry);
-                    }
+                    filter.addAll(asList(asMap(e.getValue()).get("filter")));
                 }
                 return json(map("status", status, "filter", Json.write(filter)));
             }

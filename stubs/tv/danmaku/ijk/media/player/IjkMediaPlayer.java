@@ -1,13 +1,12 @@
 // Stand-in for ijkplayer's IjkMediaPlayer (its native FFmpeg player). It decodes and renders
 // nothing: prepareAsync opens the URL over HTTP on a background thread and reports prepared on the
 // main looper when the server answers 2xx, an error otherwise. start, pause and seekTo only keep
-// the state and position (which runs on the clock while playing); the duration is unknown (0), and
-// completion, info and video size are never reported.
+// the state and position they are given; the duration is unknown (0), and completion, info and
+// video size are never reported.
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -19,8 +18,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private String dataSource;
     private boolean released;
     private boolean playing;
-    private long basePosition;
-    private long startedAt;
+    private long position;
 
     private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
@@ -68,20 +66,15 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void start() {
-        if (!playing) {
-            startedAt = SystemClock.elapsedRealtime();
-            playing = true;
-        }
+        playing = true;
     }
 
     public void pause() {
-        basePosition = getCurrentPosition();
         playing = false;
     }
 
     public void seekTo(long msec) {
-        basePosition = msec;
-        startedAt = SystemClock.elapsedRealtime();
+        position = msec;
     }
 
     public boolean isPlaying() {
@@ -89,7 +82,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public long getCurrentPosition() {
-        return playing ? basePosition + SystemClock.elapsedRealtime() - startedAt : basePosition;
+        return position;
     }
 
     public long getDuration() {

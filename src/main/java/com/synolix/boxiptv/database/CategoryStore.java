@@ -24,10 +24,6 @@ import java.util.ArrayList;
  */
 public class CategoryStore {
 
-    private static final String[] LIVE_KEYS = {"num", "name", "stream_type", "stream_id", "stream_icon",
-            "epg_channel_id", "added", "category_id", "custom_sid", "tv_archive", "direct_source", "tv_archive_duration"};
-    private static final String[] VOD_KEYS = {"num", "name", "stream_type", "stream_id", "stream_icon", "rating",
-            "rating_5based", "added", "category_id", "container_extension", "custom_sid", "direct_source"};
     private static final String[] SERIES_KEYS = {"num", "name", "series_id", "cover", "plot", "cast", "director",
             "genre", "releaseDate", "last_modified", "rating", "rating_5based", "backdrop_path", "youtube_trailer",
             "episode_run_time", "category_id"};
@@ -48,13 +44,13 @@ public class CategoryStore {
     }
 
     public void saveLiveStreams(JSONArray streams) {
-        StoreHelper.replaceRows(db(), "live_streams", null, null, columns(StoreHelper.LIVE_COLUMNS), LIVE_KEYS,
-                new ContentValues(), streams);
+        String[] names = columns(StoreHelper.LIVE_COLUMNS);
+        StoreHelper.replaceRows(db(), "live_streams", null, null, names, names, new ContentValues(), streams);
     }
 
     public void saveVodStreams(JSONArray streams) {
-        StoreHelper.replaceRows(db(), "vod_streams", null, null, columns(StoreHelper.VOD_COLUMNS), VOD_KEYS,
-                new ContentValues(), streams);
+        String[] names = columns(StoreHelper.VOD_COLUMNS);
+        StoreHelper.replaceRows(db(), "vod_streams", null, null, names, names, new ContentValues(), streams);
     }
 
     public void saveSeries(JSONArray series) {
@@ -108,11 +104,10 @@ public class CategoryStore {
      * Empties the catalogue (streams, series, categories). Favourites and resume positions stay.
      */
     public void clearAll() {
-        SQLiteDatabase db = db();
-        db.delete("live_streams", null, null);
-        db.delete("vod_streams", null, null);
-        db.delete("series", null, null);
-        db.delete("categories", null, null);
+        clearLiveStreams();
+        clearVod();
+        clearSeries();
+        db().delete("categories", null, null);
     }
 
     public int channelCount() {
