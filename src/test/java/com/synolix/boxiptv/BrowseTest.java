@@ -1,12 +1,14 @@
 package com.synolix.boxiptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.synolix.boxiptv.database.CategoryStore;
 import com.synolix.boxiptv.database.ChannelLockDb;
@@ -80,6 +82,25 @@ public class BrowseTest {
         assertTrue(categories, categories.contains("News") && categories.contains("Sports") && categories.contains("Radio"));
     }
 
+    /** FAV: the selected category's favourite channels, played with that list (issue 4's extras). */
+    @Test
+    public void favouritesShowTheFavouriteChannelsOfTheCategoryAndPlayThem() {
+        CategoryStore store = new CategoryStore(TestSupport.context());
+        store.addFavorite("102", Config.userName);
+        store.addFavorite("103", Config.userName); // Sports
+        ChannelListActivity favourites = browse(1);
+        assertEquals(1, ChannelListActivity.channelListView.getAdapter().getCount());
+        ChannelListActivity.channelListView.performItemClick(null, 0, 0);
+        Intent play = shadowOf(favourites).getNextStartedActivity();
+        assertEquals(PlayStreamActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(TestSupport.SERVER + "/live/demo/demo1234/102.ts", play.getStringExtra("streamurl"));
+        String channels = play.getStringExtra("c_array_filtered");
+        assertTrue(channels, channels.contains("\"stream_id\":\"102\"") && !channels.contains("\"stream_id\":\"101\"")
+                && !channels.contains("\"stream_id\":\"103\""));
+        String categories = play.getStringExtra("category_list");
+        assertTrue(categories, categories.contains("News") && categories.contains("Sports") && categories.contains("Radio"));
+    }
+
     @Test
     public void longPressTogglesFavouriteAndMarker() {
         browse(0);
@@ -104,29 +125,8 @@ public class BrowseTest {
         return ChannelListActivity.channelListView.getChildAt(position).findViewById(R.id.img_fav).getVisibility();
     }
 
-    /** A film keeps its container extension, a series every detail the series screen shows. */
     @Test
-    public void vodAndSeriesTapsOpenTheirScreens() {
-        ChannelListActivity films = browse(4);
-        ChannelListActivity.channelListView.performItemClick(null, 0, 0);
-        Intent film = shadowOf(films).getNextStartedActivity();
-        assertEquals(MovieInfoActivity.class.getName(), film.getComponent().getClassName());
-        assertEquals("Night Train", film.getStringExtra("name"));
-        assertEquals(TestSupport.SERVER + "/movie/demo/demo1234/202.mkv", film.getStringExtra("streamurl"));
-
-        ChannelListActivity series = browse(5);
-        ChannelListActivity.channelListView.performItemClick(null, 0, 0);
-        Intent show = shadowOf(series).getNextStartedActivity();
-        assertEquals(SeriesActivity.class.getName(), show.getComponent().getClassName());
-        assertEquals("301", show.getStringExtra("series_id"));
-        assertEquals("Life in a small harbour town.", show.getStringExtra("plot"));
-        assertEquals("G. Actor, H. Actor", show.getStringExtra("cast"));
-        assertEquals("I. Director", show.getStringExtra("director"));
-        assertEquals("Rating: 7.8  Genre: Drama Date: 2018-09-01", show.getStringExtra("program_desc"));
-    }
-
-    @Test
-    public void lockedCategoryStaysOutWhileLocked() {
+    public void lockedCategoryStaysOutWhileLockedAndIsMarked() {
         new ChannelLockDb(TestSupport.context()).addLock("2", "TV", Config.userName);
         TestSupport.prefs().edit().putString("pc_lock", "yes").commit();
         ChannelListActivity locked = browse(0);
@@ -138,5 +138,11 @@ public class BrowseTest {
         ChannelListActivity unlocked = browse(0);
         assertEquals(3, unlocked.categoryListView.getAdapter().getCount());
         assertTrue(Config.categoryList.toString().contains("Sports"));
+
+        // Parental control marks the locked category's row.
+        ListView rows = Robolectric.buildActivity(ParentalControlActivity.class).setup().get().findViewById(R.id.listview_tv);
+        TestSupport.waitFor(() -> rows.getAdapter() != null);
+        assertNotEquals(View.VISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.img_lock).getVisibility());
+        assertEquals(View.VISIBLE, rows.getAdapter().getView(1, null, rows).findViewById(R.id.img_lock).getVisibility());
     }
 }

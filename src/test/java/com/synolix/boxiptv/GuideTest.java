@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,21 +30,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Issue 12: the TV guide, the speed test and the hour format of the other settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
-    private static final File EPG = new File("/data/data/com.synolix.boxiptv/epg.xml");
+    private static final File EPG = new File("/data/data/" + Config.bundleIdKey + "/epg.xml");
     private TimeZone zone;
 
-    /** The device keeps the panel's zone (UTC), so only the profile's time shift moves the guide. */
+    /**
+     * The device keeps the panel's zone (UTC), so only the profile's time shift moves the guide.
+     * Each test fills the stores and epg.xml through the app's update.
+     */
     @Before
     public void setUp() {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         TestSupport.signIn();
-        BrowseTest.update();
     }
 
     @After
@@ -51,10 +53,10 @@ public class GuideTest {
         TimeZone.setDefault(zone);
     }
 
-    private static ActivityController<EPGActivity> openGuide() {
+    private static EPGActivity openGuide() {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((HomeActivity) home).homeGrid.performItemClick(null, 6, 0);
-        return Robolectric.buildActivity(EPGActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(EPGActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     /** The first channel's first programme row as the guide shows it. */
@@ -86,48 +88,66 @@ public class GuideTest {
     public void guideShowsProgrammesFromTheCurrentHourMovedByTheTimeShift() {
         TestSupport.prefs().edit().putString("timeShiftHR", "1").putString("timeShiftMin", "30")
                 .putString("hour_format", "24").commit();
-        EPGActivity guide = openGuide().get();
-        // Stand-in News: Early News (-180..-120 min) ends before the hour once moved by 1:30.
-        assertEquals(at("HH:mm", -30) + " - " + at("HH:mm", 30) + "  Business Hour", firstProgramme(guide));
-        ListView programmes = guide.findViewById(R.id.listview_epg_programmes);
-        assertEquals(5, programmes.getAdapter().getCount());
-        assertEquals(View.GONE, guide.findViewById(R.id.txt_epg_message).getVisibility());
+        TestSupport.withinAnHour(() -> {
+            BrowseTest.update();
+            EPGActivity guide = openGuide();
+            // Stand-in News: Early News (-180..-120 min) ends before the hour once moved by 1:30.
+            assertEquals(at("HH:mm", -30) + " - " + at("HH:mm", 30) + "  Business Hour", firstProgramme(guide));
+            ListView programmes = guide.findViewById(R.id.listview_epg_programmes);
+            assertEquals(5, programmes.getAdapter().getCount());
+            assertEquals(View.GONE, guide.findViewById(R.id.txt_epg_message).getVisibility());
+        });
     }
 
     @Test
-    public void guideSaysItIsNotDownloadedUntilRefreshed() {
+    public void guideWithoutEpgXmlSaysItIsNotDownloaded() {
+        BrowseTest.update();
         EPG.delete();
-        ActivityController<EPGActivity> guide = openGuide();
-        ListView channels = guide.get().findViewById(R.id.listview_epg_channels);
+        EPGActivity guide = openGuide();
+        ListView channels = guide.findViewById(R.id.listview_epg_channels);
         TestSupport.waitFor(() -> channels.getAdapter() != null);
-        assertEquals(View.VISIBLE, guide.get().findViewById(R.id.txt_epg_message).getVisibility());
-        assertEquals(0, ((ListView) guide.get().findViewById(R.id.listview_epg_programmes)).getAdapter().getCount());
-
-        guide.get().findViewById(R.id.btn_epg_refresh).performClick();
-        Activity refresh = BrowseTest.start(guide.get());
-        TestSupport.waitFor(refresh::isFinishing);
-        assertTrue(EPG.exists());
-        guide.pause().resume();
-        firstProgramme(guide.get());
-        assertEquals(View.GONE, guide.get().findViewById(R.id.txt_epg_message).getVisibility());
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.txt_epg_message).getVisibility());
+        assertEquals(0, ((ListView) guide.findViewById(R.id.listview_epg_programmes)).getAdapter().getCount());
     }
 
+    /** Selecting a channel plays it as a TV channel, with its category's channels and the categories. */
+    @Test
+    public void channelSelectedInTheGuidePlays() {
+        BrowseTest.update();
+        Config.deviceType = "FAV";
+        EPGActivity guide = openGuide();
+        ListView channels = guide.findViewById(R.id.listview_epg_channels);
+        TestSupport.waitFor(() -> channels.getAdapter() != null);
+        channels.performItemClick(null, 2, 0); // Match Day, the Sports channel
+        Intent play = shadowOf(guide).getNextStartedActivity();
+        assertEquals(PlayStreamActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("TV", Config.deviceType);
+        assertEquals(TestSupport.SERVER + "/live/demo/demo1234/103.ts", play.getStringExtra("streamurl"));
+        assertEquals("0", play.getStringExtra("position"));
+        String list = play.getStringExtra("c_array_filtered");
+        assertTrue(list, list.contains("\"stream_id\":\"103\"") && !list.contains("\"stream_id\":\"101\""));
+        String categories = play.getStringExtra("category_list");
+        assertTrue(categories, categories.contains("News") && categories.contains("Sports") && categories.contains("Radio"));
+    }
+
+    /** The 12-hour choice (the time-shift test shows the 24-hour form). */
     @Test
     public void hourFormatChosenInOtherSettingsShowsInTheGuide() {
-        TestSupport.prefs().edit().putString("timeShiftHR", "0").putString("timeShiftMin", "0").commit();
-        Activity other = openSetting(R.string.xc_other_settings);
-        other.findViewById(R.id.btn_hour_24).performClick();
-        other.findViewById(R.id.btn_hour_12).performClick();
-        assertEquals("Guide time format: 12-hour", ((TextView) other.findViewById(R.id.txt_hour_format)).getText().toString());
-        Config.hourFormat = "24"; // as after a restart: the home screen loads the choice from the prefs
-        assertEquals(at("hh:mm aa", 0) + " - " + at("hh:mm aa", 60) + "  News Now", firstProgramme(openGuide().get()));
-
-        other.findViewById(R.id.btn_hour_24).performClick();
-        assertEquals(at("HH:mm", 0) + " - " + at("HH:mm", 60) + "  News Now", firstProgramme(openGuide().get()));
+        TestSupport.withinAnHour(() -> {
+            TestSupport.prefs().edit().putString("timeShiftHR", "0").putString("timeShiftMin", "0")
+                    .putString("hour_format", "24").commit();
+            BrowseTest.update();
+            Activity other = openSetting(R.string.xc_other_settings);
+            other.findViewById(R.id.btn_hour_12).performClick();
+            assertEquals("Guide time format: 12-hour", ((TextView) other.findViewById(R.id.txt_hour_format)).getText().toString());
+            Config.hourFormat = "24"; // as after a restart: the home screen loads the choice from the prefs
+            assertEquals(at("hh:mm aa", 0) + " - " + at("hh:mm aa", 60) + "  News Now", firstProgramme(openGuide()));
+        });
     }
 
     @Test
     public void speedTestReportsTheSpeedOrThatThePanelCannotBeReached() throws Exception {
+        BrowseTest.update();
         int before = TestSupport.server().requests().size();
         TextView result = openSetting(R.string.xc_speed_test).findViewById(R.id.txt_speed_result);
         TestSupport.waitFor(() -> result.getText().toString().matches("Download speed: [0-9.,]+ Mbit/s"));

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +34,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
 
+    private TimeZone zone;
+
+    /** The device keeps the panel's zone (UTC). */
     @Before
     public void setUp() {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         TestSupport.signIn();
         BrowseTest.update();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     /** Waits until the background tasks are done and their results have reached the screen. */
@@ -53,25 +64,26 @@ public class MediaScreensTest {
     @Test
     public void filmInfoShowsPanelDetailsAndPlays() {
         ChannelListActivity films = BrowseTest.browse(4);
-        ChannelListActivity.channelListView.performItemClick(null, 1, 0);
+        ChannelListActivity.channelListView.performItemClick(null, 0, 0);
         MovieInfoActivity film = (MovieInfoActivity) BrowseTest.start(films);
         TestSupport.waitFor(() -> text(film, R.id.txt_movie_details).length() > 0);
-        assertEquals("The Long Road", text(film, R.id.txt_movie_name));
-        assertEquals("Rating: 7.2  Genre: Drama  Duration: 01:42:00", text(film, R.id.txt_movie_details));
-        assertEquals("Two friends drive across the country.", text(film, R.id.txt_movie_plot));
+        assertEquals("Night Train", text(film, R.id.txt_movie_name));
+        assertEquals("Rating: 6.4  Genre: Thriller  Duration: 01:35:00", text(film, R.id.txt_movie_details));
+        assertEquals("A mystery on the last train of the night.", text(film, R.id.txt_movie_plot));
         film.findViewById(R.id.btn_movie_play).performClick();
         Intent play = shadowOf(film).getNextStartedActivity();
         assertEquals(PlayStreamActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(TestSupport.SERVER + "/movie/demo/demo1234/201.mp4", play.getStringExtra("streamurl"));
+        // The film's own container extension
+        assertEquals(TestSupport.SERVER + "/movie/demo/demo1234/202.mkv", play.getStringExtra("streamurl"));
         assertEquals("VOD", Config.deviceType);
-        assertEquals("Rating: 7.2  Genre: Drama  Duration: 01:42:00", play.getStringExtra("program_desc"));
+        assertEquals("Rating: 6.4  Genre: Thriller  Duration: 01:35:00", play.getStringExtra("program_desc"));
 
         // A film the panel does not know (404): its name, no details, and it still plays.
         MovieInfoActivity unknown = Robolectric.buildActivity(MovieInfoActivity.class,
                 new Intent(film.getIntent()).putExtra("stream_id", "299")).setup().get();
         TestSupport.waitForRequest("vod_id=299");
         settle();
-        assertEquals("The Long Road", text(unknown, R.id.txt_movie_name));
+        assertEquals("Night Train", text(unknown, R.id.txt_movie_name));
         assertEquals("", text(unknown, R.id.txt_movie_details));
         unknown.findViewById(R.id.btn_movie_play).performClick();
         assertEquals("", shadowOf(unknown).getNextStartedActivity().getStringExtra("program_desc"));
@@ -84,6 +96,8 @@ public class MediaScreensTest {
         SeriesActivity series = (SeriesActivity) BrowseTest.start(browse);
         assertEquals("Harbour Lights", text(series, R.id.txt_series_name));
         assertEquals("Cast: G. Actor, H. Actor  Director: I. Director", text(series, R.id.txt_series_cast));
+        assertEquals("Life in a small harbour town.", text(series, R.id.txt_series_plot));
+        assertEquals("Rating: 7.8  Genre: Drama Date: 2018-09-01", text(series, R.id.txt_series_desc));
         TestSupport.waitFor(() -> SeriesActivity.episodeListView.getChildCount() == 3);
         String episodes = TestSupport.texts(SeriesActivity.episodeListView);
         assertTrue(episodes, episodes.indexOf("Harbour Lights - S01E02") < episodes.indexOf("Harbour Lights - S02E01"));
@@ -103,28 +117,31 @@ public class MediaScreensTest {
 
     @Test
     public void catchupListsArchivedProgrammesAndPlaysTheirTimeshift() {
-        ChannelListActivity browse = BrowseTest.browse(2);
-        assertEquals(1, ChannelListActivity.channelListView.getAdapter().getCount());
-        ChannelListActivity.channelListView.performItemClick(null, 0, 0);
-        CatchupActivity catchup = (CatchupActivity) BrowseTest.start(browse);
-        ListView programmes = catchup.findViewById(R.id.list_programmes);
-        TestSupport.waitFor(() -> programmes.getAdapter() != null);
-        // Guide times are minutes from the start of the stand-in's current hour, in UTC.
-        long hour = System.currentTimeMillis() / 3600000 * 3600000;
-        Date start = new Date(hour - 180 * 60000);
-        String shown = TestSupport.texts(programmes);
-        assertEquals(3, programmes.getAdapter().getCount());
-        assertTrue(shown, shown.startsWith("Early News\n" + utc("MMM dd  h:mm a", start) + " - "
-                + utc("h:mm a", new Date(hour - 120 * 60000)) + "\nBusiness Hour\n"));
-        assertTrue(shown, shown.contains("Newsday") && !shown.contains("News Now"));
-        programmes.performItemClick(null, 0, 0);
-        Intent play = shadowOf(catchup).getNextStartedActivity();
-        assertEquals(TestSupport.SERVER + "/timeshift/demo/demo1234/60/" + utc("yyyy-MM-dd:HH-mm", start) + "/101.ts",
-                play.getStringExtra("streamurl"));
-        assertTrue(play.getStringExtra("c_array").contains("Business Hour"));
+        CatchupActivity[] catchup = new CatchupActivity[1];
+        TestSupport.withinAnHour(() -> {
+            ChannelListActivity browse = BrowseTest.browse(2);
+            assertEquals(1, ChannelListActivity.channelListView.getAdapter().getCount());
+            ChannelListActivity.channelListView.performItemClick(null, 0, 0);
+            catchup[0] = (CatchupActivity) BrowseTest.start(browse);
+            ListView programmes = catchup[0].findViewById(R.id.list_programmes);
+            TestSupport.waitFor(() -> programmes.getAdapter() != null);
+            // Guide times are minutes from the start of the stand-in's current hour, in UTC.
+            long hour = System.currentTimeMillis() / 3600000 * 3600000;
+            Date start = new Date(hour - 180 * 60000);
+            String shown = TestSupport.texts(programmes);
+            assertEquals(3, programmes.getAdapter().getCount());
+            assertTrue(shown, shown.startsWith("Early News\n" + utc("MMM dd  h:mm a", start) + " - "
+                    + utc("h:mm a", new Date(hour - 120 * 60000)) + "\nBusiness Hour\n"));
+            assertTrue(shown, shown.contains("Newsday") && !shown.contains("News Now"));
+            programmes.performItemClick(null, 0, 0);
+            Intent play = shadowOf(catchup[0]).getNextStartedActivity();
+            assertEquals(TestSupport.SERVER + "/timeshift/demo/demo1234/60/" + utc("yyyy-MM-dd:HH-mm", start) + "/101.ts",
+                    play.getStringExtra("streamurl"));
+            assertTrue(play.getStringExtra("c_array").contains("Business Hour"));
+        });
 
         // World Report (102) keeps no archive: the panel lists its programmes, none recorded.
-        CatchupActivity none = Robolectric.buildActivity(CatchupActivity.class, new Intent(catchup.getIntent())
+        CatchupActivity none = Robolectric.buildActivity(CatchupActivity.class, new Intent(catchup[0].getIntent())
                 .putExtra("stream_id", "102").putExtra("tv_archive_duration", "0")).setup().get();
         ListView empty = none.findViewById(R.id.list_programmes);
         TestSupport.waitFor(() -> empty.getAdapter() != null);

@@ -51,6 +51,11 @@ public class PlayerTest {
         TestSupport.waitFor(() -> desc.getText().toString().startsWith("Now:"));
         assertEquals("Now: News Now\nNext: Weather Watch", desc.getText().toString());
         assertEquals("Stand-in News", ((TextView) player.findViewById(R.id.txt_program_name)).getText().toString());
+        // The side list: the panel's channels of the category, the catalogue's two News channels.
+        ListView channels = player.findViewById(R.id.listview_ch);
+        TestSupport.waitFor(() -> channels.getAdapter() != null);
+        assertEquals(2, channels.getAdapter().getCount());
+        assertEquals("Stand-in News\n", TestSupport.texts(channels.getAdapter().getView(0, null, channels)));
     }
 
     @Test

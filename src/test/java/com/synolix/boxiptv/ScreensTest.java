@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -20,14 +18,12 @@ import android.widget.TextView;
 import com.synolix.boxiptv.database.AccountStore;
 import com.synolix.boxiptv.database.CategoryStore;
 import com.synolix.boxiptv.encryption.Encrypt;
-import com.synolix.boxiptv.util.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -110,29 +105,6 @@ public class ScreensTest {
             int position = position(grid, entry.getKey());
             opens(() -> grid.performItemClick(null, position, 0), entry.getValue());
         }
-    }
-
-    @Test
-    public void playerStartsFromTheChannelList() {
-        Config.deviceType = "TV";
-        Config.playerType = "EXO";
-        Config.lockState = "unlocked";
-        ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
-        TestSupport.waitFor(() -> ChannelListActivity.channelListView.getAdapter() != null);
-        drawRows(ChannelListActivity.channelListView);
-        ChannelListActivity.channelListView.performItemClick(null, 0, 0);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(PlayStreamActivity.class.getName(), intent.getComponent().getClassName());
-
-        ActivityController<PlayStreamActivity> player = Robolectric.buildActivity(PlayStreamActivity.class, intent).setup();
-        ListView channels = player.get().findViewById(R.id.listview_ch);
-        // Its tasks ask the panel for the category's channels and the app's API for a message.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestSupport.waitFor(() -> channels.getAdapter() != null && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-        drawRows(channels);
-        assertEquals(2, channels.getAdapter().getCount()); // the catalogue's two News channels
-        player.pause().stop().destroy();
     }
 
     /** Runs the click and checks that it shows a new dialog holding the view, then closes it. */

@@ -187,9 +187,9 @@ public class StartTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Fills the login form for the stand-in's user with the password and signs in. */
+    /** Behind the licence check, fills the login form for the stand-in's user with the password and signs in. */
     private static LoginActivity login(String password) {
-        TestSupport.server();
+        TestSupport.licensed();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.ed_name)).setText("Living room");
         ((EditText) login.findViewById(R.id.ed_username)).setText("demo");

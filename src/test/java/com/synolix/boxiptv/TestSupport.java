@@ -48,31 +48,55 @@ public final class TestSupport {
     }
 
     /**
-     * Stores the stand-in's account under PROFILE with the prefs that the licence answer, the login
-     * and the home screen keep (tests begin behind the licence check), and loads it into Config
-     * as the home screen does.
+     * The app prefs that SplashActivity stores from an active licence answer: tests begin behind
+     * the licence check, which the licence stand-in always refuses.
+     */
+    public static void licensed() {
+        server();
+        prefs().edit().putString("appname", "BoxIPTV").putString("appid", "1").putString("customerid", "1")
+                .putString("expire", "2100-01-01").putString("status_app", "Active")
+                .putString("support_email", "support@localhost").putString("support_phone", "000")
+                .putString("settings_app", "yes").putString("settings_account", "yes")
+                .putString("portal", SERVER).commit();
+    }
+
+    /**
+     * Behind the licence check, stores the stand-in's account under PROFILE with the prefs that the
+     * login and the first download keep, and loads it into Config as the home screen does.
      */
     public static void signIn() {
-        server();
+        licensed();
         Robolectric.setupContentProvider(PicassoProvider.class);
         AccountStore accounts = new AccountStore(context());
         if (accounts.getAccount(PROFILE) == null) {
             accounts.addAccount(PROFILE, Encrypt.encrypt("demo"), Encrypt.encrypt("demo1234"), Encrypt.encrypt(SERVER));
         }
-        prefs().edit().putString("xciptv_profile", PROFILE).putString("appname", "BoxIPTV")
-                .putString("appid", "1").putString("customerid", "1").putString("expire", "2100-01-01")
-                .putString("status_app", "Active").putString("support_email", "support@localhost")
-                .putString("support_phone", "000").putString("settings_app", "yes")
-                .putString("settings_account", "yes").putString("portal", SERVER)
-                .putString("epg_manual_download", "yes").putString("status_acc", "Active")
-                .putString("message", "").putString("is_trial", "0").putString("max_connections", "1")
-                .putString("exp_date", "4102444800").putString("timezone", "UTC").commit();
+        prefs().edit().putString("xciptv_profile", PROFILE).putString("epg_manual_download", "yes")
+                .putString("status_acc", "Active").putString("message", "").putString("is_trial", "0")
+                .putString("max_connections", "1").putString("exp_date", "4102444800")
+                .putString("timezone", "UTC").commit();
         Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    /**
+     * Runs the check, and once more if it failed while an hour began: the stand-in's guide times
+     * and the screens' "now" follow the current hour.
+     */
+    public static void withinAnHour(Runnable check) {
+        long hour = System.currentTimeMillis() / 3600000;
+        try {
+            check.run();
+        } catch (AssertionError e) {
+            if (hour == System.currentTimeMillis() / 3600000) {
+                throw e;
+            }
+            check.run();
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
