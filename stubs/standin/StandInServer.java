@@ -1,5 +1,5 @@
 /*
- * Stand-in for the two servers BoxIPTV talks to (issue 8), for the tests and the README's run
+ * Stand-in for the two servers BoxIPTV talks to, for the tests and the README's run
  * command. It is not a published server; it was written from what the app's code asks and reads.
  * 1. The IPTV panel of the user's provider (an Xtream-Codes-style API): /player_api.php (login and
  *    actions), /xmltv.php (the guide) and the stream paths /live/U/P/ID.ext, /movie/U/P/ID.ext,

@@ -11,7 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * One row per channel with its "name": the player's side list and multi-screen's picker.
+ * One row per channel with its "name": the player's side list and multi-screen's picker. A missing
+ * list (the panel did not answer) is an empty one.
  */
 public class ChannelAdapter2 extends BaseAdapter {
 
@@ -21,7 +22,7 @@ public class ChannelAdapter2 extends BaseAdapter {
 
     public ChannelAdapter2(Context context, ArrayList<HashMap<String, String>> items) {
         this.context = context;
-        this.items = items;
+        this.items = items != null ? items : new ArrayList<>();
     }
 
     @Override

@@ -57,6 +57,13 @@ public class SeriesActivity extends Activity {
         new EpisodesTask().execute(bundle.getString("series_id"));
     }
 
+    /** Back from the player, the rows are drawn again so that a played episode shows its mark. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        episodeListView.invalidateViews();
+    }
+
     /**
      * The panel keys "episodes" by season number; a series without episodes sends an empty
      * object or an empty array, which leaves the list empty.

@@ -1,6 +1,7 @@
 package com.synolix.boxiptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.synolix.boxiptv.database.AccountStore;
 import com.synolix.boxiptv.database.CategoryFilterStore;
+import com.synolix.boxiptv.encryption.Encrypt;
 import com.synolix.boxiptv.ijkplayer.xciptvPlayer;
 import com.synolix.boxiptv.util.Config;
 
@@ -94,19 +96,43 @@ public class PlayerTest {
         Config.playerType = "EXO";
         signInAndUpdate();
         BrowseTest.browse(5);
-        SeriesActivity series = Robolectric.buildActivity(SeriesActivity.class, click(0)).setup().get();
+        ActivityController<SeriesActivity> seriesScreen = Robolectric.buildActivity(SeriesActivity.class, click(0)).setup();
+        SeriesActivity series = seriesScreen.get();
         ListView episodes = SeriesActivity.episodeListView;
         TestSupport.waitFor(() -> episodes.getChildCount() > 0);
         episodes.performItemClick(episodes.getChildAt(0), 0, 0);
         Intent intent = shadowOf(series).getNextStartedActivity();
         assertEquals(3, new JSONArray(intent.getStringExtra("c_array")).length());
 
-        Robolectric.buildActivity(PlayStreamActivity.class, intent).setup();
+        seriesScreen.pause().stop();
+        ActivityController<PlayStreamActivity> player = Robolectric.buildActivity(PlayStreamActivity.class, intent).setup();
         requestSince(from, "/series/demo/demo1234/401.mp4");
         String accountId = new AccountStore(TestSupport.context()).getAccount(TestSupport.PROFILE).getId();
         assertEquals("yes", new CategoryFilterStore(TestSupport.context()).getValue(accountId + "-401"));
-        View row = episodes.getAdapter().getView(0, null, episodes);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.txt_watched).getVisibility());
+        assertEquals(View.GONE, episodes.getChildAt(0).findViewById(R.id.txt_watched).getVisibility());
+
+        // Back from the player, the row the list shows carries the mark.
+        player.pause().stop().destroy();
+        seriesScreen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, episodes.getChildAt(0).findViewById(R.id.txt_watched).getVisibility());
+    }
+
+    @Test
+    public void channelWithThePanelUnreachableStillPlaysWithAnEmptySideList() {
+        Config.playerType = "EXO";
+        Intent intent = channelFromGrid(0);
+        // The profile's server stops answering: it now names a closed port of this machine.
+        AccountStore accounts = new AccountStore(TestSupport.context());
+        accounts.deleteAccount(TestSupport.PROFILE);
+        accounts.addAccount(TestSupport.PROFILE, Encrypt.encrypt("demo"), Encrypt.encrypt("demo1234"), Encrypt.encrypt("http://127.0.0.1:1"));
+
+        PlayStreamActivity player = Robolectric.buildActivity(PlayStreamActivity.class, intent).setup().get();
+        ListView channels = player.findViewById(R.id.listview_ch);
+        TestSupport.waitFor(() -> channels.getAdapter() != null);
+        assertEquals(0, channels.getAdapter().getCount());
+        requestSince(from, "/live/demo/demo1234/101.ts");
+        assertFalse(player.isFinishing());
     }
 
     /** Signs in and fills the stores through the app's update, as BrowseTest does. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.synolix.boxiptv.database.AccountStore;
 import com.synolix.boxiptv.database.CategoryStore;
 import com.synolix.boxiptv.encryption.Encrypt;
+import com.synolix.boxiptv.util.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -105,6 +106,9 @@ public class ScreensTest {
             int position = position(grid, entry.getKey());
             opens(() -> grid.performItemClick(null, position, 0), entry.getValue());
         }
+        // The APP dialog shows the version that the manifest gives.
+        grid.performItemClick(null, position(grid, "APP"), 0);
+        assertEquals(Config.agentKey + " (3.1.7)", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_ver_d)).getText().toString());
     }
 
     /** Runs the click and checks that it shows a new dialog holding the view, then closes it. */
