@@ -8,7 +8,8 @@
  *    msg_conf. Its licence stand-in always refuses: lic answers no success, whatsup answers "yes".
  * Every answer is computed from the catalogue (a JSON file; sample: stubs/standin/catalogue.json)
  * and the request; guide times are minutes from the start of the current hour. Every request is
- * logged. Plain JDK 17 (com.sun.net.httpserver), no Android classes, so it carries its own JSON.
+ * logged. A test can have the app's API answer every request with an error status instead
+ * (failAppApi). Plain JDK 17 (com.sun.net.httpserver), no Android classes, so it carries its own JSON.
  * Run: java stubs/standin/StandInServer.java [port] [catalogue]
  * (defaults 18080 and stubs/standin/catalogue.json), listening on 127.0.0.1.
  */
@@ -47,6 +48,8 @@ public class StandInServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     // Acknowledged messages, as "msgid/userid".
     private final Set<String> acknowledged = Collections.synchronizedSet(new HashSet<String>());
+    // The status the app's API answers with while a test sets one; 0: its own replies.
+    private volatile int appApiStatus;
 
     @SuppressWarnings("unchecked")
     private StandInServer(int port, File file) throws IOException {
@@ -65,6 +68,10 @@ public class StandInServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    public void failAppApi(int status) {
+        appApiStatus = status;
     }
 
     // Each request as "path?query", in the order they came.
@@ -105,7 +112,7 @@ public class StandInServer {
         } else if (path.equals("/xmltv.php")) {
             reply = xmltv(q);
         } else if (path.equals("/ApiIPTV.php")) {
-            reply = appApi(q);
+            reply = appApiStatus != 0 ? new Reply(appApiStatus, "text/plain", "error\n") : appApi(q);
         } else {
             reply = stream(path);
         }

@@ -90,8 +90,8 @@ public class MultiScreenActivityIJK extends Activity {
     private float volumeP1 = 0.0f, volumeP2 = 0.0f, volumeP3 = 0.0f, volumeP4 = 0.0f;
 
     /**
-     * Each playing flag is 0 or 1. activeCount is the number of panes started through their play
-     * buttons and is what the connection limit is checked against.
+     * Each playing flag is 0 or 1. activeCount is the number of panes playing, started through
+     * their play buttons or the picker, and is what the connection limit is checked against.
      */
     private int playingP1 = 0, playingP2 = 0, playingP3 = 0, playingP4 = 0, activeCount = 0;
 
@@ -2261,13 +2261,14 @@ public class MultiScreenActivityIJK extends Activity {
                         String title = Config.vodList.getJSONObject(position).getString("name");
 
                         // The stream goes to the pane whose add button opened the picker. The
-                        // pane's volume, URL, title, playing flag and button icon are set
+                        // pane's volume, URL, title, playing flag, count and button icon are set
                         // together.
                         if (selectedPane.equals("p1")) {
 
                             volumeP1 = 0.9f;
                             streamUrlP1 = url;
                             channelNameP1.setText(title);
+                            if (playingP1 == 0) activeCount++;
                             playingP1 = 1;
                             playStreamP1(streamUrlP1);
                             btnPlayPauseP1.setBackground(getResources().getDrawable(R.drawable.multi_pause));
@@ -2275,6 +2276,7 @@ public class MultiScreenActivityIJK extends Activity {
                             volumeP2 = 0.9f;
                             channelNameP2.setText(title);
                             streamUrlP2 = url;
+                            if (playingP2 == 0) activeCount++;
                             playingP2 = 1;
                             playStreamP2(streamUrlP2);
                             btnPlayPauseP2.setBackground(getResources().getDrawable(R.drawable.multi_pause));
@@ -2282,6 +2284,7 @@ public class MultiScreenActivityIJK extends Activity {
                             volumeP3 = 0.9f;
                             channelNameP3.setText(title);
                             streamUrlP3 = url;
+                            if (playingP3 == 0) activeCount++;
                             playingP3 = 1;
                             playStreamP3(streamUrlP3);
                             btnPlayPauseP3.setBackground(getResources().getDrawable(R.drawable.multi_pause));
@@ -2289,6 +2292,7 @@ public class MultiScreenActivityIJK extends Activity {
                             volumeP4 = 0.9f;
                             channelNameP4.setText(title);
                             streamUrlP4 = url;
+                            if (playingP4 == 0) activeCount++;
                             playingP4 = 1;
                             playStreamP4(streamUrlP4);
                             btnPlayPauseP4.setBackground(getResources().getDrawable(R.drawable.multi_pause));

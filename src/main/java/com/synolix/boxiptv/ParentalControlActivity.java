@@ -487,6 +487,8 @@ public class ParentalControlActivity extends Activity
         @Override
         protected Void doInBackground(Void... params) {
             channelfilter = new JSONArray();
+            cat_filter_status = null;
+            category2 = new String[0];
             String FilterURL = Config.apiOne + "ApiIPTV.php?tag=gfilter&userid="
                     + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null)
                     + "&l=" + Config.md5Hex(Config.licenseKey) + "&t=" + current_section;

@@ -234,10 +234,11 @@ public class PlayStreamActivity extends Activity {
         menuState = "0";
         channelIndex = 0;
         announcementInterval = "1";
+        announcementDisappear = "1";
         gestureDetector = new GestureDetector(this, new PlayerGestureListener());
         // lastActivityTime is written and parsed with this same pattern in checkSleepTimer, so
         // both sides change together.
-        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -525,7 +526,6 @@ public class PlayStreamActivity extends Activity {
                 // screen.
                 Config.deviceType = "TV";
                 Intent intent = new Intent(PlayStreamActivity.this, EPGActivity.class);
-                startActivity(intent);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
@@ -566,7 +566,7 @@ public class PlayStreamActivity extends Activity {
                     }
 
                     // tagTrackButtons writes the renderer index into each button's tag. It must
-                    // run before getTag below, which unboxes that tag.
+                    // run before getTag below, which reads that tag.
                     captureTrackState();
                     tagTrackButtons();
 
@@ -575,10 +575,10 @@ public class PlayStreamActivity extends Activity {
                         return;
                     }
 
-                    int rendererIndex = (Integer) v.getTag();
+                    int rendererIndex = v.getTag() == null ? 0 : (Integer) v.getTag();
                     // When tagTrackButtons meets a type-2 renderer it writes 0 here, and a later
-                    // type-3 renderer overwrites it. A remaining 0 is therefore read as "no
-                    // subtitles".
+                    // type-3 renderer overwrites it. A remaining 0, or no tag at all, is therefore
+                    // read as "no subtitles".
                     if (rendererIndex == 0) {
                         showSingleButtonDialog("No Subtitles Available.");
                         return;
@@ -619,6 +619,9 @@ public class PlayStreamActivity extends Activity {
                         return;
                     }
 
+                    if (v.getTag() == null) {
+                        return;
+                    }
                     int rendererIndex = (Integer) v.getTag();
                     int rendererType = trackInfo.getRendererType(rendererIndex);
                     boolean allowAdaptiveSelections =
@@ -1441,16 +1444,15 @@ public class PlayStreamActivity extends Activity {
             }
 
             // State 2 shows the progress bar and sets "buffering". Every other state hides the bar
-            // and sets "playing". Any later state change therefore overwrites the "paused" value
-            // written by the play button.
+            // and sets "playing". While paused by the play button, the state stays "paused".
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int state) {
                 if (state == 2) {
                     progressBar.setVisibility(View.VISIBLE);
-                    playbackState = "buffering";
+                    playbackState = playWhenReady ? "buffering" : "paused";
                 } else {
                     progressBar.setVisibility(View.INVISIBLE);
-                    playbackState = "playing";
+                    playbackState = playWhenReady ? "playing" : "paused";
                 }
                 Log.v("XCIPTV_TAG", "Listener-onPlayerStateChanged..." + state);
             }
@@ -1580,9 +1582,14 @@ public class PlayStreamActivity extends Activity {
     protected void onPause()
     {
         super.onPause();
-        // Only IJK is paused here; the EXO instance is replaced on the next onResume.
+        // IJK is paused here. EXO keeps its watch position and is released; the next onResume
+        // builds it again.
         if (ijkPlayer != null)
             ijkPlayer.onPause();
+        if (!Config.playerType.equals("IJK") && player != null) {
+            saveWatchPosition();
+            releasePlayer();
+        }
     }
 
     @Override
@@ -1862,6 +1869,8 @@ public class PlayStreamActivity extends Activity {
      * Thumb updates resume 10 s after the most recent control interaction.
      */
     private void scheduleSeekbarHoldReset() {
+        if (seekbarHoldRunnable != null)
+            seekbarHoldHandler.removeCallbacks(seekbarHoldRunnable);
         seekbarHoldHandler = new Handler();
         seekbarHoldRunnable = new Runnable() {
             @Override
@@ -2003,6 +2012,8 @@ public class PlayStreamActivity extends Activity {
      * SeekBar does not take the next D-pad LEFT/RIGHT presses.
      */
     private void hideVolumeBarDelayed() {
+        if (volumeHideRunnable != null)
+            volumeHideHandler.removeCallbacks(volumeHideRunnable);
         volumeHideHandler = new Handler();
         volumeHideRunnable = new Runnable() {
             @Override
@@ -2197,6 +2208,8 @@ public class PlayStreamActivity extends Activity {
                 }
                 scaleMode = currentScale;
                 playerView.setResizeMode(currentScale);
+                // The steps below number the modes as IJK does; this is the EXO mode's place there.
+                currentScale = new int[]{0, 4, 5, 1, 2, 3}[currentScale];
             }
         }
         // Each step writes the preference name read back in onCreate, together with
@@ -2220,7 +2233,7 @@ public class PlayStreamActivity extends Activity {
             editor.apply();
             editor.commit();
         } else if (currentScale == 3) {
-            Config.listIndex = 1;
+            Config.listIndex = 3;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_ZOOM");
             editor.apply();
@@ -2357,9 +2370,13 @@ public class PlayStreamActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A player closed during the fetch schedules nothing more.
+            if (isFinishing()) {
+                return;
+            }
             // The banner shows only for success "1" with status "ACTIVE". Repeat and hide are
             // scheduled either way, so the fetch loop keeps going.
-            if (messageSuccess.equals("1") && announcementStatus.equals("ACTIVE")){
+            if ("1".equals(messageSuccess) && "ACTIVE".equals(announcementStatus)){
                 announcementView.setSelected(true);
                 announcementView.setText("");
                 announcementView.setText(announcementText);
@@ -2407,7 +2424,7 @@ public class PlayStreamActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (messageStatus.equals("1")){
+            if ("1".equals(messageStatus)){
                 LayoutInflater layoutInflater = LayoutInflater.from(context);
                 View promptView = layoutInflater.inflate(R.layout.xcip_dialog_single_btn, null);
                 final AlertDialog alertD = new AlertDialog.Builder(context).create();

@@ -712,7 +712,7 @@ public class SettingsMenuActivity extends Activity {
         btn_zoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.listIndex = 1;
+                Config.listIndex = 2;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                 editor.apply();
@@ -804,8 +804,8 @@ public class SettingsMenuActivity extends Activity {
         // at all resets both to zero. A stored value that is not an integer makes parseInt throw.
         if (prefs.contains("timeShiftHR")) {
             timeShiftHours = prefs.getString("timeShiftHR", null);
-            // Only the whole-hour string is stored, so shiftHours is reloaded as a whole number.
-            // The stored minutes are shown, but the next +/- step starts from the whole hour.
+            // The whole hours are stored apart from the minutes, which are added back below so
+            // that the next +/- step starts from the stored half hour.
             shiftHours = Integer.parseInt(timeShiftHours);
 
             if (prefs.contains("timeShiftMin")) {
@@ -815,6 +815,7 @@ public class SettingsMenuActivity extends Activity {
                 timeShiftMinutes = "0";
                 shiftMinutes = Integer.parseInt(timeShiftMinutes);
             }
+            shiftHours += shiftMinutes / 60;
         } else {
             timeShiftHours = "0";
             shiftHours = Integer.parseInt(timeShiftHours);

@@ -54,11 +54,8 @@ public class UsersHistoryActivity extends Activity {
     ProgressBar progressBar;
     ArrayList<Account> users = new ArrayList<>();
     SharedPreferences preferences;
-    /**
-     * This is static so UserAdapter can attach its item click listener to it. It keeps pointing at
-     * this activity's view until the next onCreate reassigns it.
-     */
-    static ListView listView;
+    /** UserAdapter attaches its item click listener to it. */
+    ListView listView;
     /**
      * These fields are filled from the tapped row in UserAdapter's click listener before the
      * remove/login dialog opens. SwitchProfileTask reads profileName from them.
@@ -137,8 +134,8 @@ addButton.setOnClickListener(new View.OnClickListener() {
             userMaps.add(map);
             Log.d("XCIPTV_TAG","ID       -"+ Encrypt.decrypt( users.get(i).getId()));
             Log.d("XCIPTV_TAG","name     -"+ Encrypt.decrypt( users.get(i).getName()));
-            Log.d("XCIPTV_TAG","uname    -"+ Encrypt.decrypt( users.get(i).getUsername()));
-            Log.d("XCIPTV_TAG","server   -"+ Encrypt.decrypt( users.get(i).getServerUrl()));
+            Log.d("XCIPTV_TAG","uname    -"+ users.get(i).getUsername());
+            Log.d("XCIPTV_TAG","server   -"+ users.get(i).getServerUrl());
         }
         userJsonArray = new JSONArray(userMaps);
         UserAdapter userAdapter = new UserAdapter(context, userMaps);

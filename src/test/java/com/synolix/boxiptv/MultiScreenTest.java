@@ -2,6 +2,7 @@ package com.synolix.boxiptv;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +41,9 @@ public class MultiScreenTest {
         MultiScreenChannels saved = new PlaybackDb(TestSupport.context()).getSavedScreens(TestSupport.PROFILE);
         assertEquals("Match Day", saved.getNameP1());
         assertEquals(TestSupport.SERVER + "/live/demo/demo1234/103.ts", saved.getUrlP1());
+        // The pane counts against max_connections (1): another pane's picker stays shut.
+        screen.findViewById(R.id.btn_add_p2).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.layout_channel_selector).getVisibility());
     }
 
     @Test

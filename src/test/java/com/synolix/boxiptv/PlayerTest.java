@@ -2,6 +2,8 @@ package com.synolix.boxiptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +25,11 @@ import com.synolix.boxiptv.encryption.Encrypt;
 import com.synolix.boxiptv.ijkplayer.xciptvPlayer;
 import com.synolix.boxiptv.util.Config;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Playing a channel from the Live TV grid (ExoPlayer and the FFmpeg player) and an episode. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +139,53 @@ public class PlayerTest {
         assertEquals(0, channels.getAdapter().getCount());
         requestSince(from, "/live/demo/demo1234/101.ts");
         assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void exoPlayerStopsWhileTheScreenIsAwayAndStartsAgainOnReturn() {
+        Config.playerType = "EXO";
+        ActivityController<PlayStreamActivity> controller = Robolectric.buildActivity(PlayStreamActivity.class, channelFromGrid(0)).setup();
+        PlayerView view = controller.get().findViewById(R.id.player_view4);
+        Player playing = view.getPlayer();
+        controller.pause().stop();
+        assertEquals(Player.STATE_IDLE, playing.getPlaybackState());
+        controller.restart().resume();
+        assertNotSame(playing, view.getPlayer());
+        assertNotEquals(Player.STATE_IDLE, view.getPlayer().getPlaybackState());
+    }
+
+    @Test
+    public void sleepPromptComesThreeHoursAfterTheLastChannelStartInTheAfternoon() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TestSupport.afternoon());
+        try {
+            Config.playerType = "EXO";
+            PlayStreamActivity player = Robolectric.buildActivity(PlayStreamActivity.class, channelFromGrid(0)).setup().get();
+            player.lastActivityTime = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 185 * 60000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the first check
+            TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+            assertEquals(Config.agentKey + " " + player.getString(R.string.xc_going_sleep), message.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void playerGoesOnWhenTheAppsApiFails() {
+        Config.playerType = "EXO";
+        Intent intent = channelFromGrid(0);
+        TestSupport.server().failAppApi(500);
+        try {
+            PlayStreamActivity player = Robolectric.buildActivity(PlayStreamActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the first announcement
+            requestSince(from, "tag=msg");
+            requestSince(from, "tag=ann");
+            long until = System.currentTimeMillis() + 1000; // their answers come back
+            TestSupport.waitFor(() -> System.currentTimeMillis() > until);
+            assertFalse(player.isFinishing());
+        } finally {
+            TestSupport.server().failAppApi(0);
+        }
     }
 
     /** Signs in and fills the stores through the app's update, as BrowseTest does. */

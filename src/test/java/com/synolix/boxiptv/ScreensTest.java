@@ -1,6 +1,7 @@
 package com.synolix.boxiptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The first commit's screens and dialogs inflate (no missing resource, no ClassCastException),
@@ -61,6 +63,10 @@ public class ScreensTest {
                 Encrypt.encrypt(TestSupport.SERVER));
         UsersHistoryActivity users = Robolectric.buildActivity(UsersHistoryActivity.class).setup().get();
         ListView accounts = users.findViewById(R.id.listView);
+        // The account list logs no username or server in clear.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("uname    -demo") || item.msg.contains(TestSupport.SERVER));
+        }
         drawRows(accounts);
         opens(() -> users.findViewById(R.id.btn_add).performClick(), R.id.ed_server);
         opens(() -> accounts.performItemClick(null, 0, 0), R.id.txt_title_xd); // the profile in use
@@ -109,6 +115,11 @@ public class ScreensTest {
         // The APP dialog shows the version that the manifest gives.
         grid.performItemClick(null, position(grid, "APP"), 0);
         assertEquals(Config.agentKey + " (3.1.7)", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_ver_d)).getText().toString());
+        // The auto time shift before any panel time zone is stored keeps the device's time.
+        TestSupport.prefs().edit().remove("timezone").remove("timeShiftHR").commit();
+        grid.performItemClick(null, position(grid, settings.getString(R.string.xc_epg_time_shift)), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_auto).performClick();
+        assertEquals("0", TestSupport.prefs().getString("timeShiftHR", null));
     }
 
     /** Runs the click and checks that it shows a new dialog holding the view, then closes it. */

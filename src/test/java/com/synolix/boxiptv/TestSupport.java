@@ -15,7 +15,10 @@ import com.synolix.boxiptv.encryption.Encrypt;
 import com.synolix.boxiptv.util.Config;
 
 import java.io.File;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -76,6 +79,12 @@ public final class TestSupport {
                 .putString("max_connections", "1").putString("exp_date", "4102444800")
                 .putString("timezone", "UTC").commit();
         Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    /** A time zone in which it is now 14:xx, an hour that a 12-hour clock reads as morning. */
+    public static TimeZone afternoon() {
+        int hour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        return TimeZone.getTimeZone("GMT+" + (14 - hour + 24) % 24);
     }
 
     /**

@@ -2,13 +2,16 @@ package com.synolix.boxiptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
+import com.synolix.boxiptv.database.AccountStore;
 import com.synolix.boxiptv.database.CategoryFilterStore;
 import com.synolix.boxiptv.database.CategoryStore;
 import com.synolix.boxiptv.epg.EPGActivity;
@@ -16,15 +19,21 @@ import com.synolix.boxiptv.model.Category;
 import com.synolix.boxiptv.model.ChannelItem;
 import com.synolix.boxiptv.model.SeriesItem;
 import com.synolix.boxiptv.model.StreamItem;
+import com.synolix.boxiptv.encryption.Encrypt;
+import com.synolix.boxiptv.updatecontents.UpdateTvVodSeries;
 import com.synolix.boxiptv.util.Config;
+import com.synolix.boxiptv.util.EPGJobService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -72,7 +81,12 @@ public class UpdatesTest {
 
     @Test
     public void updateTvVodSeriesFillsTheStoresWithoutTheGuide() throws Exception {
-        run(fromSettings(R.id.btn_vlc)); // "Update TV, VOD and Series"
+        Activity update = Robolectric.buildActivity(UpdateTvVodSeries.class, fromSettings(R.id.btn_vlc)).setup().get();
+        // Back while the downloads run is ignored, and the busy flag stays theirs.
+        update.onBackPressed();
+        assertFalse(update.isFinishing());
+        assertEquals(1, Config.retryCounter);
+        TestSupport.waitFor(update::isFinishing);
         assertLive();
         assertVodAndSeries();
         assertFalse(EPG.exists());
@@ -88,6 +102,79 @@ public class UpdatesTest {
         assertLive();
         assertGuide();
         assertEquals(0, Config.retryCounter);
+    }
+
+    @Test
+    public void updatesWithARefusedAccountKeepTheStoresAndSayTheyFailed() throws Exception {
+        run(fromSettings(R.id.btn_ffmpeg));
+        refuseTheAccount();
+        failsKeepingTheStores(fromSettings(R.id.btn_vlc), "tvvodseries_dl_time");
+        failsKeepingTheStores(fromSettings(R.id.btn_ffmpeg), "epg_dl_time");
+        Activity guide = Robolectric.buildActivity(EPGActivity.class).setup().get();
+        guide.findViewById(R.id.btn_epg_refresh).performClick();
+        failsKeepingTheStores(shadowOf(guide).getNextStartedActivity(), "epg_dl_time");
+    }
+
+    @Test
+    public void scheduledJobRefreshesAGuideOverThreeHoursOldAndFinishesWithItsDownloads() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TestSupport.afternoon());
+        try {
+            store.saveLiveStreams(catalogue.getJSONArray("live_streams"));
+            String before = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 5 * 3600000));
+            TestSupport.prefs().edit().putString("epg_dl_time", before).commit();
+            int from = TestSupport.server().requests().size();
+            EPGJobService job = Robolectric.setupService(EPGJobService.class);
+            job.onStartJob(null);
+            // While the chain's first download runs (the main looper held), the job is not done.
+            long end = System.currentTimeMillis() + 30000;
+            while (PlayerTest.countSince(from, "action=get_live_streams") == 0) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            Thread.sleep(200);
+            assertFalse(shadowOf(job).getIsJobFinished());
+            TestSupport.waitFor(shadowOf(job)::getIsJobFinished);
+            assertNotEquals(before, TestSupport.prefs().getString("epg_dl_time", null));
+            assertLive();
+            assertGuide();
+            assertEquals(0, Config.retryCounter);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void scheduledJobWithARefusedAccountKeepsTheChannelsAndRecordsNoGuideTime() throws Exception {
+        store.saveLiveStreams(catalogue.getJSONArray("live_streams"));
+        refuseTheAccount();
+        int from = TestSupport.server().requests().size();
+        EPGJobService job = Robolectric.setupService(EPGJobService.class);
+        job.onStartJob(null);
+        TestSupport.waitFor(() -> shadowOf(job).getIsJobFinished() && PlayerTest.countSince(from, "/xmltv.php") > 0);
+        assertEquals(catalogue.getJSONArray("live_streams").length(), store.channelCount());
+        assertFalse(TestSupport.prefs().contains("epg_dl_time"));
+        assertEquals(0, Config.retryCounter);
+    }
+
+    /** The panel's password was changed: it refuses the one the profile keeps. */
+    private static void refuseTheAccount() {
+        AccountStore accounts = new AccountStore(TestSupport.context());
+        accounts.deleteAccount(TestSupport.PROFILE);
+        accounts.addAccount(TestSupport.PROFILE, Encrypt.encrypt("demo"), Encrypt.encrypt("changed"), Encrypt.encrypt(TestSupport.SERVER));
+    }
+
+    /** Starts the update screen: it says the update failed, stays open, records no time and keeps the stores. */
+    private void failsKeepingTheStores(Intent intent, String time) throws Exception {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity update = Robolectric.buildActivity(screen, intent).setup().get();
+        TextView info = update.findViewById(R.id.txt_info);
+        TestSupport.waitFor(() -> info.getText().toString().equals("Update failed. Please try again later."));
+        assertFalse(update.isFinishing());
+        assertFalse(TestSupport.prefs().contains(time));
+        assertEquals(0, Config.retryCounter);
+        assertLive();
+        assertVodAndSeries();
     }
 
     /** Settings > Update contents > the button: the screen it opens. */

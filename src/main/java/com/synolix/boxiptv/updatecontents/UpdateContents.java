@@ -66,6 +66,8 @@ public class UpdateContents extends Activity {
     JSONArray filterJson, epgData, epgTemp;
     private String lastUpdate, filterStatus;
     private String cancelable = "yes";
+    /** Set by a step whose download fails; the update then ends without recording its times. */
+    private boolean failed = false;
     EpgTask epgTask = null;
     List<EpgProgramme> epgProgrammes = new ArrayList<>();
     List<EpgProgramme> epgProgrammesTemp = new ArrayList<>();
@@ -129,17 +131,13 @@ public class UpdateContents extends Activity {
     }
     /**
      * Each step starts the next one from its onPostExecute on the main thread, so the downloads
-     * run strictly one after another. A failed fetch or bad JSON is only logged and the chain
-     * still moves on.
+     * run strictly one after another. A failed fetch or bad JSON marks the update failed and the
+     * chain still moves on.
      */
     public class LiveStreamTask extends AsyncTask{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The old streams and categories are cleared on the UI thread before the fetch. If the
-            // live fetch fails, the live data stays empty until the next run.
-            contentStore.clearLiveStreams();
-            contentStore.clearLiveCategories();
             tvStatusView.setText(context.getString(R.string.xc_updating));
             progressBar.setVisibility(View.VISIBLE);
             infoView.setText(context.getString(R.string.xc_now_updating_live_tv));
@@ -167,9 +165,14 @@ public class UpdateContents extends Activity {
             String json = jParser.fetch(fetchLink);
             try {
                 liveStreams = new JSONArray(json);
+                // The old streams and categories are cleared once the reply parses, so a failed
+                // live fetch keeps them.
+                contentStore.clearLiveStreams();
+                contentStore.clearLiveCategories();
                 contentStore.saveLiveStreams(liveStreams);//Save live streams
             }catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -225,9 +228,9 @@ public class UpdateContents extends Activity {
         }
         protected void onFilterCategoriesDone(Void result) {
             super.onPostExecute(result);
-            // Month/day/year with a 12-hour clock. The same pattern is used for every *_dl_time
+            // Month/day/year with a 24-hour clock. The same pattern is used for every *_dl_time
             // value.
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             lastUpdate = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("cat_filter_dl_time", lastUpdate);
@@ -268,6 +271,7 @@ public class UpdateContents extends Activity {
                 contentStore.saveLiveCategories(liveCategories);   //Save live categories
             }catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -309,6 +313,7 @@ public class UpdateContents extends Activity {
                 contentStore.saveVodStreams(vodStreams); //Save VOD streams
             }catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -351,6 +356,7 @@ public class UpdateContents extends Activity {
                 contentStore.saveVodCategories(vodCategories);     //Save VOD categories
             }catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -393,6 +399,7 @@ public class UpdateContents extends Activity {
                 contentStore.saveSeries(seriesList); //Save series
             }catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -435,6 +442,7 @@ public class UpdateContents extends Activity {
                 contentStore.saveSeriesCategories(seriesCategories); //Save series categories
             }catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -445,12 +453,14 @@ public class UpdateContents extends Activity {
             // call, so a back press can never see cancelable "yes" with epgTask still null.
             cancelable = "yes"; //back press may now cancel the update and close the screen.
             String lastUpdate;
-            SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             lastUpdate = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
-            // Writing this time here keeps it recorded even if the EPG download is later
-            // cancelled. onEpgFinished overwrites it with the later finish time.
-            editor.putString("tvvodseries_dl_time",lastUpdate);
+            // Writing this time here, unless a step failed, keeps it recorded even if the EPG
+            // download is later cancelled. onEpgFinished overwrites it with the later finish time.
+            if (!failed) {
+                editor.putString("tvvodseries_dl_time",lastUpdate);
+            }
             editor.apply();
             editor.commit();
             epgTask = new EpgTask();
@@ -504,7 +514,7 @@ public class UpdateContents extends Activity {
                 long total = 0;
                 int count, oldCurrent = 0;
 
-                while ((count = inputStream.read(data)) != -1) {
+                while (!isCancelled() && (count = inputStream.read(data)) != -1) {
                     total += count;
                     // Percent of bytes read so far. For example, after 5120 of 10240 bytes,
                     // current is 5120 * 100 / 10240 = 50.
@@ -519,12 +529,16 @@ public class UpdateContents extends Activity {
 
                 inputStream.close();
                 outputStream.close();
+                // Back stopped the download: the partial file goes.
+                if (isCancelled()) AppUtils.deleteCorruptEpg();
             }catch (MalformedURLException | FileNotFoundException e) {
-                // A failed download removes the partial guide file. The task still returns
-                // normally, so onEpgFinished runs and records the time as completed.
+                // A failed download removes the partial guide file and marks the update failed,
+                // so onEpgFinished records no time.
                 AppUtils.deleteCorruptEpg();
+                failed = true;
             }catch (IOException ioException){
                 AppUtils.deleteCorruptEpg();
+                failed = true;
             }
             return null;
         }
@@ -532,8 +546,17 @@ public class UpdateContents extends Activity {
             super.onPostExecute(result);
             epgStatusView.setText(context.getString(R.string.xc_completed) + "!");
             progressBar.setVisibility(View.INVISIBLE);
+            if (failed) {
+                // No time is recorded, and the screen stays open until Close.
+                infoView.setText("Update failed. Please try again later.");
+                cancelButton.setText("Close");
+                cancelButton.setEnabled(true);
+                cancelable = "yes";
+                Config.retryCounter = 0;
+                return;
+            }
             infoView.setText(context.getString(R.string.xc_completed) + "!");
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             lastUpdate = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("tvvodseries_dl_time",lastUpdate);

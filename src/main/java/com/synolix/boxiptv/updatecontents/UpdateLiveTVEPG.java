@@ -58,6 +58,8 @@ public class UpdateLiveTVEPG extends Activity {
 	ProgressBar progressBar;
 	Button cancelButton;
 	private String cancellable = "yes", lastUpdateTime, status;
+	/** Set by a step whose download fails; the run then ends without recording its time. */
+	private boolean failed = false;
 	SharedPreferences prefs;
 	ArrayList<HashMap<String, String>> liveStreams, filterCategories;
 
@@ -86,7 +88,7 @@ public class UpdateLiveTVEPG extends Activity {
 		epgDb = new CategoryStore(context);
 		filterDb = new CategoryFilterStore(context);
 		account = liveDb.getAccount(Config.themeName);
-		dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+		dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		lastUpdateTime = dateFormat.format(new Date());
 		tvStatusText = findViewById(R.id.txt_tv_status);
 		epgStatusText = findViewById(R.id.txt_epg_status);
@@ -151,6 +153,8 @@ public class UpdateLiveTVEPG extends Activity {
 		// ARGB colour: alpha 0x99 (153 of 255, about 60%) over black.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
 		dialog.setView(frameView);
+		// Back cannot close it: the busy flag belongs to the update already running.
+		dialog.setCancelable(false);
 		TextView txtTitle = (TextView) frameView.findViewById(R.id.txt_title_xd);
 		txtTitle.setText(title);
 		Button btnPositive = (Button) frameView.findViewById(R.id.button_yes);
@@ -176,11 +180,6 @@ public class UpdateLiveTVEPG extends Activity {
 
 		@Override
 		protected Long doInBackground(Void... params) {
-			// Both tables are cleared before fetching. If the response does not parse, the
-			// JSONException is only logged, so they stay empty. Categories are refilled by
-			// LiveCategoriesTask.
-			epgDb.clearLiveStreams();
-			epgDb.clearLiveCategories();
 			liveStreams = new ArrayList<>();
 			liveStreamsJson = new JSONArray();
 			// Server, username and password are stored encrypted and decrypted for each request;
@@ -191,9 +190,14 @@ public class UpdateLiveTVEPG extends Activity {
 			String response = httpFetcher.fetch(urlString);
 			try {
 				liveStreamsJson = new JSONArray(response);
+				// Both tables are cleared once the response parses; a failed fetch keeps them
+				// and marks the run failed. Categories are refilled by LiveCategoriesTask.
+				epgDb.clearLiveStreams();
+				epgDb.clearLiveCategories();
 				epgDb.saveLiveStreams(liveStreamsJson);
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
@@ -246,7 +250,7 @@ public class UpdateLiveTVEPG extends Activity {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+			dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 			lastUpdateTime = dateFormat.format(new Date());
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("cat_filter_dl_time", lastUpdateTime);
@@ -278,6 +282,7 @@ public class UpdateLiveTVEPG extends Activity {
 				epgDb.saveLiveCategories(liveStreamsJson);
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
@@ -324,7 +329,7 @@ public class UpdateLiveTVEPG extends Activity {
 				byte data[] = new byte[1024];
 				long total = 0;
 				int count, oldInt = 0;
-				while ((count = inputStream.read(data)) != -1) {
+				while (!isCancelled() && (count = inputStream.read(data)) != -1) {
 					total += count;
 					// Percentage is tracked but not displayed
 					int receivedInt = (int) total * 100 / fileLength;
@@ -337,12 +342,16 @@ public class UpdateLiveTVEPG extends Activity {
 				}
 				inputStream.close();
 				fileOutputStream.close();
+				// Back stopped the download: the partial file goes.
+				if (isCancelled()) AppUtils.deleteCorruptEpg();
 			} catch (MalformedURLException | FileNotFoundException ex) {
-				// Any I/O failure removes the partial file through AppUtils.deleteCorruptEpg. The
-				// task still returns normally, so onPostExecute runs and records epg_dl_time.
+				// Any I/O failure removes the partial file through AppUtils.deleteCorruptEpg and
+				// marks the run failed, so onPostExecute records no epg_dl_time.
 				AppUtils.deleteCorruptEpg();
+				failed = true;
 			} catch (IOException ex) {
 				AppUtils.deleteCorruptEpg();
+				failed = true;
 			}
 			return null;
 		}
@@ -362,8 +371,17 @@ public class UpdateLiveTVEPG extends Activity {
 			super.onPostExecute(result);
 			epgStatusText.setText(context.getString(R.string.xc_completed) + "!");
 			progressBar.setVisibility(View.INVISIBLE);
+			if (failed) {
+				// No time is recorded, and the screen stays open until Close.
+				infoText.setText("Update failed. Please try again later.");
+				cancelButton.setText(context.getString(R.string.xc_close));
+				cancelButton.setEnabled(true);
+				cancellable = "yes";
+				Config.retryCounter = 0;
+				return;
+			}
 			infoText.setText("Processing EPG Data.");
-			dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+			dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 			lastUpdateTime = dateFormat.format(new Date());
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("epg_dl_time", lastUpdateTime);

@@ -57,9 +57,11 @@ public class UpdateTvVodSeries extends Activity {
     Button cancelButton;
     ProgressBar progressBar;
     /**
-     * Starts as "yes", and onBackPressed only acts while it is "yes".
+     * "no" while the download chain runs, and onBackPressed only acts while it is "yes".
      */
     private String finishAllowed = "yes";
+    /** Set by a step whose reply does not parse; the chain then ends without storing its time. */
+    private boolean failed = false;
     ArrayList<Object> extras = new ArrayList<Object>();
     SimpleDateFormat dateFormat;
     private String lastUpdated;
@@ -75,9 +77,7 @@ public class UpdateTvVodSeries extends Activity {
         filterStore = new CategoryFilterStore(context);
         String accountName = Config.themeName;
         account = store.getAccount(accountName);
-        // hh is the 12-hour field and the pattern has no am/pm marker, so 13:05:09 and 01:05:09
-        // give the same time part.
-        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         lastUpdated = dateFormat.format(new Date());
 
         tvStatusText = (TextView) findViewById(R.id.txt_tv_status);
@@ -102,6 +102,7 @@ public class UpdateTvVodSeries extends Activity {
             }
             //tell we are running background
             Config.retryCounter = 1;
+            finishAllowed = "no";
             LiveStreamsTask liveStreamsTask = new LiveStreamsTask();
             liveStreamsTask.execute();
         } else {
@@ -137,6 +138,8 @@ public class UpdateTvVodSeries extends Activity {
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         dialog.setView(view);
+        // Back cannot close it: the busy flag belongs to the update already running.
+        dialog.setCancelable(false);
         TextView txt_title_xd = (TextView) view.findViewById(R.id.txt_title_xd);
         txt_title_xd.setText(message);
         Button button_yes = (Button) view.findViewById(R.id.button_yes);
@@ -152,8 +155,8 @@ public class UpdateTvVodSeries extends Activity {
     }
 
     /**
-     * Last link of the chain. When it finishes, the busy flag is cleared, the completion time is
-     * stored, and the activity closes.
+     * Last link of the chain. When it finishes, the busy flag is cleared; unless a step failed, the
+     * completion time is stored and the activity closes.
      */
     private class SeriesCategoriesTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -179,13 +182,13 @@ public class UpdateTvVodSeries extends Activity {
             Log.d("XCIPTV_TAG", "Requesting get_series_categories");
             HttpFetcher httpFetcher = new HttpFetcher();
             String results = httpFetcher.fetch(url);
-            // A reply that does not parse as a JSON array is only logged. Nothing is saved, and
-            // the chain still moves on in onPostExecute.
+            // A reply that does not parse as a JSON array saves nothing and marks the run failed.
             try {
                 json = new JSONArray(results);
                 contentStore.saveSeriesCategories(json);
             } catch (JSONException je) {
                 je.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -200,9 +203,14 @@ public class UpdateTvVodSeries extends Activity {
             cancelButton.setEnabled(true);
             finishAllowed = "yes";
             Config.retryCounter = 0;
+            if (failed) {
+                // No time is stored, and the screen stays open until Close.
+                infoText.setText("Update failed. Please try again later.");
+                return;
+            }
             SharedPreferences.Editor editor = prefs.edit();
-            // lastUpdated was last set in FilterTask.onPostExecute, so the stored value is when
-            // the filter download finished, not when this screen opened.
+            // The stored value is when the chain completed.
+            lastUpdated = dateFormat.format(new Date());
             editor.putString("tvvodseries_dl_time", lastUpdated);
             editor.apply();
             editor.commit();
@@ -241,6 +249,7 @@ public class UpdateTvVodSeries extends Activity {
                 contentStore.saveSeries(json);
             } catch (JSONException je) {
                 je.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -298,9 +307,8 @@ public class UpdateTvVodSeries extends Activity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Stores the time the filter download finished under its own key, and also replaces
-            // the onCreate time that is later saved as tvvodseries_dl_time.
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            // Stores the time the filter download finished under its own key.
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             lastUpdated = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("cat_filter_dl_time", lastUpdated);
@@ -320,9 +328,6 @@ public class UpdateTvVodSeries extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // The stored categories are cleared before any fetch. If a later request fails, the
-            // store holds only what was saved up to that point.
-            contentStore.clearAll();
             tvStatusText.setText(context.getString(R.string.xc_updating));
             progressBar.setVisibility(View.VISIBLE);
             infoText.setText(context.getString(R.string.xc_now_updating_live_tv));
@@ -343,9 +348,13 @@ public class UpdateTvVodSeries extends Activity {
             String results = httpFetcher.fetch(url);
             try {
                 json = new JSONArray(results);
+                // The stored categories are cleared once the live streams parse. If a later
+                // request fails, the store holds only what was saved up to that point.
+                contentStore.clearAll();
                 contentStore.saveLiveStreams(json);
             } catch (JSONException je) {
                 je.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -391,6 +400,7 @@ public class UpdateTvVodSeries extends Activity {
                 contentStore.saveLiveCategories(json);
             } catch (JSONException je) {
                 je.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -436,6 +446,7 @@ public class UpdateTvVodSeries extends Activity {
                 contentStore.saveVodCategories(json);
             } catch (JSONException je) {
                 je.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -483,6 +494,7 @@ public class UpdateTvVodSeries extends Activity {
                 contentStore.saveVodStreams(json);
             } catch (JSONException je) {
                 je.printStackTrace();
+                failed = true;
             }
             return null;
         }

@@ -64,7 +64,7 @@ public class AppUtils {
     public static int minutesBetween(Date date1, Date date2) {
         int minutes = 0;
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
             long difference = date2.getTime() - date1.getTime();
             long days = difference / (1000 * 60 * 60 * 24);
             if (difference < 0) {

@@ -186,7 +186,7 @@ public class Config
     }
 
     /**
-     * Only the hour field modulo 24 is returned, not the total hours. A 26h30m gap returns 2.
+     * The whole hours between the two dates. A 26h30m gap returns 26.
      */
     public static int getHoursBetween(Date d1,Date d2)
     {
@@ -202,7 +202,7 @@ public class Config
 
 
         System.out.printf("%d days, %d hours, %d minutes, %d seconds%n",diffDays,diffHours,diffMinutes,diffSeconds);
-        return (int) diffHours;
+        return (int) (diff / (60 * 60 * 1000));
     }
 
     /**
@@ -548,7 +548,7 @@ public class Config
 
     public static void saveTimeShift(Context context,String cmd) {
         SharedPreferences phnshf = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
-        String timezone = phnshf.getString("timezone", null);
+        String timezone = phnshf.getString("timezone", TimeZone.getDefault().getID());
         Log.d("XCIPTV_TAG", "Xtream Codes Time Zone ------------- " + timezone);
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

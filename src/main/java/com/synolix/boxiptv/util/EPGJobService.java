@@ -40,6 +40,10 @@ public class EPGJobService extends JobService {
     Account account;
 
     boolean running = false, cancelled = false;
+    /** Set by a step whose download fails; the chain then records no download time. */
+    boolean failed = false;
+    /** The job whose chain runs, finished by the chain's last step. */
+    JobParameters chainParameters;
 
     SharedPreferences prefs;
     static ArrayList<HashMap<String, String>> streamList;
@@ -77,6 +81,8 @@ public class EPGJobService extends JobService {
 
         prefs = getSharedPreferences(Config.bundleIdKey, 0);
         account = storage.getAccount(Config.themeName);
+        chainParameters = parameters;
+        boolean launched = false;
         if(channelDb.channelCount()>0)
         {
             // Cancellation is checked only here, before anything is launched. A chain already
@@ -98,7 +104,7 @@ public class EPGJobService extends JobService {
                         try {
                             // This pattern must match the one used when epg_dl_time is written in
                             // EpgDownloadTask.onPostExecute, or parsing the stored value fails.
-                            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+                            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                             timestamp = dateFormat.format(new Date());
                             Date currentdate = dateFormat.parse(timestamp);
                             Date lastdate = dateFormat.parse(prefs.getString("epg_dl_time", null));
@@ -111,6 +117,7 @@ public class EPGJobService extends JobService {
                             if(diff>3)
                             {
                                 Config.retryCounter = 1;
+                                launched = true;
                                 new TvChannelsTask().execute();
                             }
                             else
@@ -119,6 +126,7 @@ public class EPGJobService extends JobService {
                         else
                         {
                             Config.retryCounter = 1;
+                            launched = true;
                             new TvChannelsTask().execute();
                             Log.d("XCIPTV_TAG", "EPG Downloaded Less than 6 hrs ago but DB not updated.");
                         }
@@ -126,6 +134,7 @@ public class EPGJobService extends JobService {
                     else
                     {
                         Config.retryCounter = 1;
+                        launched = true;
                         new TvChannelsTask().execute();
                     }
                 }
@@ -138,14 +147,17 @@ public class EPGJobService extends JobService {
         else
             Log.d("XCIPTV_TAG", "TV Channels Database is empty...");
 
-        // Reached right after the checks and launch, while the task chain keeps running. The job
-        // reports done without asking for a reschedule.
-        running = false;
-        jobFinished(parameters, false);
+        // Reached right after the checks and launch. A launched chain reports the job done from
+        // its last step; otherwise the job is done here, without asking for a reschedule.
+        if (!launched) {
+            running = false;
+            jobFinished(parameters, false);
+        }
     }
 
     /**
-     * Asks for a reschedule only if runScheduledDownload had not yet reached its end.
+     * Asks for a reschedule only if runScheduledDownload or the chain it launched had not yet
+     * reached its end.
      */
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
@@ -226,8 +238,10 @@ public class EPGJobService extends JobService {
                 output.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             // Reset even when an IOException ends the download, so a later run is not blocked.
@@ -248,24 +262,29 @@ public class EPGJobService extends JobService {
             Log.d("XCIPTV_TAG", "Schedule Job DownloadEPGXML Completed");
 
             // epg_dl_time written here is what runScheduledDownload compares against the 3-hour
-            // gap.
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            // gap. After a failed step none is written, so the next run tries again.
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             timestamp = dateFormat.format(new Date());
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("tvvodseries_dl_time", timestamp);
-            editor.putString("epg_dl_time", timestamp);
-            editor.putString("epg_dl_to_db_time", timestamp);
+            if (!failed) {
+                editor.putString("tvvodseries_dl_time", timestamp);
+                editor.putString("epg_dl_time", timestamp);
+                editor.putString("epg_dl_to_db_time", timestamp);
+            }
             editor.apply();
             editor.commit();
 
             Log.d("XCIPTV_TAG", "=-=-=-=-=-=Schedule Job finished=-=-=-=-=-=");
             Config.retryCounter = 0;
+            running = false;
+            jobFinished(chainParameters, false);
         }
     }
 
     /**
-     * Sixth step: series categories. It stamps tvvodseries_dl_time, then starts the EPG download.
+     * Sixth step: series categories. It stamps tvvodseries_dl_time unless a step failed, then
+     * starts the EPG download.
      */
     public class SeriesCategoriesTask extends AsyncTask<Void, Void, String> {
 
@@ -293,11 +312,12 @@ public class EPGJobService extends JobService {
             String result = http.fetch(siteLink);
             try {
                 // If the response is not a JSON array, nothing is saved for this step and the
-                // chain still moves on.
+                // chain still moves on, recording no download time at its end.
                 responseArray = new JSONArray(result);
                 channelDb.saveSeriesCategories(responseArray);
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return "result";
         }
@@ -314,11 +334,13 @@ public class EPGJobService extends JobService {
             super.onPostExecute(result);
             Log.d("XCIPTV_TAG", "Schedule Job SeriesGetCategoriesList Completed");
 
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             timestamp = dateFormat.format(new Date());
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("tvvodseries_dl_time", timestamp);
+            if (!failed) {
+                editor.putString("tvvodseries_dl_time", timestamp);
+            }
             editor.apply();
             editor.commit();
 
@@ -335,9 +357,6 @@ public class EPGJobService extends JobService {
         protected void onPreExecute() {
 
             super.onPreExecute();
-            // Cleared before the fetch, so a failed fetch leaves the series table empty until the
-            // next run.
-            channelDb.clearSeries();
             Log.d("XCIPTV_TAG", "Schedule Job SeriesGetList Started");
         }
 
@@ -356,9 +375,12 @@ public class EPGJobService extends JobService {
             String result = http.fetch(siteLink);
             try {
                 responseArray = new JSONArray(result);
+                // Cleared only once the reply parses, so a failed fetch keeps the old series.
+                channelDb.clearSeries();
                 channelDb.saveSeries(responseArray);
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return "result";
         }
@@ -410,6 +432,7 @@ public class EPGJobService extends JobService {
                 channelDb.saveVodCategories(responseArray);
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return "result";
         }
@@ -438,8 +461,6 @@ public class EPGJobService extends JobService {
         protected void onPreExecute() {
 
             super.onPreExecute();
-            // Cleared before the fetch, so a failed fetch leaves the VOD table empty.
-            channelDb.clearVod();
             Log.d("XCIPTV_TAG", "Schedule Job VodGetList Started");
         }
 
@@ -458,9 +479,12 @@ public class EPGJobService extends JobService {
             String result = http.fetch(siteLink);
             try {
                 responseArray = new JSONArray(result);
+                // Cleared only once the reply parses, so a failed fetch keeps the old VOD table.
+                channelDb.clearVod();
                 channelDb.saveVodStreams(responseArray);
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return "result";
         }
@@ -510,6 +534,7 @@ public class EPGJobService extends JobService {
                 channelDb.saveLiveCategories(responseArray);
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return "result";
         }
@@ -540,13 +565,12 @@ public class EPGJobService extends JobService {
             super.onPreExecute();
             Log.d("XCIPTV_TAG", "=-=-=-=-=-=Scuedule Job Started=-=-=-=-=-=");
             Log.d("XCIPTV_TAG", "Schedule Job TvGetChannelsList Started");
+            failed = false;
         }
 
         @Override
         protected String doInBackground(Void... voids) {
 
-            // Cleared before the fetch, so a failed fetch leaves the channel table empty.
-            channelDb.clearLiveStreams();
             streamList = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
 
@@ -560,9 +584,12 @@ public class EPGJobService extends JobService {
             String result = http.fetch(siteLink);
             try {
                 responseArray = new JSONArray(result);
+                // Cleared only once the reply parses, so a failed fetch keeps the old channels.
+                channelDb.clearLiveStreams();
                 channelDb.saveLiveStreams(responseArray);
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -578,7 +605,8 @@ public class EPGJobService extends JobService {
 
             super.onPostExecute(result);
 
-            // Started even when the fetch or parse failed, since failures are only printed.
+            // Started even when the fetch or parse failed; a failure only keeps the chain from
+            // recording its download times.
             new TvCategoriesTask().execute();
             Log.d("XCIPTV_TAG", "Schedule Job TvGetChannelsList Completed");
         }
