@@ -166,8 +166,7 @@ public class UpdatesTest {
 
     /** Starts the update screen: it says the update failed, stays open, records no time and keeps the stores. */
     private void failsKeepingTheStores(Intent intent, String time) throws Exception {
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity update = Robolectric.buildActivity(screen, intent).setup().get();
+        Activity update = start(intent);
         TextView info = update.findViewById(R.id.txt_info);
         TestSupport.waitFor(() -> info.getText().toString().equals("Update failed. Please try again later."));
         assertFalse(update.isFinishing());
@@ -193,9 +192,13 @@ public class UpdatesTest {
 
     /** Starts the update screen and waits until it closes itself, its downloads done. */
     private static void run(Intent intent) throws Exception {
+        TestSupport.waitFor(start(intent)::isFinishing);
+    }
+
+    /** Starts the update screen that the intent names. */
+    private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity update = Robolectric.buildActivity(screen, intent).setup().get();
-        TestSupport.waitFor(update::isFinishing);
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private void assertLive() throws Exception {
