@@ -53,9 +53,9 @@ public class CatchupActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String server = Encrypt.decrypt(Config.password);
-            String user = Encrypt.decrypt(Config.serverUrl);
-            String pass = Encrypt.decrypt(Config.portNumber);
+            String server = Encrypt.decrypt(Config.serverUrl);
+            String user = Encrypt.decrypt(Config.userName);
+            String pass = Encrypt.decrypt(Config.password);
             String jsonStr = new HttpFetcher().fetch(server + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_simple_data_table&stream_id=" + streamId);
             long archiveFrom = System.currentTimeMillis() / 1000 - archiveDays * 86400L;
             try {

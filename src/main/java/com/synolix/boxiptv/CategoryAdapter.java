@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Category rows. The row whose position equals Config.seedValue is drawn in amber, and all others
+ * Category rows. The row whose position equals Config.selectedCategoryPosition is drawn in amber, and all others
  * in white.
  */
 public class CategoryAdapter extends BaseAdapter {
@@ -62,7 +62,7 @@ public class CategoryAdapter extends BaseAdapter {
         txtName.setText(currentItem.get("category_name").toUpperCase());
 
 
-        if(Config.seedValue == position){
+        if(Config.selectedCategoryPosition == position){
             txtName.setTextColor(Color.parseColor("#FFC300"));
         }
         else{

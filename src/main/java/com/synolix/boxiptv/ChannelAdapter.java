@@ -32,7 +32,7 @@ import org.json.JSONArray;
 
 /**
  * Grid adapter for live channels. Each row is a HashMap read by the ChannelListActivity TAG_ keys,
- * and the favourite marker is derived from the shared Config.liveStreamList.
+ * and the favourite marker is derived from the shared Config.favoriteList.
  */
 public class ChannelAdapter extends BaseAdapter {
 
@@ -141,7 +141,7 @@ public class ChannelAdapter extends BaseAdapter {
         // Plain substring search over the JSON text of the saved favourites. The closing quote
         // keeps id "12" from matching "123". This relies on the favourites task writing the key
         // "stream_id" with string values.
-        if (Config.liveStreamList.toString().contains("\"stream_id\":\"" + currentItem.get(ChannelListActivity.TAG_STREAM_ID) + "\"")) {
+        if (Config.favoriteList.toString().contains("\"stream_id\":\"" + currentItem.get(ChannelListActivity.TAG_STREAM_ID) + "\"")) {
             img_fav.setVisibility(View.VISIBLE);
         } else {
             img_fav.setVisibility(View.GONE);
@@ -157,12 +157,12 @@ public class ChannelAdapter extends BaseAdapter {
                 Log.d("XCIPTV_TAG", "---------------Long Press-- TV ---");
                 // A long press toggles the favourite. The same substring test as the marker
                 // decides between remove and add.
-                if (Config.liveStreamList.toString().contains("\"stream_id\":\"" + currentItem.get(ChannelListActivity.TAG_STREAM_ID) + "\"")) {
-                    favoritesDb.removeFavorite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), Config.userName);
+                if (Config.favoriteList.toString().contains("\"stream_id\":\"" + currentItem.get(ChannelListActivity.TAG_STREAM_ID) + "\"")) {
+                    favoritesDb.removeFavorite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), Config.userId);
                 } else {
-                    favoritesDb.addFavorite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), Config.userName);
+                    favoritesDb.addFavorite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), Config.userId);
                 }
-                // Reloads the favourites so that Config.liveStreamList and the markers reflect the
+                // Reloads the favourites so that Config.favoriteList and the markers reflect the
                 // toggle.
                 new ChannelAdapter.ChannelFavoritesTask().execute();
                 // Returning true consumes the long press, so the single-click listener does not
@@ -178,20 +178,20 @@ public class ChannelAdapter extends BaseAdapter {
 
                 currentItem = items.get(i);
                 prefs = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
-                // What a tap launches depends on the global Config.deviceType. Any value other
+                // What a tap launches depends on the global Config.section. Any value other
                 // than TV, FAV, CATCHUP or RADIO starts nothing.
-                if (Config.deviceType.equals("TV")) {
+                if (Config.section.equals("TV")) {
                     Intent intent = new Intent(context, PlayStreamActivity.class);
                     if (currentItem.get(ChannelListActivity.TAG_DIRECT_SOURCE).equals("")) {
                         //No direct source link, build the stream url
-                        String uname = Encrypt.decrypt(Config.password);
-                        // The URL is joined from the decrypted Config.password, "/live/", the
-                        // decrypted Config.serverUrl and the decrypted Config.portNumber, then
+                        String server = Encrypt.decrypt(Config.serverUrl);
+                        // The URL is joined from the decrypted Config.serverUrl, "/live/", the
+                        // decrypted Config.userName and the decrypted Config.password, then
                         // "/<stream_id>.<format>".
-                        String pswd = Encrypt.decrypt(Config.serverUrl);
-                        String host = Encrypt.decrypt(Config.portNumber);
+                        String user = Encrypt.decrypt(Config.userName);
+                        String pass = Encrypt.decrypt(Config.password);
                         String stream_id = currentItem.get(ChannelListActivity.TAG_STREAM_ID);
-                        String STREAM_BASE_URL = uname + "/live/" + pswd + "/" + host + "/";
+                        String STREAM_BASE_URL = server + "/live/" + user + "/" + pass + "/";
                         // With no saved streamFormat, format is null and the URL ends in ".null".
                         String format = prefs.getString("streamFormat", null);
                         intent.putExtra("streamurl", STREAM_BASE_URL + stream_id + "." + format);
@@ -206,17 +206,17 @@ public class ChannelAdapter extends BaseAdapter {
                     intent.putExtra("c_array_filtered", new JSONArray(items).toString());
                     intent.putExtra("category_list", Config.categoryList.toString());
                     context.startActivity(intent);
-                } else if (Config.deviceType.equals("FAV")) {
+                } else if (Config.section.equals("FAV")) {
 
                     JSONArray js = new JSONArray(items); //Convert ArrayList to Json Array
                     Intent intent = new Intent(context, PlayStreamActivity.class);
                     if (currentItem.get(ChannelListActivity.TAG_DIRECT_SOURCE).equals("")) {
                         //No direct source link, build the stream url
-                        String uname = Encrypt.decrypt(Config.password);
-                        String pswd = Encrypt.decrypt(Config.serverUrl);
-                        String host = Encrypt.decrypt(Config.portNumber);
+                        String server = Encrypt.decrypt(Config.serverUrl);
+                        String user = Encrypt.decrypt(Config.userName);
+                        String pass = Encrypt.decrypt(Config.password);
                         String stream_id = currentItem.get(ChannelListActivity.TAG_STREAM_ID);
-                        String STREAM_BASE_URL = uname + "/live/" + pswd + "/" + host + "/";
+                        String STREAM_BASE_URL = server + "/live/" + user + "/" + pass + "/";
                         String format = prefs.getString("streamFormat", null);
                         intent.putExtra("streamurl", STREAM_BASE_URL + stream_id + "." + format);
                     } else {
@@ -229,7 +229,7 @@ public class ChannelAdapter extends BaseAdapter {
                     intent.putExtra("c_array_filtered", js.toString());
                     intent.putExtra("category_list", Config.categoryList.toString());
                     context.startActivity(intent);
-                } else if (Config.deviceType.equals("CATCHUP")) {
+                } else if (Config.section.equals("CATCHUP")) {
                     // Catchup passes the archive duration and icon and builds no stream URL.
                     Intent intent = new Intent(context, CatchupActivity.class);
                     intent.putExtra("name", currentItem.get(ChannelListActivity.TAG_NAME));
@@ -238,15 +238,15 @@ public class ChannelAdapter extends BaseAdapter {
                     intent.putExtra("icon", currentItem.get(ChannelListActivity.TAG_STREAM_ICON));
                     context.startActivity(intent);
 
-                } else if (Config.deviceType.equals("RADIO")) {
+                } else if (Config.section.equals("RADIO")) {
                     Intent intent = new Intent(context, RadioPlayerActivity.class);
                     if (currentItem.get(ChannelListActivity.TAG_DIRECT_SOURCE).equals("")) {
                         //No direct source link, build the stream url
-                        String uname = Encrypt.decrypt(Config.password);
-                        String pswd = Encrypt.decrypt(Config.serverUrl);
-                        String host = Encrypt.decrypt(Config.portNumber);
+                        String server = Encrypt.decrypt(Config.serverUrl);
+                        String user = Encrypt.decrypt(Config.userName);
+                        String pass = Encrypt.decrypt(Config.password);
                         String stream_id = currentItem.get(ChannelListActivity.TAG_STREAM_ID);
-                        String STREAM_BASE_URL = uname + "/live/" + pswd + "/" + host + "/";
+                        String STREAM_BASE_URL = server + "/live/" + user + "/" + pass + "/";
                         String format = prefs.getString("streamFormat", null);
                         intent.putExtra("stream", STREAM_BASE_URL + stream_id + "." + format);
                     } else {
@@ -280,7 +280,7 @@ public class ChannelAdapter extends BaseAdapter {
             favorites.clear();
 
             // Always reads the "default" category for the current user.
-            favorites = favoritesDb.getChannelFavorites(category, Config.userName);
+            favorites = favoritesDb.getChannelFavorites(category, Config.userId);
             for (int r_e = 0; r_e < favorites.size(); r_e++) {
 
                 String num = favorites.get(r_e).getNum();
@@ -314,7 +314,7 @@ public class ChannelAdapter extends BaseAdapter {
             }
             // Replaces the global list that the marker and toggle tests search. The "stream_id"
             // key written above must keep matching the text those tests look for.
-            Config.liveStreamList = new JSONArray(rows);
+            Config.favoriteList = new JSONArray(rows);
             return null;
         }
 

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 /**
- * Browse screen of the section in Config.deviceType: the categories on the left, the selected
+ * Browse screen of the section in Config.section: the categories on the left, the selected
  * category's rows in the static grid that the adapters install their listeners on.
  */
 public class ChannelListActivity extends Activity {
@@ -69,18 +69,18 @@ public class ChannelListActivity extends Activity {
         new CategoryLoadTask().execute();
     }
 
-    // Config.seedValue and Config.pendingValue follow the selected row, as CategoryAdapter and
+    // Config.selectedCategoryPosition and Config.selectedCategoryName follow the selected row, as CategoryAdapter and
     // the player read them.
     private void openCategory(int position) {
-        Config.seedValue = position;
-        Config.pendingValue = categoryMaps.get(position).get("category_name");
+        Config.selectedCategoryPosition = position;
+        Config.selectedCategoryName = categoryMaps.get(position).get("category_name");
         selectedCategoryId = categoryMaps.get(position).get("category_id");
         categoryListView.invalidateViews();
         new ChannelLoadTask().execute();
     }
 
     /**
-     * Loads the profile's favourites into Config.liveStreamList, as the adapters' favourites tasks
+     * Loads the profile's favourites into Config.favoriteList, as the adapters' favourites tasks
      * do, then the section's categories, leaving out the locked ones while Config.lockState is
      * "locked".
      */
@@ -91,16 +91,16 @@ public class ChannelListActivity extends Activity {
             ArrayList<HashMap<String, String>> favorites = new ArrayList<>();
             ArrayList<Category> categories;
             String section;
-            if (Config.deviceType.equals("VOD")) {
-                for (StreamItem item : categoryStore.getFavorites("default", Config.userName)) {
+            if (Config.section.equals("VOD")) {
+                for (StreamItem item : categoryStore.getFavorites("default", Config.userId)) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("stream_id", item.getStreamId());
                     favorites.add(map);
                 }
                 categories = categoryStore.getVodCategories();
                 section = "VOD";
-            } else if (Config.deviceType.equals("SERIES")) {
-                for (SeriesItem item : categoryStore.getSeriesFavorites("default", Config.userName)) {
+            } else if (Config.section.equals("SERIES")) {
+                for (SeriesItem item : categoryStore.getSeriesFavorites("default", Config.userId)) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("series_id", item.getSeriesId());
                     favorites.add(map);
@@ -108,7 +108,7 @@ public class ChannelListActivity extends Activity {
                 categories = categoryStore.getSeriesCategories();
                 section = "SERIES";
             } else {
-                for (ChannelItem item : categoryStore.getChannelFavorites("default", Config.userName)) {
+                for (ChannelItem item : categoryStore.getChannelFavorites("default", Config.userId)) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("stream_id", item.getStreamId());
                     favorites.add(map);
@@ -116,11 +116,11 @@ public class ChannelListActivity extends Activity {
                 categories = categoryStore.getLiveCategories();
                 section = "TV";
             }
-            Config.liveStreamList = new JSONArray(favorites);
+            Config.favoriteList = new JSONArray(favorites);
 
             categoryMaps = new ArrayList<>();
             for (Category category : categories) {
-                if (Config.lockState.equals("locked") && channelLockDb.getLockStatus(category.getCategoryId(), section, Config.userName).equals("yes")) {
+                if (Config.lockState.equals("locked") && channelLockDb.getLockStatus(category.getCategoryId(), section, Config.userId).equals("yes")) {
                     continue;
                 }
                 HashMap<String, String> map = new HashMap<>();
@@ -158,7 +158,7 @@ public class ChannelListActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             channelMaps = new ArrayList<>();
-            if (Config.deviceType.equals("VOD")) {
+            if (Config.section.equals("VOD")) {
                 for (StreamItem item : categoryStore.getVodStreams(selectedCategoryId, sortOrder)) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put(TAG_NAME, item.getName());
@@ -168,7 +168,7 @@ public class ChannelListActivity extends Activity {
                     map.put(TAG_CONTAINER_EXTENSION, item.getContainerExtension());
                     channelMaps.add(map);
                 }
-            } else if (Config.deviceType.equals("SERIES")) {
+            } else if (Config.section.equals("SERIES")) {
                 for (SeriesItem item : categoryStore.getSeries(selectedCategoryId, sortOrder)) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put(TAG_NAME, item.getName());
@@ -186,16 +186,16 @@ public class ChannelListActivity extends Activity {
                 }
             } else {
                 ArrayList<ChannelItem> items;
-                if (Config.deviceType.equals("FAV")) {
-                    items = categoryStore.getFavoriteStreams(sortOrder, Config.userName);
-                } else if (Config.deviceType.equals("RADIO")) {
+                if (Config.section.equals("FAV")) {
+                    items = categoryStore.getFavoriteStreams(sortOrder, Config.userId);
+                } else if (Config.section.equals("RADIO")) {
                     items = categoryStore.getStreams("radio_streams", selectedCategoryId, sortOrder);
                 } else {
                     items = categoryStore.getStreams("all", selectedCategoryId, sortOrder);
                 }
                 for (ChannelItem item : items) {
-                    if ((Config.deviceType.equals("FAV") && !item.getCategoryId().equals(selectedCategoryId))
-                            || (Config.deviceType.equals("CATCHUP") && !"1".equals(item.getTvArchive()))) {
+                    if ((Config.section.equals("FAV") && !item.getCategoryId().equals(selectedCategoryId))
+                            || (Config.section.equals("CATCHUP") && !"1".equals(item.getTvArchive()))) {
                         continue;
                     }
                     HashMap<String, String> map = new HashMap<>();
@@ -213,9 +213,9 @@ public class ChannelListActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (Config.deviceType.equals("VOD")) {
+            if (Config.section.equals("VOD")) {
                 channelListView.setAdapter(new VodAdapter(context, channelMaps));
-            } else if (Config.deviceType.equals("SERIES")) {
+            } else if (Config.section.equals("SERIES")) {
                 channelListView.setAdapter(new SeriesAdapter(context, channelMaps));
             } else {
                 channelListView.setAdapter(new ChannelAdapter(context, channelMaps));

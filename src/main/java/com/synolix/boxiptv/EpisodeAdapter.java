@@ -72,11 +72,11 @@ public class EpisodeAdapter extends BaseAdapter {
         txt_ep_name.setText(currentEpisode.get("title"));
         txt_ep_no.setText(context.getString(R.string.xc_episode_no)+ ": "+currentEpisode.get("episode_num"));
         txt_ep_season.setText(context.getString(R.string.xc_season)+ ": "+currentEpisode.get("season"));
-        // The account is looked up on every row by Config.themeName and kept in a field, so the
+        // The account is looked up on every row by Config.profileName and kept in a field, so the
         // click listener uses the one from the last row drawn.
         seriesDb = new AccountStore(context);
         watchedStore = new CategoryFilterStore(context);
-        account = seriesDb.getAccount(Config.themeName);
+        account = seriesDb.getAccount(Config.profileName);
         // The watched key is "<accountId>-<episodeId>", e.g. "3-1207". Only the value "yes" shows
         // the flag, and getValue must not return null.
         if(watchedStore.getValue(account.getId()+"-"+currentEpisode.get("id")).equals("yes")){
@@ -90,17 +90,17 @@ public class EpisodeAdapter extends BaseAdapter {
                 prefs = context.getSharedPreferences(
                         Config.bundleIdKey, Context.MODE_PRIVATE);
                 String autoPlayFirstLink = "";
-                // Config.autoPlayFlag is used as the base URL unless it is "no", in which case the
+                // Config.seriesServerUrl is used as the base URL unless it is "no", in which case the
                 // account's decrypted server URL is used.
-                if(!Config.autoPlayFlag.equals("no")){
-                    autoPlayFirstLink = Config.autoPlayFlag;
+                if(!Config.seriesServerUrl.equals("no")){
+                    autoPlayFirstLink = Config.seriesServerUrl;
                 }else{
                     autoPlayFirstLink = Encrypt.decrypt(account.getServerUrl());
                 }
                 // Produces "<base>/series/<user>/<pass>/", e.g. with id 1207 and extension mkv:
                 // "<base>/series/<user>/<pass>/1207.mkv".
                 String STREAM_BASE_URL = autoPlayFirstLink+"/series/" + Encrypt.decrypt(account.getUsername()) + "/" + Encrypt.decrypt(account.getPassword()) + "/";
-                Config.deviceType="SERIES";
+                Config.section="SERIES";
                 // The episode is re-read by the tapped position, so it does not depend on which
                 // row installed the listener.
                 currentEpisode = episodes.get(i);

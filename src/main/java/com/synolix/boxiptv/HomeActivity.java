@@ -50,13 +50,13 @@ public class HomeActivity extends Activity {
         prefs = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
 
         // SplashActivity opens this screen only when the saved profile names an account.
-        Config.themeName = prefs.getString("xciptv_profile", null);
-        account = new AccountStore(context).getAccount(Config.themeName);
-        Config.userName = account.getId();
-        // The adapters join these as <password>/live/<serverUrl>/<portNumber>/.
-        Config.password = account.getServerUrl();
-        Config.serverUrl = account.getUsername();
-        Config.portNumber = account.getPassword();
+        Config.profileName = prefs.getString("xciptv_profile", null);
+        account = new AccountStore(context).getAccount(Config.profileName);
+        Config.userId = account.getId();
+        // The adapters join these as <serverUrl>/live/<userName>/<password>/.
+        Config.serverUrl = account.getServerUrl();
+        Config.userName = account.getUsername();
+        Config.password = account.getPassword();
 
         SharedPreferences.Editor editor = prefs.edit();
         if (!prefs.contains("pc_lock")) editor.putString("pc_lock", "yes");
@@ -102,7 +102,7 @@ public class HomeActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent;
                 if (position < sections.length) {
-                    Config.deviceType = sections[position];
+                    Config.section = sections[position];
                     intent = new Intent(HomeActivity.this, ChannelListActivity.class);
                 } else if (position == 6) {
                     intent = new Intent(HomeActivity.this, EPGActivity.class);

@@ -60,7 +60,7 @@ public class MovieInfoActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String requestUrl = Encrypt.decrypt(Config.password) + "/player_api.php?username=" + Encrypt.decrypt(Config.serverUrl) + "&password=" + Encrypt.decrypt(Config.portNumber) + "&action=get_vod_info&vod_id=" + getIntent().getStringExtra("stream_id");
+            String requestUrl = Encrypt.decrypt(Config.serverUrl) + "/player_api.php?username=" + Encrypt.decrypt(Config.userName) + "&password=" + Encrypt.decrypt(Config.password) + "&action=get_vod_info&vod_id=" + getIntent().getStringExtra("stream_id");
             String jsonStr = new HttpFetcher().fetch(requestUrl);
             try {
                 JSONObject info = new JSONObject(jsonStr).optJSONObject("info");

@@ -141,7 +141,7 @@ public class MultiScreenActivityIJK extends Activity {
         streamDb = new CategoryStore(context);
         accountDb = new AccountStore(MultiScreenActivityIJK.this);
 
-        accountInfo = accountDb.getAccount(Config.themeName);
+        accountInfo = accountDb.getAccount(Config.profileName);
         channelLockDb = new ChannelLockDb(context);
         liveCategoryDb = new CategoryFilterStore(context);
         playbackDb = new PlaybackDb(context);
@@ -2069,25 +2069,25 @@ public class MultiScreenActivityIJK extends Activity {
                 selectedCategoryId = "99999";
                 // When the account has favorites, row 0 (favorites) is opened first.
                 selectedCategoryName = context.getString(R.string.xc_favorites);
-                Config.pendingValue = selectedCategoryName;
+                Config.selectedCategoryName = selectedCategoryName;
                 categoryList.setSelection(0);
-                // Config.seedValue and Config.pendingValue follow the selected row index and name
+                // Config.selectedCategoryPosition and Config.selectedCategoryName follow the selected row index and name
                 // on every path, including clicks.
-                Config.seedValue = 0;
+                Config.selectedCategoryPosition = 0;
             } else {
                 // Select the first real category (index 1)
                 try {
                     // Otherwise index 1, the first real category, is opened. If it does not exist,
                     // the error is only logged and the previous selection stays.
                     selectedCategoryName = Config.categoryList.getJSONObject(1).getString("category_name");
-                    Config.pendingValue = selectedCategoryName;
+                    Config.selectedCategoryName = selectedCategoryName;
 
                     selectedCategoryId = Config.categoryList.getJSONObject(1).getString("category_id");
 
                 } catch (JSONException e) {
                     AppUtils.appendLog("ChannelsListActivity TvGetCategoriesList - " + e.toString());
                 }
-                Config.seedValue = 1;
+                Config.selectedCategoryPosition = 1;
                 categoryList.setSelection(1);
             }
 
@@ -2103,7 +2103,7 @@ public class MultiScreenActivityIJK extends Activity {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Config.seedValue = position;
+                    Config.selectedCategoryPosition = position;
                     categoryList.invalidateViews();
 
                     try {
@@ -2113,12 +2113,12 @@ public class MultiScreenActivityIJK extends Activity {
                             // Favorites
                             selectedCategoryId = "99999";
                             selectedCategoryName = context.getString(R.string.xc_favorites);
-                            Config.pendingValue = selectedCategoryName;
+                            Config.selectedCategoryName = selectedCategoryName;
                         } else {
                             // Normal Category
                             selectedCategoryId = Config.categoryList.getJSONObject(position).getString("category_id");
                             selectedCategoryName = Config.categoryList.getJSONObject(position).getString("category_name");
-                            Config.pendingValue = selectedCategoryName;
+                            Config.selectedCategoryName = selectedCategoryName;
                         }
 
                         // Load the channels of the selected category
@@ -2197,8 +2197,8 @@ public class MultiScreenActivityIJK extends Activity {
                 }
 
             } else {  // If not Favorite "99999"
-                Config.vodList = null;
-                Config.vodList = new JSONArray();
+                Config.channelList = null;
+                Config.channelList = new JSONArray();
 
                 rawChannels.clear();
                 // Regular categories keep only streams whose type contains "live", ignoring case.
@@ -2226,9 +2226,9 @@ public class MultiScreenActivityIJK extends Activity {
                 }
             }
 
-            // Config.vodList is rebuilt from channelMaps, so row position N in the picker is index
+            // Config.channelList is rebuilt from channelMaps, so row position N in the picker is index
             // N here. The click handler looks the channel up by position.
-            Config.vodList = new JSONArray(channelMaps);
+            Config.channelList = new JSONArray(channelMaps);
 
             return null;
         }
@@ -2247,18 +2247,18 @@ public class MultiScreenActivityIJK extends Activity {
                     String url = null;
 
                     try {
-                        String stream_id = Config.vodList.getJSONObject(position).getString("stream_id");
+                        String stream_id = Config.channelList.getJSONObject(position).getString("stream_id");
 
                         // With no direct source, the URL is the server, "/live/", the user, the
                         // password and the stream id plus the streamFormat preference. For stream
                         // id 123 and format ts, it ends in "/123.ts". A non-empty direct_source is
                         // used as is.
-                        if (Config.vodList.getJSONObject(position).getString("direct_source").equals("")) {
+                        if (Config.channelList.getJSONObject(position).getString("direct_source").equals("")) {
                             url = Encrypt.decrypt(accountInfo.getServerUrl()) + "/live/" + Encrypt.decrypt(accountInfo.getUsername()) + "/" + Encrypt.decrypt(accountInfo.getPassword()) + "/" + stream_id + "." + prefs.getString("streamFormat", null);
                         } else {
-                            url = Config.vodList.getJSONObject(position).getString("direct_source");
+                            url = Config.channelList.getJSONObject(position).getString("direct_source");
                         }
-                        String title = Config.vodList.getJSONObject(position).getString("name");
+                        String title = Config.channelList.getJSONObject(position).getString("name");
 
                         // The stream goes to the pane whose add button opened the picker. The
                         // pane's volume, URL, title, playing flag, count and button icon are set

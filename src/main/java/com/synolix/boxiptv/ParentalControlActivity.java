@@ -68,7 +68,7 @@ public class ParentalControlActivity extends Activity
         category_db = new com.synolix.boxiptv.database.CategoryStore(context);
         channel_lock_db = new com.synolix.boxiptv.database.ChannelLockDb(context);
         sprofiledb = new com.synolix.boxiptv.database.AccountStore(context);
-        sprofile = sprofiledb.getAccount(Config.themeName);
+        sprofile = sprofiledb.getAccount(Config.profileName);
         btn_parental_control = (Button) findViewById(R.id.btn_parental_control);
         btn_reset_password = (Button) findViewById(R.id.btn_reset_password);
         txt_lock_unlock = (TextView) findViewById(R.id.txt_lock_unlock);

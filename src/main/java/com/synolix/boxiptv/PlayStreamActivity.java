@@ -226,7 +226,7 @@ public class PlayStreamActivity extends Activity {
         accountStore = new AccountStore(this);
         channelDatabase = new CategoryStore(context);
         appDatabase = new CategoryStore(context);
-        account = accountStore.getAccount(Config.themeName);
+        account = accountStore.getAccount(Config.profileName);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenHeight = metrics.heightPixels;
@@ -246,7 +246,7 @@ public class PlayStreamActivity extends Activity {
         density = metrics1.density;
 
         categoryNameView = (TextView) findViewById(R.id.txt_cat_name_player);
-        categoryNameView.setText(Config.pendingValue.toUpperCase());
+        categoryNameView.setText(Config.selectedCategoryName.toUpperCase());
         fastForwardView = (TextView) findViewById(R.id.txt_fastforward);
         fastForwardView.setVisibility(View.GONE);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -340,7 +340,7 @@ public class PlayStreamActivity extends Activity {
         streamId = bundle.getString("stream_id");
         directSource = bundle.getString("direct_source");
         // VOD and series hide the channel list and show the seek controls
-        if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
+        if (Config.section.equals("VOD") || Config.section.equals("SERIES")) {
             programDesc = bundle.getString("program_desc");
             sideListLayer.setVisibility(View.GONE);
             showSeekControls();
@@ -367,7 +367,7 @@ public class PlayStreamActivity extends Activity {
         // IJK playback starts here in onCreate. The EXO branch only prepares dataSourceFactory;
         // EXO playback first starts when onResume calls playExoStream.
         if (Config.playerType.equals("IJK")) {
-            scaleMode = Config.listIndex;
+            scaleMode = Config.videoResizeMode;
             playerView.setVisibility(View.GONE);
             ijkPlayer.getControl().setIMediaPlayerControl(null);
             setupIjkListeners();
@@ -411,21 +411,21 @@ public class PlayStreamActivity extends Activity {
 
         Intent intent = getIntent();
         // Channel Array
-        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
+        if (Config.section.equals("TV") || Config.section.equals("FAV")) {
             channelListJson = intent.getStringExtra("c_array_filtered");
             try {
                 channelArray = new JSONArray(channelListJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (Config.deviceType.equals("RADIO") || Config.deviceType.equals("CATCHUP")) {
+        } else if (Config.section.equals("RADIO") || Config.section.equals("CATCHUP")) {
             channelListJson = intent.getStringExtra("c_array");
             try {
                 channelArray = new JSONArray(channelListJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (Config.deviceType.equals("SERIES")) {
+        } else if (Config.section.equals("SERIES")) {
             channelListJson = intent.getStringExtra("c_array");
             seriesId = intent.getStringExtra("id");
             // Starting an episode marks it watched under its resume key; EpisodeAdapter reads this.
@@ -450,7 +450,7 @@ public class PlayStreamActivity extends Activity {
             }
         }
         // The sleep check runs only for TV/FAV: first after 60 s, then every 300000 ms (5 min).
-        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
+        if (Config.section.equals("TV") || Config.section.equals("FAV")) {
             checkPlayerHandler = new Handler();
             checkPlayerRunnable = new Runnable() {
                 @Override
@@ -482,11 +482,11 @@ public class PlayStreamActivity extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // This is -1 when Config.pendingValue is not in the list. ChannelListTask, started at
+            // This is -1 when Config.selectedCategoryName is not in the list. ChannelListTask, started at
             // the end of onCreate, indexes categoryIds and categoryNames with this value.
-            categoryIndex = Arrays.asList(categoryNames).indexOf(Config.pendingValue);
+            categoryIndex = Arrays.asList(categoryNames).indexOf(Config.selectedCategoryName);
             Log.d("XCIPTV_TAG", "-------------------" + categoryIndex);
-            Log.d("XCIPTV_TAG", "----------Config.CAT_NAME--------" + Config.pendingValue);
+            Log.d("XCIPTV_TAG", "----------Config.CAT_NAME--------" + Config.selectedCategoryName);
         }
         // The channel list is toggled once at start, unless the favourites layer is already shown.
         if (!addFavLayer.isShown()){
@@ -524,7 +524,7 @@ public class PlayStreamActivity extends Activity {
 
                 // Choosing the EPG switches the shared content type to "TV" before leaving this
                 // screen.
-                Config.deviceType = "TV";
+                Config.section = "TV";
                 Intent intent = new Intent(PlayStreamActivity.this, EPGActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -875,7 +875,7 @@ public class PlayStreamActivity extends Activity {
 
         // Category data
 
-        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
+        if (Config.section.equals("TV") || Config.section.equals("FAV")) {
             // This needs categoryIds and categoryIndex from the block above.
             new ChannelListTask().execute();
         }
@@ -914,7 +914,7 @@ public class PlayStreamActivity extends Activity {
 
                 Log.d("XCIPTV_TAG", String.valueOf(channelIndex));
 
-                if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
+                if (Config.section.equals("TV") || Config.section.equals("FAV")) {
 
                     // UP moves to the previous channel only while the list is closed (menuState
                     // "0"). Nothing happens at index 0.
@@ -949,7 +949,7 @@ public class PlayStreamActivity extends Activity {
 
                     }
 
-                } else if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
+                } else if (Config.section.equals("VOD") || Config.section.equals("SERIES")) {
                     // In VOD/SERIES, UP raises volume instead. IJK changes the system music
                     // stream; EXO steps the player volume by 0.1 and stores it as a percent.
                     // Example: 0.5 becomes 0.6, bar 60, "last_volume" "60".
@@ -976,7 +976,7 @@ public class PlayStreamActivity extends Activity {
 
                 Log.d("Current Position: ", String.valueOf(channelIndex));
 
-                if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
+                if (Config.section.equals("TV") || Config.section.equals("FAV")) {
                     // The upper bound is the last index of channelArray. ChannelListTask replaces
                     // that array when the category changes.
                     if (channelIndex < channelArray.length() - 1 && menuState.equals("0")) {
@@ -1004,7 +1004,7 @@ public class PlayStreamActivity extends Activity {
                         }
 
                     }
-                } else if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
+                } else if (Config.section.equals("VOD") || Config.section.equals("SERIES")) {
                     // DOWN lowers volume in VOD/SERIES, mirroring UP, in 0.1 steps while above 0.
                     if (Config.playerType.equals("IJK")) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
@@ -1029,9 +1029,9 @@ public class PlayStreamActivity extends Activity {
                 Log.i("XCIPTV_TAG", "KEYCODE_DPAD_CENTER Pressed ---  ");
 
                 // CENTER toggles the list only for "TV"; FAV is not included here.
-                if (Config.deviceType.equals("TV") && !addFavLayer.isShown()) {
+                if (Config.section.equals("TV") && !addFavLayer.isShown()) {
                     toggleChannelList();
-                } else if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
+                } else if (Config.section.equals("VOD") || Config.section.equals("SERIES")) {
                     mediaControlLayer.setVisibility(View.VISIBLE);
                     layoutControlButtons();
                     showMediaControlsTemporarily();
@@ -1058,7 +1058,7 @@ public class PlayStreamActivity extends Activity {
                 } else {
                     // EXO volume changes for live types only when both the list and the favourites
                     // layer are closed.
-                    if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
+                    if (Config.section.equals("TV") || Config.section.equals("FAV")) {
                         if (!addFavLayer.isShown()) {
                             if (menuState.equals("0")) {
                                 volumeLevel = player.getVolume();
@@ -1096,7 +1096,7 @@ public class PlayStreamActivity extends Activity {
                 if (Config.playerType.equals("IJK")) {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                 } else {
-                    if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
+                    if (Config.section.equals("TV") || Config.section.equals("FAV")) {
                         if (!addFavLayer.isShown()) {
                             if (menuState.equals("0")) {
                                 volumeLevel = player.getVolume();
@@ -1130,7 +1130,7 @@ public class PlayStreamActivity extends Activity {
      * still moves, so the next press continues past it.
      */
     private void selectNextCategory() {
-        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
+        if (Config.section.equals("TV") || Config.section.equals("FAV")) {
             channelListView.requestFocus();
             if (menuState.equals("1")) {
                 if (categoryIndex < categoryArray.length() -1){
@@ -1152,7 +1152,7 @@ public class PlayStreamActivity extends Activity {
     }
 
     private void selectPreviousCategory() {
-        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
+        if (Config.section.equals("TV") || Config.section.equals("FAV")) {
             channelListView.requestFocus();
             if (menuState.equals("1")) {
                 if (categoryIndex > 0){
@@ -1177,7 +1177,7 @@ public class PlayStreamActivity extends Activity {
      */
     private void saveWatchPosition() {
         String dbId = "";
-        if (Config.deviceType.equals("VOD")) {
+        if (Config.section.equals("VOD")) {
             dbId = account.getId() + "-" + streamId;
         } else {
             dbId = account.getId() + "-" + seriesId;
@@ -1282,13 +1282,13 @@ public class PlayStreamActivity extends Activity {
         if(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER &&  action && event.isLongPress()) {
             Log.d("XCIPTV_TAG", "LOng pres Down time is" + event.getDownTime());
             Log.d("XCIPTV_TAG", "Inside long press of Dpad center event");
-            if (Config.deviceType.equals("TV")){
+            if (Config.section.equals("TV")){
                 addFavButton.setVisibility(View.VISIBLE);
                 toggleAddFavorites();
             }
             // In FAV the add button is hidden and focus moves to cancel, so this layer only offers
             // closing.
-            if (Config.deviceType.equals("FAV")){
+            if (Config.section.equals("FAV")){
                 cancelFavButton.requestFocus();
                 addFavButton.setVisibility(View.GONE);
                 toggleAddFavorites();
@@ -1345,11 +1345,11 @@ public class PlayStreamActivity extends Activity {
         // countdown in checkSleepTimer.
         lastActivityTime = dateFormat.format(new Date());
         ijkPlayer.play(url);
-        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
+        if (Config.section.equals("TV") || Config.section.equals("FAV")) {
             programDescView.setText("TV Guide is not available for this Channel.");
             loadShortEpg();
 
-        } else if (Config.deviceType.equals("VOD")) {
+        } else if (Config.section.equals("VOD")) {
             programDescView.setText(programDesc);
             // Same key format as saveWatchPosition uses for VOD.
             resumePosition = appDatabase.getResumePosition(account.getId() + "-" + streamId, "IJK");
@@ -1357,7 +1357,7 @@ public class PlayStreamActivity extends Activity {
                 showResumeDialog();
             }
             startSeekbarUpdates();
-        } else if (Config.deviceType.equals("SERIES")) {
+        } else if (Config.section.equals("SERIES")) {
             programDescView.setText(programDesc);
             // SERIES uses seriesId, not streamId, so one resume entry is kept per series.
             resumePosition = appDatabase.getResumePosition(account.getId() + "-" + seriesId, "IJK");
@@ -1376,7 +1376,7 @@ public class PlayStreamActivity extends Activity {
         // streamUrl.
         releasePlayer();
         lastActivityTime = dateFormat.format(new Date());
-        if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
+        if (Config.section.equals("VOD") || Config.section.equals("SERIES")) {
             programDescView.setText(programDesc);
         } else {
             programDescView.setText("TV Guide is not available for this Channel.");
@@ -1406,7 +1406,7 @@ public class PlayStreamActivity extends Activity {
 
         // VOD/SERIES save the parameters object in trackSelection and pass it to the selector.
         // Live types get a fresh selector built from a new factory.
-        if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
+        if (Config.section.equals("VOD") || Config.section.equals("SERIES")) {
             trackSelection = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder().build();
             trackSelector=new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(adaptiveTrackSelectionFactory);
             trackSelector.setParameters(trackSelection);
@@ -1527,11 +1527,11 @@ public class PlayStreamActivity extends Activity {
         player.setVolume(new_volume);
         audioVolumeSeekBar.setProgress(audio_volume);
         player.setPlayWhenReady(playWhenReady);
-        if (Config.deviceType.equals("TV") || Config.deviceType.equals("FAV")) {
+        if (Config.section.equals("TV") || Config.section.equals("FAV")) {
             programDescView.setText("TV Guide is not available for this Channel.");
             loadShortEpg();
 
-        } else if (Config.deviceType.equals("VOD")) {
+        } else if (Config.section.equals("VOD")) {
             programDescView.setText(programDesc);
             resumePosition = appDatabase.getResumePosition(account.getId() + "-" + streamId, "EXO");
             // For EXO the player is paused before the resume prompt, so playback does not run
@@ -1541,7 +1541,7 @@ public class PlayStreamActivity extends Activity {
                 showResumeDialog();
             }
             startSeekbarUpdates();
-        } else if (Config.deviceType.equals("SERIES")) {
+        } else if (Config.section.equals("SERIES")) {
             programDescView.setText(programDesc);
             resumePosition = appDatabase.getResumePosition(account.getId() + "-" + seriesId, "EXO");
             if (resumePosition > 0) {
@@ -1972,7 +1972,7 @@ public class PlayStreamActivity extends Activity {
         public boolean onSingleTapConfirmed(MotionEvent e) {
             Log.i("XCIPTV_TAG", "onSingleTapConfirmed: ");
             if (!addFavLayer.isShown()){
-                if (Config.deviceType.equals("VOD") || Config.deviceType.equals("SERIES")) {
+                if (Config.section.equals("VOD") || Config.section.equals("SERIES")) {
                     mediaControlLayer.setVisibility(View.VISIBLE);
                     layoutControlButtons();
                     showMediaControlsTemporarily();
@@ -1986,7 +1986,7 @@ public class PlayStreamActivity extends Activity {
         @Override
         public void onLongPress(MotionEvent e) {
             Log.i("XCIPTV_TAG", "onLongPress-----: ");
-            if (Config.deviceType.equals("TV")){
+            if (Config.section.equals("TV")){
                 toggleAddFavorites();
             }
 
@@ -2184,7 +2184,7 @@ public class PlayStreamActivity extends Activity {
 
     /**
      * Modes cycle 0 to 5 and wrap from 5 back to 0. Input outside 0–5 changes nothing. The new
-     * mode is applied, then stored in Config.listIndex and the "video_resize" preference.
+     * mode is applied, then stored in Config.videoResizeMode and the "video_resize" preference.
      */
     private void cycleVideoResize(int currentScale) {
         int maxSize = 5;
@@ -2213,39 +2213,39 @@ public class PlayStreamActivity extends Activity {
             }
         }
         // Each step writes the preference name read back in onCreate, together with
-        // Config.listIndex.
+        // Config.videoResizeMode.
         if (currentScale == 0) {
-            Config.listIndex = 0;
+            Config.videoResizeMode = 0;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_FIT");
             editor.apply();
             editor.commit();
         } else if (currentScale == 1) {
-            Config.listIndex = 1;
+            Config.videoResizeMode = 1;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_FILL");
             editor.apply();
             editor.commit();
         } else if (currentScale == 2) {
-            Config.listIndex = 2;
+            Config.videoResizeMode = 2;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_ZOOM");
             editor.apply();
             editor.commit();
         } else if (currentScale == 3) {
-            Config.listIndex = 3;
+            Config.videoResizeMode = 3;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_ZOOM");
             editor.apply();
             editor.commit();
         } else if (currentScale == 4) {
-            Config.listIndex = 4;
+            Config.videoResizeMode = 4;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_FIXED_WIDTH");
             editor.apply();
             editor.commit();
         } else if (currentScale == 5) {
-            Config.listIndex = 5;
+            Config.videoResizeMode = 5;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("video_resize", "RESIZE_MODE_FIXED_HEIGHT");
             editor.apply();
@@ -2572,7 +2572,7 @@ public class PlayStreamActivity extends Activity {
         {
             super.onPostExecute(result);
             categoryNameView.setText(categoryNames[categoryIndex]);
-            if (Config.deviceType != "VOD") {
+            if (Config.section != "VOD") {
                 ChannelAdapter2 adapter = new ChannelAdapter2(PlayStreamActivity.this, channelNames);
                 channelListView.setAdapter(adapter);
                 channelListView.setSelection(channelIndex);

@@ -72,7 +72,7 @@ public class SeriesActivity extends Activity {
 
         @Override
         protected Void doInBackground(String... seriesId) {
-            String requestUrl = Encrypt.decrypt(Config.password) + "/player_api.php?username=" + Encrypt.decrypt(Config.serverUrl) + "&password=" + Encrypt.decrypt(Config.portNumber) + "&action=get_series_info&series_id=" + seriesId[0];
+            String requestUrl = Encrypt.decrypt(Config.serverUrl) + "/player_api.php?username=" + Encrypt.decrypt(Config.userName) + "&password=" + Encrypt.decrypt(Config.password) + "&action=get_series_info&series_id=" + seriesId[0];
             String jsonStr = new HttpFetcher().fetch(requestUrl);
             try {
                 JSONObject seasons = new JSONObject(jsonStr).optJSONObject("episodes");

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 /**
- * Grid adapter for series. It shares Config.liveStreamList and the list view's listeners with
+ * Grid adapter for series. It shares Config.favoriteList and the list view's listeners with
  * ChannelAdapter.
  */
 public class SeriesAdapter extends BaseAdapter {
@@ -127,7 +127,7 @@ public class SeriesAdapter extends BaseAdapter {
 
         // Same substring test as for channels, but on "series_id". It only matches after a series
         // favourites load has filled the shared list.
-        if (Config.liveStreamList.toString().contains("\"series_id\":\"" + currentItem.get(ChannelListActivity.TAG_SERIES_ID) + "\"")) {
+        if (Config.favoriteList.toString().contains("\"series_id\":\"" + currentItem.get(ChannelListActivity.TAG_SERIES_ID) + "\"")) {
             img_fav.setVisibility(View.VISIBLE);
         }else{
             img_fav.setVisibility(View.GONE);
@@ -140,10 +140,10 @@ public class SeriesAdapter extends BaseAdapter {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long l) {
                 currentItem = items.get(pos);
                 Log.d("XCIPTV_TAG", "---------------Long Press-----");
-                if (Config.liveStreamList.toString().contains("\"series_id\":\"" + currentItem.get(ChannelListActivity.TAG_SERIES_ID) + "\"")) {
-                    favoritesDb.removeFavorite(currentItem.get(ChannelListActivity.TAG_SERIES_ID), Config.userName);
+                if (Config.favoriteList.toString().contains("\"series_id\":\"" + currentItem.get(ChannelListActivity.TAG_SERIES_ID) + "\"")) {
+                    favoritesDb.removeFavorite(currentItem.get(ChannelListActivity.TAG_SERIES_ID), Config.userId);
                 }else{
-                    favoritesDb.addFavorite(currentItem.get(ChannelListActivity.TAG_SERIES_ID), Config.userName);
+                    favoritesDb.addFavorite(currentItem.get(ChannelListActivity.TAG_SERIES_ID), Config.userId);
                 }
                 // Reloads series favourites and redraws the grid so the marker follows the toggle.
                 new SeriesAdapter.SeriesFavoritesTask().execute();
@@ -159,7 +159,7 @@ public class SeriesAdapter extends BaseAdapter {
                         Config.bundleIdKey, Context.MODE_PRIVATE);
                 // Sets the global mode before launching. ChannelAdapter's click handler has no
                 // SERIES branch.
-                Config.deviceType="SERIES";
+                Config.section="SERIES";
                 currentItem = items.get(i);
                 Intent i_sel = new Intent(context, SeriesActivity.class);
                 i_sel.putExtra("name", currentItem.get(ChannelListActivity.TAG_SERIES_NAME));
@@ -199,7 +199,7 @@ public class SeriesAdapter extends BaseAdapter {
             rows = new ArrayList<HashMap<String, String>>();
             favorites.clear();
 
-            favorites = favoritesDb.getSeriesFavorites(category, Config.userName);
+            favorites = favoritesDb.getSeriesFavorites(category, Config.userId);
             for(int r_e=0;r_e<favorites.size();r_e++) {
 
                 String num = favorites.get(r_e).getNum();
@@ -242,7 +242,7 @@ public class SeriesAdapter extends BaseAdapter {
             }
             // This overwrites the list ChannelAdapter also reads, which afterwards holds series
             // rows only. The "series_id" key must match the marker test.
-            Config.liveStreamList=new JSONArray(rows);
+            Config.favoriteList=new JSONArray(rows);
             return null;
         }
 

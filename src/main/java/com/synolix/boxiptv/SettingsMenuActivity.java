@@ -75,9 +75,9 @@ public class SettingsMenuActivity extends Activity {
         cacheHelper = new CategoryStore(context);
         dataStore = new ChannelLockDb(context);
         sessionHelper=new CategoryFilterStore(context);
-        // The account is looked up once, by Config.themeName, and used later for the username in
+        // The account is looked up once, by Config.profileName, and used later for the username in
         // the account dialog.
-        account = userDb.getAccount(Config.themeName);
+        account = userDb.getAccount(Config.profileName);
 
         menuGrid = findViewById(R.id.giveView);
 
@@ -664,7 +664,7 @@ public class SettingsMenuActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The in-memory list index is set together with the stored mode for each choice.
-                Config.listIndex = 1;
+                Config.videoResizeMode = 1;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FILL");
                 editor.apply();
@@ -676,7 +676,7 @@ public class SettingsMenuActivity extends Activity {
         btn_fit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.listIndex = 0;
+                Config.videoResizeMode = 0;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FIT");
                 editor.apply();
@@ -688,7 +688,7 @@ public class SettingsMenuActivity extends Activity {
         btn_width.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.listIndex = 4;
+                Config.videoResizeMode = 4;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FIXED_WIDTH");
                 editor.apply();
@@ -700,7 +700,7 @@ public class SettingsMenuActivity extends Activity {
         btn_height.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.listIndex = 5;
+                Config.videoResizeMode = 5;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FIXED_HEIGHT");
                 editor.apply();
@@ -712,7 +712,7 @@ public class SettingsMenuActivity extends Activity {
         btn_zoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.listIndex = 2;
+                Config.videoResizeMode = 2;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                 editor.apply();

@@ -40,8 +40,8 @@ public class TvCategoryAdapter extends ChannelAdapter2 {
         TextView txtName = (TextView) itemView.findViewById(R.id.txt_category_name);
         ImageView imgLock = (ImageView) itemView.findViewById(R.id.img_lock);
         txtName.setText(items.get(position).get("category_name"));
-        // Config.userName is the id of the profile in use, the user ParentalControlActivity locks for
-        if (channelLockDb.getLockStatus(items.get(position).get("category_id"), section, Config.userName).equals("yes")) {
+        // Config.userId is the id of the profile in use, the user ParentalControlActivity locks for
+        if (channelLockDb.getLockStatus(items.get(position).get("category_id"), section, Config.userId).equals("yes")) {
             imgLock.setVisibility(View.VISIBLE);
         } else {
             imgLock.setVisibility(View.INVISIBLE);

@@ -38,7 +38,7 @@ import org.json.JSONArray;
 
 /**
  * Lists the saved accounts and lets the user add one, remove one, or switch the active profile to
- * one. The profile in use is the one whose name equals Config.themeName.
+ * one. The profile in use is the one whose name equals Config.profileName.
  */
 public class UsersHistoryActivity extends Activity {
     Button addButton;
@@ -255,7 +255,7 @@ private void showAddUserDialog(){
 
 
     /**
-     * Switches the active profile: writes the selected name into preferences and Config.themeName,
+     * Switches the active profile: writes the selected name into preferences and Config.profileName,
      * then restarts the app from SplashActivity.
      */
     private class SwitchProfileTask extends AsyncTask<Void, Void, Void> {
@@ -280,7 +280,7 @@ private void showAddUserDialog(){
 
 
             // After this, the chosen profile shows as "(In Use)" and can no longer be removed.
-            Config.themeName=profileName;
+            Config.profileName=profileName;
 
             return null;
         }
@@ -352,9 +352,9 @@ private void refresh() {
             currentItem = items.get(position);
             TextView txtName = (TextView) itemView.findViewById(R.id.txt_name);
             TextView txtUrl = (TextView) itemView.findViewById(R.id.txt_url);
-            // Config.themeName must be non-null here. The matching row gets a suffix and green
+            // Config.profileName must be non-null here. The matching row gets a suffix and green
             // text.
-            if(Config.themeName.equals(currentItem.get("name"))){
+            if(Config.profileName.equals(currentItem.get("name"))){
                 txtName.setText(currentItem.get("name") +" (In Use)");
                 txtName.setTextColor(Color.GREEN);
 
@@ -373,7 +373,7 @@ private void refresh() {
                     currentItem = items.get(position);
                     // The profile in use can be neither removed nor switched to; only a message is
                     // shown.
-                    if(Config.themeName.equals(currentItem.get("name"))){
+                    if(Config.profileName.equals(currentItem.get("name"))){
                         showMessageDialog(context.getString(R.string.xc_profile_in_use));
                     }
                     else {

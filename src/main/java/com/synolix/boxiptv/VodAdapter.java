@@ -119,7 +119,7 @@ public class VodAdapter extends BaseAdapter {
 
         // Favorite check by substring on the JSON text, e.g. "stream_id":"42". The closing quote
         // keeps 42 from matching 421.
-        if (Config.liveStreamList.toString().contains("\"stream_id\":" +"\"" +currentItem.get(ChannelListActivity.TAG_STREAM_ID)+"\"" )) {
+        if (Config.favoriteList.toString().contains("\"stream_id\":" +"\"" +currentItem.get(ChannelListActivity.TAG_STREAM_ID)+"\"" )) {
             rating.setVisibility(View.VISIBLE);
         } else {
             rating.setVisibility(View.GONE);
@@ -130,11 +130,11 @@ public class VodAdapter extends BaseAdapter {
                 currentItem = items.get(position);
                 Log.d("XCIPTV_TAG", "---------------Long Press-----");
 
-                // Toggles the favorite for Config.userName, using the same substring test.
-                if (Config.liveStreamList.toString().contains("\"stream_id\":" +"\""+ currentItem.get(ChannelListActivity.TAG_STREAM_ID)+"\"" )) {
-                    favoritesDatabase.removeFavorite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), Config.userName);
+                // Toggles the favorite for Config.userId, using the same substring test.
+                if (Config.favoriteList.toString().contains("\"stream_id\":" +"\""+ currentItem.get(ChannelListActivity.TAG_STREAM_ID)+"\"" )) {
+                    favoritesDatabase.removeFavorite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), Config.userId);
                 } else {
-                    favoritesDatabase.addFavorite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), Config.userName);
+                    favoritesDatabase.addFavorite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), Config.userId);
                 }
                 // Reloads favorites so the marker updates.
                 new FavoritesLoadTask().execute();
@@ -146,11 +146,11 @@ public class VodAdapter extends BaseAdapter {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 preferences = context.getSharedPreferences(Config.bundleIdKey, context.MODE_PRIVATE);
-                String password=Config.rememberLoginFlag.equals("no")?Encrypt.decrypt(Config.password):Config.rememberLoginFlag;
-                // Built URL shape is <first>/movie/<server>/<port>/; the stream id and extension
+                String server=Config.vodServerUrl.equals("no")?Encrypt.decrypt(Config.serverUrl):Config.vodServerUrl;
+                // Built URL shape is <server>/movie/<user>/<password>/; the stream id and extension
                 // are appended below, e.g. ".../42.mkv".
-                String url=password+"/movie/"+  Encrypt.decrypt (Config.serverUrl)+"/"+Encrypt.decrypt(Config.portNumber)+"/";
-                Config.deviceType="VOD";
+                String url=server+"/movie/"+  Encrypt.decrypt (Config.userName)+"/"+Encrypt.decrypt(Config.password)+"/";
+                Config.section="VOD";
                 currentItem = items.get(i);
                 Intent intent=new Intent(VodAdapter.this.context,MovieInfoActivity.class);
                 intent.putExtra("name",currentItem.get(ChannelListActivity.TAG_NAME));
@@ -177,8 +177,8 @@ public class VodAdapter extends BaseAdapter {
     }
 
     /**
-     * Rebuilds Config.liveStreamList in the background from favorites stored under categoryId
-     * "default" for Config.userName.
+     * Rebuilds Config.favoriteList in the background from favorites stored under categoryId
+     * "default" for Config.userId.
      */
     private class FavoritesLoadTask extends AsyncTask<Void, Void, Void> {
 
@@ -195,7 +195,7 @@ public class VodAdapter extends BaseAdapter {
             new ChannelLockDb(context);
             favorites = new ArrayList<>();
             favoriteItems.clear();
-            favoriteItems = favoritesDatabase.getFavorites(categoryId, Config.userName);
+            favoriteItems = favoritesDatabase.getFavorites(categoryId, Config.userId);
             for (int i = 0; i < favoriteItems.size(); i++) {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("num", favoriteItems.get(i).getNum());
@@ -214,7 +214,7 @@ public class VodAdapter extends BaseAdapter {
             }
            // Every value is a String, so stream_id is serialized in quotes, which is the form the
            // substring check expects.
-           Config.liveStreamList = new JSONArray(favorites);
+           Config.favoriteList = new JSONArray(favorites);
 
             return null;
         }

@@ -33,9 +33,9 @@ public class BrowseTest {
 
     /** Fills the stores from the stand-in panel as the app's content update does. */
     static void update() {
-        Config.retryCounter = 0;
-        Config.rememberLoginFlag = "no";
-        Config.autoPlayFlag = "no";
+        Config.updateRunning = 0;
+        Config.vodServerUrl = "no";
+        Config.seriesServerUrl = "no";
         Activity update = Robolectric.buildActivity(UpdateContents.class).setup().get();
         TestSupport.waitFor(update::isFinishing);
     }
@@ -86,8 +86,8 @@ public class BrowseTest {
     @Test
     public void favouritesShowTheFavouriteChannelsOfTheCategoryAndPlayThem() {
         CategoryStore store = new CategoryStore(TestSupport.context());
-        store.addFavorite("102", Config.userName);
-        store.addFavorite("103", Config.userName); // Sports
+        store.addFavorite("102", Config.userId);
+        store.addFavorite("103", Config.userId); // Sports
         ChannelListActivity favourites = browse(1);
         assertEquals(1, ChannelListActivity.channelListView.getAdapter().getCount());
         ChannelListActivity.channelListView.performItemClick(null, 0, 0);
@@ -108,12 +108,12 @@ public class BrowseTest {
         assertEquals(View.GONE, marker.getVisibility());
         longPress(0);
         TestSupport.waitFor(() -> favMarker(0) == View.VISIBLE);
-        assertEquals("101", new CategoryStore(TestSupport.context()).getChannelFavorites("default", Config.userName)
+        assertEquals("101", new CategoryStore(TestSupport.context()).getChannelFavorites("default", Config.userId)
                 .get(0).getStreamId());
         assertEquals(View.GONE, favMarker(1));
         longPress(0);
         TestSupport.waitFor(() -> favMarker(0) == View.GONE);
-        assertEquals(0, new CategoryStore(TestSupport.context()).getChannelFavorites("default", Config.userName).size());
+        assertEquals(0, new CategoryStore(TestSupport.context()).getChannelFavorites("default", Config.userId).size());
     }
 
     private static void longPress(int position) {
@@ -127,7 +127,7 @@ public class BrowseTest {
 
     @Test
     public void lockedCategoryStaysOutWhileLockedAndIsMarked() {
-        new ChannelLockDb(TestSupport.context()).addLock("2", "TV", Config.userName);
+        new ChannelLockDb(TestSupport.context()).addLock("2", "TV", Config.userId);
         TestSupport.prefs().edit().putString("pc_lock", "yes").commit();
         ChannelListActivity locked = browse(0);
         assertEquals("locked", Config.lockState);

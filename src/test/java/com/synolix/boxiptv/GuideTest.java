@@ -114,14 +114,14 @@ public class GuideTest {
     @Test
     public void channelSelectedInTheGuidePlays() {
         BrowseTest.update();
-        Config.deviceType = "FAV";
+        Config.section = "FAV";
         EPGActivity guide = openGuide();
         ListView channels = guide.findViewById(R.id.listview_epg_channels);
         TestSupport.waitFor(() -> channels.getAdapter() != null);
         channels.performItemClick(null, 2, 0); // Match Day, the Sports channel
         Intent play = shadowOf(guide).getNextStartedActivity();
         assertEquals(PlayStreamActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("TV", Config.deviceType);
+        assertEquals("TV", Config.section);
         assertEquals(TestSupport.SERVER + "/live/demo/demo1234/103.ts", play.getStringExtra("streamurl"));
         assertEquals("0", play.getStringExtra("position"));
         String list = play.getStringExtra("c_array_filtered");

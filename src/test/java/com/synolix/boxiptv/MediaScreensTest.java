@@ -75,7 +75,7 @@ public class MediaScreensTest {
         assertEquals(PlayStreamActivity.class.getName(), play.getComponent().getClassName());
         // The film's own container extension
         assertEquals(TestSupport.SERVER + "/movie/demo/demo1234/202.mkv", play.getStringExtra("streamurl"));
-        assertEquals("VOD", Config.deviceType);
+        assertEquals("VOD", Config.section);
         assertEquals("Rating: 6.4  Genre: Thriller  Duration: 01:35:00", play.getStringExtra("program_desc"));
 
         // A film the panel does not know (404): its name, no details, and it still plays.

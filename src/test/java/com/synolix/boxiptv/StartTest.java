@@ -81,18 +81,18 @@ public class StartTest {
         assertEquals("yes", prefs.getString("pc_lock", null));
         assertEquals("ts", prefs.getString("streamFormat", null));
         prefs.edit().putString("whichplayer", "IJK").putString("pc_lock", "no").commit();
-        Config.themeName = Config.userName = Config.password = Config.serverUrl = Config.portNumber = "";
+        Config.profileName = Config.userId = Config.serverUrl = Config.userName = Config.password = "";
         Config.playerType = "EXO";
         Config.lockState = "locked";
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Account account = new AccountStore(home).getAccount(TestSupport.PROFILE);
-        assertEquals(TestSupport.PROFILE, Config.themeName);
-        assertEquals(account.getId(), Config.userName);
-        // The adapters join them as <password>/live/<serverUrl>/<portNumber>/<id>.<format>.
-        assertEquals(TestSupport.SERVER, Encrypt.decrypt(Config.password));
-        assertEquals("demo", Encrypt.decrypt(Config.serverUrl));
-        assertEquals("demo1234", Encrypt.decrypt(Config.portNumber));
+        assertEquals(TestSupport.PROFILE, Config.profileName);
+        assertEquals(account.getId(), Config.userId);
+        // The adapters join them as <serverUrl>/live/<userName>/<password>/<id>.<format>.
+        assertEquals(TestSupport.SERVER, Encrypt.decrypt(Config.serverUrl));
+        assertEquals("demo", Encrypt.decrypt(Config.userName));
+        assertEquals("demo1234", Encrypt.decrypt(Config.password));
         assertEquals("IJK", Config.playerType);
         assertEquals("unlocked", Config.lockState);
         JobScheduler jobs = (JobScheduler) home.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -108,7 +108,7 @@ public class StartTest {
             String started = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
             if (i < deviceTypes.length) {
                 assertEquals(ChannelListActivity.class.getName(), started);
-                assertEquals(deviceTypes[i], Config.deviceType);
+                assertEquals(deviceTypes[i], Config.section);
             } else {
                 assertEquals(screens[i - deviceTypes.length].getName(), started);
             }

@@ -59,9 +59,9 @@ public class UpdatesTest {
         catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/catalogue.json")),
                 StandardCharsets.UTF_8));
         store = new CategoryStore(TestSupport.context());
-        Config.retryCounter = 0;
-        Config.rememberLoginFlag = "no";
-        Config.autoPlayFlag = "no";
+        Config.updateRunning = 0;
+        Config.vodServerUrl = "no";
+        Config.seriesServerUrl = "no";
         EPG.delete();
     }
 
@@ -76,7 +76,7 @@ public class UpdatesTest {
         assertEquals("no", filters.isCategoryEnabled("Documentaries", "VOD"));
         assertGuide();
         assertTrue(TestSupport.prefs().contains("tvvodseries_dl_time"));
-        assertEquals(0, Config.retryCounter);
+        assertEquals(0, Config.updateRunning);
     }
 
     @Test
@@ -85,13 +85,13 @@ public class UpdatesTest {
         // Back while the downloads run is ignored, and the busy flag stays theirs.
         update.onBackPressed();
         assertFalse(update.isFinishing());
-        assertEquals(1, Config.retryCounter);
+        assertEquals(1, Config.updateRunning);
         TestSupport.waitFor(update::isFinishing);
         assertLive();
         assertVodAndSeries();
         assertFalse(EPG.exists());
         assertTrue(TestSupport.prefs().contains("tvvodseries_dl_time"));
-        assertEquals(0, Config.retryCounter);
+        assertEquals(0, Config.updateRunning);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class UpdatesTest {
         run(shadowOf(guide).getNextStartedActivity());
         assertLive();
         assertGuide();
-        assertEquals(0, Config.retryCounter);
+        assertEquals(0, Config.updateRunning);
     }
 
     @Test
@@ -138,7 +138,7 @@ public class UpdatesTest {
             assertNotEquals(before, TestSupport.prefs().getString("epg_dl_time", null));
             assertLive();
             assertGuide();
-            assertEquals(0, Config.retryCounter);
+            assertEquals(0, Config.updateRunning);
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -154,7 +154,7 @@ public class UpdatesTest {
         TestSupport.waitFor(() -> shadowOf(job).getIsJobFinished() && PlayerTest.countSince(from, "/xmltv.php") > 0);
         assertEquals(catalogue.getJSONArray("live_streams").length(), store.channelCount());
         assertFalse(TestSupport.prefs().contains("epg_dl_time"));
-        assertEquals(0, Config.retryCounter);
+        assertEquals(0, Config.updateRunning);
     }
 
     /** The panel's password was changed: it refuses the one the profile keeps. */
@@ -171,7 +171,7 @@ public class UpdatesTest {
         TestSupport.waitFor(() -> info.getText().toString().equals("Update failed. Please try again later."));
         assertFalse(update.isFinishing());
         assertFalse(TestSupport.prefs().contains(time));
-        assertEquals(0, Config.retryCounter);
+        assertEquals(0, Config.updateRunning);
         assertLive();
         assertVodAndSeries();
     }

@@ -143,17 +143,17 @@ public class EPGActivity extends Activity {
         }
         for (int i = 0; i < categoryMaps.size(); i++) {
             if (categoryMaps.get(i).get("category_id").equals(channel.get("category_id"))) {
-                Config.seedValue = i;
-                Config.pendingValue = categoryMaps.get(i).get("category_name");
+                Config.selectedCategoryPosition = i;
+                Config.selectedCategoryName = categoryMaps.get(i).get("category_name");
             }
         }
-        Config.deviceType = "TV";
+        Config.section = "TV";
         Intent intent = new Intent(context, PlayStreamActivity.class);
         if (channel.get("direct_source").equals("")) {
             // <server>/live/<username>/<password>/<stream_id>.<format>, from the encrypted values
-            // the home screen put in Config.password, Config.serverUrl and Config.portNumber
-            String STREAM_BASE_URL = Encrypt.decrypt(Config.password) + "/live/" + Encrypt.decrypt(Config.serverUrl)
-                    + "/" + Encrypt.decrypt(Config.portNumber) + "/";
+            // the home screen put in Config.serverUrl, Config.userName and Config.password
+            String STREAM_BASE_URL = Encrypt.decrypt(Config.serverUrl) + "/live/" + Encrypt.decrypt(Config.userName)
+                    + "/" + Encrypt.decrypt(Config.password) + "/";
             intent.putExtra("streamurl", STREAM_BASE_URL + channel.get("stream_id") + "." + prefs.getString("streamFormat", null));
         } else {
             intent.putExtra("streamurl", channel.get("direct_source"));

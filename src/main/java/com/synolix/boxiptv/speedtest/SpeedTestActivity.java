@@ -68,8 +68,8 @@ public class SpeedTestActivity extends Activity {
                 return null;
             }
             // <server>/live/<username>/<password>/<stream_id>.<format>, as ChannelAdapter builds it
-            String url = Encrypt.decrypt(Config.password) + "/live/" + Encrypt.decrypt(Config.serverUrl) + "/"
-                    + Encrypt.decrypt(Config.portNumber) + "/" + streamId + "." + prefs.getString("streamFormat", null);
+            String url = Encrypt.decrypt(Config.serverUrl) + "/live/" + Encrypt.decrypt(Config.userName) + "/"
+                    + Encrypt.decrypt(Config.password) + "/" + streamId + "." + prefs.getString("streamFormat", null);
             HttpURLConnection connection = null;
             try {
                 long startTime = System.currentTimeMillis();

@@ -84,9 +84,9 @@ public class UpdateContents extends Activity {
         accountStore = new AccountStore(context);
         contentStore = new CategoryStore(context);
         filterStore = new CategoryFilterStore(context);
-        // The account is the one stored under Config.themeName. Its server, username and password
+        // The account is the one stored under Config.profileName. Its server, username and password
         // are kept encrypted and decrypted for each request URL.
-        account = accountStore.getAccount(Config.themeName);
+        account = accountStore.getAccount(Config.profileName);
         tvStatusView = findViewById(R.id.txt_tv_status);
         vodStatusView = findViewById(R.id.txt_vod_status);
         seriesStatusView = findViewById(R.id.txt_series_status);
@@ -100,10 +100,10 @@ public class UpdateContents extends Activity {
         cancelable = "no";
         cancelButton.setEnabled(false);
         cancelButton.setText(context.getString(R.string.xc_please_wait));
-        // Config.retryCounter is a static guard so only one update runs at a time: 0 means idle, 1
+        // Config.updateRunning is a static guard so only one update runs at a time: 0 means idle, 1
         // means running. It is set back to 0 only in onEpgFinished and in onBackPressed, so an
         // update still running blocks new ones.
-        if (Config.retryCounter == 0) {
+        if (Config.updateRunning == 0) {
             SharedPreferences.Editor editor = prefs.edit();
             // Both timestamps are removed before any data is cleared, so an interrupted run leaves
             // no completion time. They are written again only after the series and EPG steps
@@ -116,7 +116,7 @@ public class UpdateContents extends Activity {
             }
             editor.apply();
             //mark an update as running
-            Config.retryCounter = 1;
+            Config.updateRunning = 1;
             new LiveStreamTask().execute(new Void[0]); //Start to populate database - Type Live STreams.
         } else {
             //another update is already running.
@@ -299,9 +299,9 @@ public class UpdateContents extends Activity {
         protected Long fetchVodStreams(Void... voids) {
             tempList = new ArrayList<>();
             vodStreams = new JSONArray();
-            // Any Config.rememberLoginFlag value other than "no" is used as the base URL instead
+            // Any Config.vodServerUrl value other than "no" is used as the base URL instead
             // of the account server. This applies to the VOD requests only.
-            String fetchLink = ((!Config.rememberLoginFlag.equals("no"))? Config.rememberLoginFlag : Encrypt.decrypt(account.getServerUrl())) +
+            String fetchLink = ((!Config.vodServerUrl.equals("no"))? Config.vodServerUrl : Encrypt.decrypt(account.getServerUrl())) +
                     "/player_api.php?username="+ Encrypt.decrypt(account.getUsername()) +
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_vod_streams";
@@ -344,7 +344,7 @@ public class UpdateContents extends Activity {
         protected Void fetchVodCategories(Void... voids) {
             tempList = new ArrayList<>();
             vodCategories = new JSONArray();
-            String fetchLink = ((!Config.rememberLoginFlag.equals("no"))? Config.rememberLoginFlag : Encrypt.decrypt(account.getServerUrl())) +
+            String fetchLink = ((!Config.vodServerUrl.equals("no"))? Config.vodServerUrl : Encrypt.decrypt(account.getServerUrl())) +
                     "/player_api.php?username="+ Encrypt.decrypt(account.getUsername()) +
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_vod_categories";
@@ -385,9 +385,9 @@ public class UpdateContents extends Activity {
         protected Long fetchSeries(Void... voids) {
             tempList = new ArrayList<>();
             seriesList = new JSONArray();
-            // Any Config.autoPlayFlag value other than "no" is used as the base URL for the series
+            // Any Config.seriesServerUrl value other than "no" is used as the base URL for the series
             // requests. Live TV and the EPG always use the decrypted account server.
-            String fetchLink = ((!Config.autoPlayFlag.equals("no"))? Config.autoPlayFlag : Encrypt.decrypt(account.getServerUrl())) +
+            String fetchLink = ((!Config.seriesServerUrl.equals("no"))? Config.seriesServerUrl : Encrypt.decrypt(account.getServerUrl())) +
                     "/player_api.php?username="+ Encrypt.decrypt(account.getUsername()) +
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_series";
@@ -430,7 +430,7 @@ public class UpdateContents extends Activity {
         protected Void fetchSeriesCategories(Void... voids) {
             tempList = new ArrayList<>();
             seriesCategories = new JSONArray();
-            String fetchLink = ((!Config.autoPlayFlag.equals("no"))? Config.autoPlayFlag : Encrypt.decrypt(account.getServerUrl())) +
+            String fetchLink = ((!Config.seriesServerUrl.equals("no"))? Config.seriesServerUrl : Encrypt.decrypt(account.getServerUrl())) +
                     "/player_api.php?username="+ Encrypt.decrypt(account.getUsername()) +
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_series_categories";
@@ -552,7 +552,7 @@ public class UpdateContents extends Activity {
                 cancelButton.setText("Close");
                 cancelButton.setEnabled(true);
                 cancelable = "yes";
-                Config.retryCounter = 0;
+                Config.updateRunning = 0;
                 return;
             }
             infoView.setText(context.getString(R.string.xc_completed) + "!");
@@ -573,7 +573,7 @@ public class UpdateContents extends Activity {
             cancelable = "yes";
             // The guard is cleared before finish() so the next UpdateContents can start a fresh
             // update.
-            Config.retryCounter = 0; //no update running anymore.
+            Config.updateRunning = 0; //no update running anymore.
             UpdateContents.this.finish();
             Log.d("XCIPTV_TAG","processPorgrammeData Completed1");
         }
@@ -585,7 +585,7 @@ public class UpdateContents extends Activity {
             // onEpgFinished does not run, so epg_dl_time stays unset after a cancelled guide
             // download.
             epgTask.cancel(true);
-            Config.retryCounter = 0; //make sure to reset this value.
+            Config.updateRunning = 0; //make sure to reset this value.
             UpdateContents.this.finish();
         }
     }
@@ -600,7 +600,7 @@ public class UpdateContents extends Activity {
         TextView titleOfDialog = dialogLayout.findViewById(R.id.txt_title_xd);
         titleOfDialog.setText(message);
         // The layout's single button has id button_yes and is relabelled OK. Closing leaves
-        // Config.retryCounter alone because the update already running owns it.
+        // Config.updateRunning alone because the update already running owns it.
         Button no = dialogLayout.findViewById(R.id.button_yes);
         no.setText(context.getString(R.string.xc_ok));
         no.setOnClickListener(new View.OnClickListener() {

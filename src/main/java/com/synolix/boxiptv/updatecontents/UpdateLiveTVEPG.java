@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 /**
  * Runs live streams, category filters, live categories and EPG as a chain of AsyncTasks;
- * Config.retryCounter acts as a shared flag so only one such update runs at a time.
+ * Config.updateRunning acts as a shared flag so only one such update runs at a time.
  */
 public class UpdateLiveTVEPG extends Activity {
 	
@@ -87,7 +87,7 @@ public class UpdateLiveTVEPG extends Activity {
 		liveDb = new AccountStore(context);
 		epgDb = new CategoryStore(context);
 		filterDb = new CategoryFilterStore(context);
-		account = liveDb.getAccount(Config.themeName);
+		account = liveDb.getAccount(Config.profileName);
 		dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		lastUpdateTime = dateFormat.format(new Date());
 		tvStatusText = findViewById(R.id.txt_tv_status);
@@ -99,8 +99,8 @@ public class UpdateLiveTVEPG extends Activity {
 		cancelButton.setEnabled(false);
 		cancelButton.setText(context.getString(R.string.xc_please_wait));
 		
-		if (Config.retryCounter == 0) {
-			Config.retryCounter = 1;
+		if (Config.updateRunning == 0) {
+			Config.updateRunning = 1;
 			SharedPreferences.Editor editor = prefs.edit();
 			// epg_dl_time is written again only after the EPG download finishes, so the key is
 			// absent for the whole of this run.
@@ -120,7 +120,7 @@ public class UpdateLiveTVEPG extends Activity {
 			public void onClick(View view) {
 				// The button is enabled only after the EPG task ends or is cancelled, so this
 				// releases the flag once the chain is done.
-				Config.retryCounter = 0;
+				Config.updateRunning = 0;
 				finish();
 			}
 		});
@@ -139,7 +139,7 @@ public class UpdateLiveTVEPG extends Activity {
 			if (epgTask != null) {
 				epgTask.cancel(true);
 			}
-			Config.retryCounter = 0;
+			Config.updateRunning = 0;
 			finish();
 		}
 	}
@@ -377,7 +377,7 @@ public class UpdateLiveTVEPG extends Activity {
 				cancelButton.setText(context.getString(R.string.xc_close));
 				cancelButton.setEnabled(true);
 				cancellable = "yes";
-				Config.retryCounter = 0;
+				Config.updateRunning = 0;
 				return;
 			}
 			infoText.setText("Processing EPG Data.");
@@ -395,7 +395,7 @@ public class UpdateLiveTVEPG extends Activity {
 			cancelButton.setEnabled(true);
 			cancellable = "yes";
 			// Releases the flag before closing so another update can start.
-			Config.retryCounter = 0;
+			Config.updateRunning = 0;
 			finish();
 			Log.d("XCIPTV_TAG", "processPorgrammeData Completed");
 		}

@@ -75,7 +75,7 @@ public class UpdateTvVodSeries extends Activity {
         store = new AccountStore(context);
         contentStore = new CategoryStore(context);
         filterStore = new CategoryFilterStore(context);
-        String accountName = Config.themeName;
+        String accountName = Config.profileName;
         account = store.getAccount(accountName);
         dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         lastUpdated = dateFormat.format(new Date());
@@ -90,10 +90,10 @@ public class UpdateTvVodSeries extends Activity {
         cancelButton.setEnabled(false);
         cancelButton.setText(context.getString(R.string.xc_please_wait));
 
-        // Config.retryCounter is the busy flag for this chain: 0 means idle and 1 means running.
+        // Config.updateRunning is the busy flag for this chain: 0 means idle and 1 means running.
         // It is set back to 0 only when the last task finishes or when back is pressed while
         // finishAllowed is "yes".
-        if (Config.retryCounter == 0) {
+        if (Config.updateRunning == 0) {
             // clear timestamp
             if (prefs.contains("tvvodseries_dl_time")) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -101,12 +101,12 @@ public class UpdateTvVodSeries extends Activity {
                 editor.apply();
             }
             //tell we are running background
-            Config.retryCounter = 1;
+            Config.updateRunning = 1;
             finishAllowed = "no";
             LiveStreamsTask liveStreamsTask = new LiveStreamsTask();
             liveStreamsTask.execute();
         } else {
-            // The OK button on this dialog finishes the screen without touching retryCounter, so
+            // The OK button on this dialog finishes the screen without touching updateRunning, so
             // the running chain keeps its flag.
             showMessageDialog("Another Background Process is running please try again Later.");
         }
@@ -124,7 +124,7 @@ public class UpdateTvVodSeries extends Activity {
         // Back is honoured only while finishAllowed is "yes", and then the busy flag is cleared so
         // a later run can start.
         if (finishAllowed.equals("yes")) {
-            Config.retryCounter = 0;
+            Config.updateRunning = 0;
             finish();
         }
     }
@@ -170,12 +170,12 @@ public class UpdateTvVodSeries extends Activity {
             items = new ArrayList<HashMap<String, String>>();
             json = new JSONArray();
             String url;
-            // Any value of autoPlayFlag other than "no" is used as the base URL for the series
+            // Any value of seriesServerUrl other than "no" is used as the base URL for the series
             // requests in place of the account's server URL.
-            if (Config.autoPlayFlag.equals("no"))
+            if (Config.seriesServerUrl.equals("no"))
                 url = Encrypt.decrypt(account.getServerUrl());
             else
-                url = Config.autoPlayFlag;
+                url = Config.seriesServerUrl;
             url = url + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername())
                     + "&password=" + Encrypt.decrypt(account.getPassword())
                     + "&action=get_series_categories";
@@ -202,7 +202,7 @@ public class UpdateTvVodSeries extends Activity {
             cancelButton.setText("Close");
             cancelButton.setEnabled(true);
             finishAllowed = "yes";
-            Config.retryCounter = 0;
+            Config.updateRunning = 0;
             if (failed) {
                 // No time is stored, and the screen stays open until Close.
                 infoText.setText("Update failed. Please try again later.");
@@ -234,10 +234,10 @@ public class UpdateTvVodSeries extends Activity {
             items = new ArrayList<HashMap<String, String>>();
             json = new JSONArray();
             String url;
-            if (Config.autoPlayFlag.equals("no"))
+            if (Config.seriesServerUrl.equals("no"))
                 url = Encrypt.decrypt(account.getServerUrl());
             else
-                url = Config.autoPlayFlag;
+                url = Config.seriesServerUrl;
             url = url + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername())
                     + "&password=" + Encrypt.decrypt(account.getPassword())
                     + "&action=get_series";
@@ -429,12 +429,12 @@ public class UpdateTvVodSeries extends Activity {
             items = new ArrayList<HashMap<String, String>>();
             json = new JSONArray();
             String url;
-            // Any value of rememberLoginFlag other than "no" is used as the base URL for both VOD
+            // Any value of vodServerUrl other than "no" is used as the base URL for both VOD
             // requests in place of the account's server URL.
-            if (Config.rememberLoginFlag.equals("no"))
+            if (Config.vodServerUrl.equals("no"))
                 url = Encrypt.decrypt(account.getServerUrl());
             else
-                url = Config.rememberLoginFlag;
+                url = Config.vodServerUrl;
             url = url + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername())
                     + "&password=" + Encrypt.decrypt(account.getPassword())
                     + "&action=get_vod_categories";
@@ -479,10 +479,10 @@ public class UpdateTvVodSeries extends Activity {
             items = new ArrayList<HashMap<String, String>>();
             json = new JSONArray();
             String url;
-            if (Config.rememberLoginFlag.equals("no"))
+            if (Config.vodServerUrl.equals("no"))
                 url = Encrypt.decrypt(account.getServerUrl());
             else
-                url = Config.rememberLoginFlag;
+                url = Config.vodServerUrl;
             url = url + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername())
                     + "&password=" + Encrypt.decrypt(account.getPassword())
                     + "&action=get_vod_streams";

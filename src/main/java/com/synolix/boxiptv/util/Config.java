@@ -58,13 +58,13 @@ public class Config
 
 
 
-    public static String deviceType ="TV";
+    public static String section ="TV";
     public static String newStatus ="NEW";
 
 
     // Public Static Values
-    public static int listIndex;
-    public static JSONArray categoryList,vodList, liveStreamList,seriesList;
+    public static int videoResizeMode;
+    public static JSONArray categoryList,channelList, favoriteList,seriesList;
     /**
      * This field is non-final and read separately, so it can be reassigned while apiOne stays
      * fixed.
@@ -73,27 +73,27 @@ public class Config
     public static String cachedServerUrl = null;
     public static String cachedUserId    = null;
 
-    public static String pendingValue = "";
+    public static String selectedCategoryName = "";
     public static String pinCode = "0000";
     public static String lockState = "locked";
     public static String playerType = "EXO";
     public static String shiftFlag = "0";
-    public static int retryCounter = 0;
+    public static int updateRunning = 0;
     public static String hideFlag = "no";
     public static String versionCode = "1";
-    public static int seedValue = 1234567890;
+    public static int selectedCategoryPosition = 1234567890;
     public static String appType = "TV";
     public static String debugFlag = "no";
     public static String themeColor = "0d2e64";
     public static String showFlag = "no";
-    public static String themeName = "Default";
+    public static String profileName = "Default";
+    public static String userId = "";
+    public static String serverUrl = "";
     public static String userName = "";
     public static String password = "";
-    public static String serverUrl = "";
-    public static String portNumber = "";
     public static String layoutName = "Default";
-    public static String autoPlayFlag = "no";
-    public static String rememberLoginFlag = "no";
+    public static String seriesServerUrl = "no";
+    public static String vodServerUrl = "no";
     private static final CookieManager cookieManager = new CookieManager();
 
     /**

@@ -80,7 +80,7 @@ public class EPGJobService extends JobService {
     private void runScheduledDownload(JobParameters parameters) {
 
         prefs = getSharedPreferences(Config.bundleIdKey, 0);
-        account = storage.getAccount(Config.themeName);
+        account = storage.getAccount(Config.profileName);
         chainParameters = parameters;
         boolean launched = false;
         if(channelDb.channelCount()>0)
@@ -89,9 +89,9 @@ public class EPGJobService extends JobService {
             // started is not stopped by it.
             if(cancelled)
                 return;
-            // Config.retryCounter acts as a busy flag: 0 means idle. It is set to 1 before a chain
+            // Config.updateRunning acts as a busy flag: 0 means idle. It is set to 1 before a chain
             // starts, and only the EPG step at the end of the chain sets it back to 0.
-            if(Config.retryCounter==0)
+            if(Config.updateRunning==0)
             {
                 if (prefs.contains("epg_manual_download"))
                 {
@@ -116,7 +116,7 @@ public class EPGJobService extends JobService {
                             // goto download epg if more than 3hr
                             if(diff>3)
                             {
-                                Config.retryCounter = 1;
+                                Config.updateRunning = 1;
                                 launched = true;
                                 new TvChannelsTask().execute();
                             }
@@ -125,7 +125,7 @@ public class EPGJobService extends JobService {
                         }
                         else
                         {
-                            Config.retryCounter = 1;
+                            Config.updateRunning = 1;
                             launched = true;
                             new TvChannelsTask().execute();
                             Log.d("XCIPTV_TAG", "EPG Downloaded Less than 6 hrs ago but DB not updated.");
@@ -133,7 +133,7 @@ public class EPGJobService extends JobService {
                     }
                     else
                     {
-                        Config.retryCounter = 1;
+                        Config.updateRunning = 1;
                         launched = true;
                         new TvChannelsTask().execute();
                     }
@@ -245,7 +245,7 @@ public class EPGJobService extends JobService {
             }
 
             // Reset even when an IOException ends the download, so a later run is not blocked.
-            Config.retryCounter = 0;
+            Config.updateRunning = 0;
             return "result";
         }
 
@@ -276,7 +276,7 @@ public class EPGJobService extends JobService {
             editor.commit();
 
             Log.d("XCIPTV_TAG", "=-=-=-=-=-=Schedule Job finished=-=-=-=-=-=");
-            Config.retryCounter = 0;
+            Config.updateRunning = 0;
             running = false;
             jobFinished(chainParameters, false);
         }
@@ -298,12 +298,12 @@ public class EPGJobService extends JobService {
         @Override
         protected String doInBackground(Void... voids) {
 
-            // When Config.autoPlayFlag is anything but "no", it is used as the server base instead
+            // When Config.seriesServerUrl is anything but "no", it is used as the server base instead
             // of the account URL.
             streamList = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
             //api site content
-            String siteLink = (!Config.autoPlayFlag.equals("no") ? Config.autoPlayFlag : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" +
+            String siteLink = (!Config.seriesServerUrl.equals("no") ? Config.seriesServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" +
                     Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_series_categories";
             // log without the credentials in the query
             Log.d("XCIPTV_TAG", siteLink.substring(0, siteLink.indexOf('?')));
@@ -366,7 +366,7 @@ public class EPGJobService extends JobService {
             streamList = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
             //api site content
-            String siteLink = (!Config.autoPlayFlag.equals("no") ? Config.autoPlayFlag : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" +
+            String siteLink = (!Config.seriesServerUrl.equals("no") ? Config.seriesServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" +
                     Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_series";
             // log without the credentials in the query
             Log.d("XCIPTV_TAG", siteLink.substring(0, siteLink.indexOf('?')));
@@ -415,12 +415,12 @@ public class EPGJobService extends JobService {
         @Override
         protected String doInBackground(Void... voids) {
 
-            // When Config.rememberLoginFlag is anything but "no", it is used as the server base
+            // When Config.vodServerUrl is anything but "no", it is used as the server base
             // instead of the account URL.
             streamList = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
             //api site content
-            String siteLink = (!Config.rememberLoginFlag.equals("no") ? Config.rememberLoginFlag : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" +
+            String siteLink = (!Config.vodServerUrl.equals("no") ? Config.vodServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" +
                     Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_vod_categories";
             // log without the credentials in the query
             Log.d("XCIPTV_TAG", siteLink.substring(0, siteLink.indexOf('?')));
@@ -470,7 +470,7 @@ public class EPGJobService extends JobService {
             streamList = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
             //api site content
-            String siteLink = (!Config.rememberLoginFlag.equals("no") ? Config.rememberLoginFlag : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" +
+            String siteLink = (!Config.vodServerUrl.equals("no") ? Config.vodServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" +
                     Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_vod_streams";
             // log without the credentials in the query
             Log.d("XCIPTV_TAG", siteLink.substring(0, siteLink.indexOf('?')));
