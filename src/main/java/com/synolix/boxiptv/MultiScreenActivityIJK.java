@@ -1613,12 +1613,12 @@ public class MultiScreenActivityIJK extends Activity {
             }
 
             @Override
-            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
 
             }
 
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int what, int i1) {
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                 // Any playback error stops the pane and restarts the same URL at once, so a live
                 // stream reconnects without user action. The retry uses the current streamUrlP1,
                 // so a later channel change is what it retries.
@@ -1630,7 +1630,7 @@ public class MultiScreenActivityIJK extends Activity {
             }
 
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
                 return false;
             }
 
@@ -1662,12 +1662,12 @@ public class MultiScreenActivityIJK extends Activity {
             }
 
             @Override
-            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
 
             }
 
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int what, int i1) {
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                 playerP2.getControl().setState(4);
 
                 playerP2.stopPlayback();
@@ -1676,7 +1676,7 @@ public class MultiScreenActivityIJK extends Activity {
             }
 
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
                 return false;
             }
         });
@@ -1706,12 +1706,12 @@ public class MultiScreenActivityIJK extends Activity {
             }
 
             @Override
-            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
 
             }
 
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int what, int i1) {
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                 playerP3.getControl().setState(4);
 
                 playerP3.stopPlayback();
@@ -1720,7 +1720,7 @@ public class MultiScreenActivityIJK extends Activity {
             }
 
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
                 return false;
             }
         });
@@ -1750,12 +1750,12 @@ public class MultiScreenActivityIJK extends Activity {
             }
 
             @Override
-            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
 
             }
 
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int what, int i1) {
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                 playerP4.getControl().setState(4);
 
                 playerP4.stopPlayback();
@@ -1764,7 +1764,7 @@ public class MultiScreenActivityIJK extends Activity {
             }
 
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
                 return false;
             }
         });
