@@ -1970,7 +1970,6 @@ public class MultiScreenActivityIJK extends Activity {
         protected Void doInBackground(Void... voids) {
 
             // Clear previous results
-            Config.categoryList = null;
             Config.categoryList = new JSONArray();
 
             // Clear Raw Lists
@@ -2197,7 +2196,6 @@ public class MultiScreenActivityIJK extends Activity {
                 }
 
             } else {  // If not Favorite "99999"
-                Config.channelList = null;
                 Config.channelList = new JSONArray();
 
                 rawChannels.clear();
