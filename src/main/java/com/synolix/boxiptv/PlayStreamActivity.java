@@ -126,7 +126,7 @@ public class PlayStreamActivity extends Activity {
     public String[] categoryIds;
     public String[] categoryNames;
     int channelIndex;
-    public String messageSuccess;
+    public String announcementSuccess;
     public String announcementText;
     public String announcementStatus;
     public String announcementExpire;
@@ -200,13 +200,13 @@ public class PlayStreamActivity extends Activity {
 
     private SimpleExoPlayer player;
     DefaultRenderersFactory renderersFactory;
-    private com.google.android.exoplayer2.upstream.DataSource.Factory httpDataSourceFactory;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory mediaDataSourceFactory;
     private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
-    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelection;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectorParameters;
     com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory trackSelectionFactory;
     private TrackGroupArray lastTrackGroups;
     private boolean playWhenReady;
-    private Timeline.Window mediaSourceFactory;
+    private Timeline.Window timelineWindow;
     private static final com.google.android.exoplayer2.upstream.DefaultBandwidthMeter DEFAULT_BANDWIDTH_METER=new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
     DefaultHttpDataSourceFactory dataSourceFactory;
     com.google.android.exoplayer2.source.LoopingMediaSource mediaSource;
@@ -762,7 +762,7 @@ public class PlayStreamActivity extends Activity {
                     cancelFastSeek();
 
                 } else {
-                    showMediaControlsTemporarily();
+                    scheduleMediaControlHide();
                     if (Config.playerType.equals("IJK")) {
                         if (ijkPlayer.isPlaying()){
                             ijkPlayer.pause();
@@ -819,7 +819,7 @@ public class PlayStreamActivity extends Activity {
 
                 // This also stops the updater from moving the thumb for 10 s, so the new position
                 // is not overwritten straight away.
-                showMediaControlsTemporarily();
+                scheduleMediaControlHide();
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1034,7 +1034,7 @@ public class PlayStreamActivity extends Activity {
                 } else if (Config.section.equals("VOD") || Config.section.equals("SERIES")) {
                     mediaControlLayer.setVisibility(View.VISIBLE);
                     layoutControlButtons();
-                    showMediaControlsTemporarily();
+                    scheduleMediaControlHide();
                     playButton.requestFocus();
                 }
 
@@ -1211,7 +1211,7 @@ public class PlayStreamActivity extends Activity {
      * fast seek. Example: position 590000, duration 600000, +30000 seeks to 598000.
      */
     private void seekForward(int milliSeconds) {
-        showMediaControlsTemporarily();
+        scheduleMediaControlHide();
         if (Config.playerType.equals("IJK")) {
             if (ijkPlayer.getCurrentPosition() + milliSeconds > ijkPlayer.getDuration()) {
                 ijkPlayer.seekTo(ijkPlayer.getDuration() - 2000);
@@ -1240,7 +1240,7 @@ public class PlayStreamActivity extends Activity {
      * A jump before the start is clamped to 1 ms rather than 0, and it stops any fast seek.
      */
     private void seekBackward(int milliSeconds) {
-        showMediaControlsTemporarily();
+        scheduleMediaControlHide();
         if (Config.playerType.equals("IJK")) {
             if (ijkPlayer.getCurrentPosition() - milliSeconds < 0) {
                 ijkPlayer.seekTo(1);
@@ -1275,11 +1275,11 @@ public class PlayStreamActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean action = event.getAction() == KeyEvent.ACTION_DOWN;
+        boolean isKeyDown = event.getAction() == KeyEvent.ACTION_DOWN;
         // A long press on DPAD_CENTER is caught here on key-down. The key-up that follows still
         // reaches onKeyUp. Its CENTER case skips toggleChannelList for TV because the favourites
         // layer is now shown.
-        if(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER &&  action && event.isLongPress()) {
+        if(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER &&  isKeyDown && event.isLongPress()) {
             Log.d("XCIPTV_TAG", "LOng pres Down time is" + event.getDownTime());
             Log.d("XCIPTV_TAG", "Inside long press of Dpad center event");
             if (Config.section.equals("TV")){
@@ -1382,8 +1382,8 @@ public class PlayStreamActivity extends Activity {
             programDescView.setText("TV Guide is not available for this Channel.");
         }
         playWhenReady = true;
-        httpDataSourceFactory = new DefaultDataSourceFactory(this, dataSourceFactory);
-        mediaSourceFactory = new Timeline.Window();
+        mediaDataSourceFactory = new DefaultDataSourceFactory(this, dataSourceFactory);
+        timelineWindow = new Timeline.Window();
 
         Uri uri=Uri.parse(url);
 
@@ -1404,12 +1404,12 @@ public class PlayStreamActivity extends Activity {
             return;
         }
 
-        // VOD/SERIES save the parameters object in trackSelection and pass it to the selector.
+        // VOD/SERIES save the parameters object in trackSelectorParameters and pass it to the selector.
         // Live types get a fresh selector built from a new factory.
         if (Config.section.equals("VOD") || Config.section.equals("SERIES")) {
-            trackSelection = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder().build();
+            trackSelectorParameters = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder().build();
             trackSelector=new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(adaptiveTrackSelectionFactory);
-            trackSelector.setParameters(trackSelection);
+            trackSelector.setParameters(trackSelectorParameters);
             lastTrackGroups = null;
 
         } else {
@@ -1885,7 +1885,7 @@ public class PlayStreamActivity extends Activity {
      * Each interaction disables thumb updates and restarts the 10 s timer that hides the control
      * layer. Callers make the layer visible themselves.
      */
-    private void showMediaControlsTemporarily() {
+    private void scheduleMediaControlHide() {
 
         Log.d("XCIPTV_TAG", "hideMediaControlview------called-----.");
         seekbarUpdatesEnabled = false;
@@ -1949,9 +1949,9 @@ public class PlayStreamActivity extends Activity {
                 player.release();
                 player = null;
                 trackSelector = null;
-                httpDataSourceFactory = null;
+                mediaDataSourceFactory = null;
                 trackSelectionFactory = null;
-                mediaSourceFactory = null;
+                timelineWindow = null;
                 renderersFactory = null;
             }
         }
@@ -1975,7 +1975,7 @@ public class PlayStreamActivity extends Activity {
                 if (Config.section.equals("VOD") || Config.section.equals("SERIES")) {
                     mediaControlLayer.setVisibility(View.VISIBLE);
                     layoutControlButtons();
-                    showMediaControlsTemporarily();
+                    scheduleMediaControlHide();
 
                 } else {
                     toggleChannelList();
@@ -2036,11 +2036,11 @@ public class PlayStreamActivity extends Activity {
     }
 
     private com.google.android.exoplayer2.source.MediaSource buildMediaSource(Uri uri) {
-        DefaultExtractorsFactory df=new DefaultExtractorsFactory();
-        df.setTsExtractorMode(1);
-        df.setTsExtractorFlags(8);
-        df.setTsExtractorFlags(1);
-        com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory hf=new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1, true);
+        DefaultExtractorsFactory extractorsFactory=new DefaultExtractorsFactory();
+        extractorsFactory.setTsExtractorMode(1);
+        extractorsFactory.setTsExtractorFlags(8);
+        extractorsFactory.setTsExtractorFlags(1);
+        com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory hlsExtractorFactory=new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1, true);
         int type = Util.inferContentType(uri.getLastPathSegment());
 
 
@@ -2049,21 +2049,21 @@ public class PlayStreamActivity extends Activity {
             case C.TYPE_DASH:
                 Log.d("XCIPTV_TAG","------------------------TYPE_DASH");
                 return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
-                        new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(httpDataSourceFactory),
+                        new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(mediaDataSourceFactory),
                         createDataSourceFactory(false)
                 ).createMediaSource(uri);
             case C.TYPE_SS:
                 Log.d("XCIPTV_TAG","------------------------TYPE_SS");
                 return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(
-                        new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(httpDataSourceFactory),
+                        new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(mediaDataSourceFactory),
                         createDataSourceFactory(false)
                 ).createMediaSource(uri);
             case C.TYPE_HLS:
                 Log.d("XCIPTV_TAG","------------------------TYPE_HLS");
-                return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(httpDataSourceFactory).setExtractorFactory(hf).createMediaSource(uri);
+                return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(mediaDataSourceFactory).setExtractorFactory(hlsExtractorFactory).createMediaSource(uri);
             case C.TYPE_OTHER:
                 Log.d("XCIPTV_TAG","------------------------TYPE_OTHER");
-                return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(httpDataSourceFactory, df).createMediaSource(uri);
+                return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -2072,13 +2072,13 @@ public class PlayStreamActivity extends Activity {
     /**
      * true passes the shared static meter, false passes null to createTransferFactory.
      */
-    private com.google.android.exoplayer2.upstream.DataSource.Factory createDataSourceFactory(boolean isNetwork) {
-        return createTransferFactory(isNetwork ? DEFAULT_BANDWIDTH_METER : null);
+    private com.google.android.exoplayer2.upstream.DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
+        return createTransferFactory(useBandwidthMeter ? DEFAULT_BANDWIDTH_METER : null);
     }
     private com.google.android.exoplayer2.upstream.DataSource.Factory createTransferFactory(com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter) {
-        return new DefaultDataSourceFactory(context, bandwidthMeter, createDefaultDataSourceFactory(bandwidthMeter));
+        return new DefaultDataSourceFactory(context, bandwidthMeter, createHttpDataSourceFactory(bandwidthMeter));
     }
-    private HttpDataSource.Factory createDefaultDataSourceFactory(com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter) {
+    private HttpDataSource.Factory createHttpDataSourceFactory(com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter) {
         return new DefaultHttpDataSourceFactory(Util.getUserAgent(context, Config.agentKey), bandwidthMeter);
     }
     /**
@@ -2100,7 +2100,7 @@ public class PlayStreamActivity extends Activity {
 
         String requestUrl = Encrypt.decrypt(account.getServerUrl()) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=" + action + "&stream_id=" + streamId + "&limit=2";
         Log.d("XCIPTV_TAG", action + " stream_id=" + streamId);
-        com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest72 = new com.android.volley.toolbox.JsonObjectRequest(0, requestUrl, (JSONObject) null,
+        com.android.volley.toolbox.JsonObjectRequest shortEpgRequest = new com.android.volley.toolbox.JsonObjectRequest(0, requestUrl, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -2127,7 +2127,7 @@ public class PlayStreamActivity extends Activity {
                     }
                 });
 
-        Volley.newRequestQueue(context).add(jsonObjectRequest72);
+        Volley.newRequestQueue(context).add(shortEpgRequest);
     }
 
     /**
@@ -2254,7 +2254,7 @@ public class PlayStreamActivity extends Activity {
     }
     private void captureTrackState() {
         if (trackSelector != null) {
-            trackSelection = trackSelector.getParameters();
+            trackSelectorParameters = trackSelector.getParameters();
         }
     }
     private void showToast(String message) {
@@ -2345,9 +2345,9 @@ public class PlayStreamActivity extends Activity {
             try {
                 announcementJson = null;
                 announcementJson = new JSONObject(jsonStr);
-                messageSuccess = announcementJson.getString("success");
+                announcementSuccess = announcementJson.getString("success");
 
-                if (messageSuccess.equals("1")){
+                if (announcementSuccess.equals("1")){
                     announcementText = announcementJson.getString("announcement");
                     announcementStatus = announcementJson.getString("status");
                     announcementExpire = announcementJson.getString("expire");
@@ -2376,7 +2376,7 @@ public class PlayStreamActivity extends Activity {
             }
             // The banner shows only for success "1" with status "ACTIVE". Repeat and hide are
             // scheduled either way, so the fetch loop keeps going.
-            if ("1".equals(messageSuccess) && "ACTIVE".equals(announcementStatus)){
+            if ("1".equals(announcementSuccess) && "ACTIVE".equals(announcementStatus)){
                 announcementView.setSelected(true);
                 announcementView.setText("");
                 announcementView.setText(announcementText);
@@ -2583,7 +2583,7 @@ public class PlayStreamActivity extends Activity {
                                 toggleChannelList();
                             // The old URL is kept so that picking the channel already playing does
                             // not restart it.
-                            String newStreamUrl = streamUrl;
+                            String previousStreamUrl = streamUrl;
                             streamId = channelArray.getJSONObject(position).getString("stream_id");
                             String sourceUrl = channelArray.getJSONObject(position).getString("direct_source");
                             if (sourceUrl.equals("")) {
@@ -2597,7 +2597,7 @@ public class PlayStreamActivity extends Activity {
                             // channelIndex follows the clicked row, so later UP/DOWN presses step
                             // from here.
                             channelIndex = position;
-                            if (!newStreamUrl.equals(streamUrl)) {
+                            if (!previousStreamUrl.equals(streamUrl)) {
                                 if (Config.playerType.equals("IJK")) {
                                     playIjkStream(streamUrl);
                                 } else {
