@@ -813,7 +813,7 @@ public class PlayStreamActivity extends Activity {
                     // milliseconds / 1000. Example: progress 125 seeks to 125000 ms.
                     ijkPlayer.seekTo(videoSeekBar.getProgress() * 1000);
                 } else {
-                    player.seekTo((long) (videoSeekBar.getProgress() * 1000));
+                    player.seekTo(videoSeekBar.getProgress() * 1000);
                 }
                 Log.d("XCIPTV_TAG", "----seekbar_video.getProgress()-----" + String.valueOf(videoSeekBar.getProgress() * 1000));
 
@@ -1229,7 +1229,7 @@ public class PlayStreamActivity extends Activity {
                 videoSeekBar.setProgress(videoSeekBar.getProgress());
             } else {
                 int forwardPosition = (int) (player.getCurrentPosition() + milliSeconds);
-                player.seekTo((long) forwardPosition);
+                player.seekTo(forwardPosition);
                 videoSeekBar.setProgress((int) (player.getCurrentPosition()/1000));
             }
         }
@@ -1256,7 +1256,7 @@ public class PlayStreamActivity extends Activity {
                 cancelFastSeek();
             } else {
                 int rewindPosition = (int) (player.getCurrentPosition() - milliSeconds);
-                player.seekTo((long) rewindPosition);
+                player.seekTo(rewindPosition);
                 videoSeekBar.setProgress((int) (player.getCurrentPosition()/1000));
             }
         }
@@ -1679,9 +1679,6 @@ public class PlayStreamActivity extends Activity {
     private void layoutControlButtons()
     {
         // Make Button ViewTree as a square shape
-        int[] spec = new int[1];
-        spec[0] = 0;
-
         playButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -1772,7 +1769,6 @@ public class PlayStreamActivity extends Activity {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle("Sleep")
                         .setMessage(Config.agentKey + " " + context.getString(R.string.xc_going_sleep))
-                        .setCancelable(false)
                         .setCancelable(false)
 
                         .setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -2028,11 +2024,9 @@ public class PlayStreamActivity extends Activity {
     }
     private void pauseExoPlayback() {
         player.setPlayWhenReady(false);
-        player.getPlaybackState();
     }
     private void resumeExoPlayback() {
         player.setPlayWhenReady(true);
-        player.getPlaybackState();
     }
 
     private com.google.android.exoplayer2.source.MediaSource buildMediaSource(Uri uri) {
@@ -2086,7 +2080,6 @@ public class PlayStreamActivity extends Activity {
      * which reads dataSourceFactory.
      */
     public void initHttpDataSource(){
-        dataSourceFactory=null;
         dataSourceFactory = new DefaultHttpDataSourceFactory(Config.agentKey, null, 8000, 8000, true);
     }
 
@@ -2155,7 +2148,7 @@ public class PlayStreamActivity extends Activity {
                     ijkPlayer.start();
                 } else {
                     Log.d("XCIPTV_TAG", "----Resume Position-----" + String.valueOf(resumePosition));
-                    player.seekTo((long) resumePosition);
+                    player.seekTo(resumePosition);
                     resumeExoPlayback();
                 }
                 alertD.dismiss();
@@ -2279,8 +2272,6 @@ public class PlayStreamActivity extends Activity {
             if (trackInfo.getTrackGroups(i).length == 0) {
                 continue;
             }
-
-            new Button(this);
 
             int trackType = player.getRendererType(i);
             switch (trackType) {
@@ -2530,7 +2521,6 @@ public class PlayStreamActivity extends Activity {
                         HashMap<String, String> map1 = new HashMap<>();
                         JSONObject json1;
                         json1 = channelArray.getJSONObject(j);
-                        map1 = new HashMap<>();
                         String name1 = json1.getString("name");
                         map1.put("name", name1);
                         channelNames.add(map1);
@@ -2553,7 +2543,6 @@ public class PlayStreamActivity extends Activity {
                         HashMap<String, String> map1 = new HashMap<>();
                         JSONObject json1;
                         json1 = channelArray.getJSONObject(j);
-                        map1 = new HashMap<>();
                         String name1 = json1.getString("name");
                         map1.put("name", name1);
                         channelNames.add(map1);
