@@ -37,11 +37,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.extractor.ts.TsExtractor;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -51,6 +54,8 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
 import com.google.android.exoplayer2.Player;
 import com.synolix.boxiptv.database.AccountStore;
@@ -221,7 +226,7 @@ public class PlayStreamActivity extends Activity {
         // fixed scale and the system font-size setting does not resize the player text.
         applyFontScale(getResources().getConfiguration());
         setContentView(R.layout.activity_play_stream);
-        prefs = context.getSharedPreferences(Config.bundleIdKey, 0);
+        prefs = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         accountStore = new AccountStore(this);
         channelDatabase = new CategoryStore(context);
@@ -385,17 +390,17 @@ public class PlayStreamActivity extends Activity {
             // 3, ZOOM 4. An absent or unknown name falls back to 3, the same as FILL. Names
             // written by cycleVideoResize are read back through this chain.
             if (mResize.equals("RESIZE_MODE_FILL")) {
-                playerView.setResizeMode(3);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             } else if (mResize.equals("RESIZE_MODE_FIT")) {
-                playerView.setResizeMode(0);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             } else if (mResize.equals("RESIZE_MODE_FIXED_WIDTH")) {
-                playerView.setResizeMode(1);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
             } else if (mResize.equals("RESIZE_MODE_FIXED_HEIGHT")) {
-                playerView.setResizeMode(2);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
             } else if (mResize.equals("RESIZE_MODE_ZOOM")) {
-                playerView.setResizeMode(4);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
             } else {
-                playerView.setResizeMode(3);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             }
 
             // dataSourceFactory must exist before onResume runs, because playExoStream wraps it in
@@ -588,9 +593,9 @@ public class PlayStreamActivity extends Activity {
                     // getTypeSupport(2) is 0. The types match the tags set in tagTrackButtons: 1
                     // audio, 2 video, 3 subtitle.
                     boolean allowAdaptiveSelections =
-                            rendererType == 2
-                                    || (rendererType == 1
-                                    && trackInfo.getTypeSupport(2) == 0);
+                            rendererType == C.TRACK_TYPE_VIDEO
+                                    || (rendererType == C.TRACK_TYPE_AUDIO
+                                    && trackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
                     TrackSelectionDialogBuilder dialogBuilder =
                             new TrackSelectionDialogBuilder(
                                     PlayStreamActivity.this, streamName, trackSelector, rendererIndex);
@@ -625,9 +630,9 @@ public class PlayStreamActivity extends Activity {
                     int rendererIndex = (Integer) v.getTag();
                     int rendererType = trackInfo.getRendererType(rendererIndex);
                     boolean allowAdaptiveSelections =
-                            rendererType == 2
-                                    || (rendererType == 1
-                                    && trackInfo.getTypeSupport(2) == 0);
+                            rendererType == C.TRACK_TYPE_VIDEO
+                                    || (rendererType == C.TRACK_TYPE_AUDIO
+                                    && trackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
                     TrackSelectionDialogBuilder dialogBuilder =
                             new TrackSelectionDialogBuilder(
                                     PlayStreamActivity.this, streamName, trackSelector, rendererIndex);
@@ -659,9 +664,9 @@ public class PlayStreamActivity extends Activity {
                     int rendererIndex = (Integer) v.getTag();
                     int rendererType = trackInfo.getRendererType(rendererIndex);
                     boolean allowAdaptiveSelections =
-                            rendererType == 2
-                                    || (rendererType == 1
-                                    && trackInfo.getTypeSupport(2) == 0);
+                            rendererType == C.TRACK_TYPE_VIDEO
+                                    || (rendererType == C.TRACK_TYPE_AUDIO
+                                    && trackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
                     TrackSelectionDialogBuilder dialogBuilder =
                             new TrackSelectionDialogBuilder(
                                     PlayStreamActivity.this, streamName, trackSelector, rendererIndex);
@@ -1425,7 +1430,7 @@ public class PlayStreamActivity extends Activity {
                         1024 * 5)
                 .build();
 
-        renderersFactory = new DefaultRenderersFactory(this, 1);
+        renderersFactory = new DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(DEFAULT_BANDWIDTH_METER).build();
         player.addListener(new Player.Listener() {
             @Override
@@ -1447,7 +1452,7 @@ public class PlayStreamActivity extends Activity {
             // and sets "playing". While paused by the play button, the state stays "paused".
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int state) {
-                if (state == 2) {
+                if (state == Player.STATE_BUFFERING) {
                     progressBar.setVisibility(View.VISIBLE);
                     playbackState = playWhenReady ? "buffering" : "paused";
                 } else {
@@ -1496,8 +1501,8 @@ public class PlayStreamActivity extends Activity {
                 if (trackGroups != lastTrackGroups) {
                     com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (trackInfo != null) {
-                        trackInfo.getTypeSupport(2);
-                        trackInfo.getTypeSupport(1);
+                        trackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO);
+                        trackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO);
                     }
 
                     lastTrackGroups = trackGroups;
@@ -2031,10 +2036,10 @@ public class PlayStreamActivity extends Activity {
 
     private com.google.android.exoplayer2.source.MediaSource buildMediaSource(Uri uri) {
         DefaultExtractorsFactory extractorsFactory=new DefaultExtractorsFactory();
-        extractorsFactory.setTsExtractorMode(1);
-        extractorsFactory.setTsExtractorFlags(8);
-        extractorsFactory.setTsExtractorFlags(1);
-        com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory hlsExtractorFactory=new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1, true);
+        extractorsFactory.setTsExtractorMode(TsExtractor.MODE_SINGLE_PMT);
+        extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
+        extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
+        com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory hlsExtractorFactory=new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, true);
         int type = Util.inferContentType(uri.getLastPathSegment());
 
 
@@ -2093,7 +2098,7 @@ public class PlayStreamActivity extends Activity {
 
         String requestUrl = Encrypt.decrypt(account.getServerUrl()) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=" + action + "&stream_id=" + streamId + "&limit=2";
         Log.d("XCIPTV_TAG", action + " stream_id=" + streamId);
-        com.android.volley.toolbox.JsonObjectRequest shortEpgRequest = new com.android.volley.toolbox.JsonObjectRequest(0, requestUrl, (JSONObject) null,
+        com.android.volley.toolbox.JsonObjectRequest shortEpgRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET, requestUrl, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -2275,13 +2280,13 @@ public class PlayStreamActivity extends Activity {
 
             int trackType = player.getRendererType(i);
             switch (trackType) {
-                case 1:
+                case C.TRACK_TYPE_AUDIO:
                     audioTrackButton.setTag(i);
                     break;
-                case 3:
+                case C.TRACK_TYPE_TEXT:
                     subtitleButton.setTag(i);
                     break;
-                case 2:
+                case C.TRACK_TYPE_VIDEO:
                     videoTrackButton.setTag(i);
                     // Seeing a type-2 renderer resets the subtitle tag to 0. Only a type-3
                     // renderer visited after it leaves a real index there.
