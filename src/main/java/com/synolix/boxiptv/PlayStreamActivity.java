@@ -127,7 +127,7 @@ public class PlayStreamActivity extends Activity {
     JSONArray categoryArray;
     JSONArray channelArray;
     ArrayList<HashMap<String, String>> channelMaps;
-    public String[] seriesTitles;
+    public String[] episodeTitles;
     public String[] categoryIds;
     public String[] categoryNames;
     int channelIndex;
@@ -199,7 +199,7 @@ public class PlayStreamActivity extends Activity {
 
     Handler longPressHandler;
     Runnable longPressRunnable;
-    private String seriesId = "0";
+    private String episodeId = "0";
     int scaleMode = 0;
     private String catButtonFocused = "no";
 
@@ -432,9 +432,9 @@ public class PlayStreamActivity extends Activity {
             }
         } else if (Config.section.equals("SERIES")) {
             channelListJson = intent.getStringExtra("c_array");
-            seriesId = intent.getStringExtra("id");
+            episodeId = intent.getStringExtra("id");
             // Starting an episode marks it watched under its resume key; EpisodeAdapter reads this.
-            new CategoryFilterStore(context).setValue(account.getId() + "-" + seriesId, "yes");
+            new CategoryFilterStore(context).setValue(account.getId() + "-" + episodeId, "yes");
 
             try {
                 channelArray = new JSONArray(channelListJson);
@@ -442,13 +442,13 @@ public class PlayStreamActivity extends Activity {
                 e.printStackTrace();
             }
 
-            // seriesTitles has one slot per entry. An entry without a title leaves its slot null.
-            seriesTitles = new String[channelArray.length()];
+            // episodeTitles has one slot per entry. An entry without a title leaves its slot null.
+            episodeTitles = new String[channelArray.length()];
             for (int i = 0; i < channelArray.length(); i++) {
                 try {
                     JSONObject json = channelArray.getJSONObject(i);
                     String title = json.getString("title").toUpperCase();
-                    seriesTitles[i] = title;
+                    episodeTitles[i] = title;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1177,7 +1177,7 @@ public class PlayStreamActivity extends Activity {
     }
 
     /**
-     * The resume key is "<accountId>-<streamId>" for VOD and "<accountId>-<seriesId>" otherwise.
+     * The resume key is "<accountId>-<streamId>" for VOD and "<accountId>-<episodeId>" otherwise.
      * It must match the keys looked up in playIjkStream and playExoStream.
      */
     private void saveWatchPosition() {
@@ -1185,7 +1185,7 @@ public class PlayStreamActivity extends Activity {
         if (Config.section.equals("VOD")) {
             dbId = account.getId() + "-" + streamId;
         } else {
-            dbId = account.getId() + "-" + seriesId;
+            dbId = account.getId() + "-" + episodeId;
         }
 
         if (Config.playerType.equals("IJK")) {
@@ -1364,8 +1364,8 @@ public class PlayStreamActivity extends Activity {
             startSeekbarUpdates();
         } else if (Config.section.equals("SERIES")) {
             programDescView.setText(programDesc);
-            // SERIES uses seriesId, not streamId, so one resume entry is kept per series.
-            resumePosition = appDatabase.getResumePosition(account.getId() + "-" + seriesId, "IJK");
+            // SERIES uses episodeId, the "id" extra, so one resume entry is kept per episode.
+            resumePosition = appDatabase.getResumePosition(account.getId() + "-" + episodeId, "IJK");
             if (resumePosition > 0) {
                 showResumeDialog();
             }
@@ -1548,7 +1548,7 @@ public class PlayStreamActivity extends Activity {
             startSeekbarUpdates();
         } else if (Config.section.equals("SERIES")) {
             programDescView.setText(programDesc);
-            resumePosition = appDatabase.getResumePosition(account.getId() + "-" + seriesId, "EXO");
+            resumePosition = appDatabase.getResumePosition(account.getId() + "-" + episodeId, "EXO");
             if (resumePosition > 0) {
                 pauseExoPlayback();
                 showResumeDialog();
