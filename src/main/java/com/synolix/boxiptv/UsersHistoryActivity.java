@@ -43,9 +43,9 @@ import org.json.JSONArray;
 public class UsersHistoryActivity extends Activity {
     Button addButton;
     AlertDialog dialog;
-   CategoryStore profileDatabase;
+   CategoryStore categoryDatabase;
     ChannelLockDb channelDatabase;
-    PlaybackDb categoryDatabase;
+    PlaybackDb playbackDatabase;
     Account selectedUser;
    AccountStore userDatabase;
     Context context = this;
@@ -63,7 +63,7 @@ public class UsersHistoryActivity extends Activity {
     private String username;
     private String password;
     private String server;
-    private String streamId;
+    private String accountId;
     private String profileName;
 
     @Override
@@ -77,9 +77,9 @@ public class UsersHistoryActivity extends Activity {
         preferences = context.getSharedPreferences(Config.bundleIdKey, context.MODE_PRIVATE);
 
        userDatabase = new AccountStore(this);
-        profileDatabase = new CategoryStore(context);
+        categoryDatabase = new CategoryStore(context);
         channelDatabase = new ChannelLockDb(context);
-        categoryDatabase = new PlaybackDb(context);
+        playbackDatabase = new PlaybackDb(context);
         listView = (ListView) findViewById(R.id.listView);
         addButton = (Button) findViewById(R.id.btn_add);
         // This must run after listView is found, because loadUsers sets the adapter on it.
@@ -225,10 +225,10 @@ private void showAddUserDialog(){
                 // afterwards to clear favorites and channel locks.
                 selectedUser = userDatabase.getAccount(name);
                userDatabase.deleteAccount(name);
-               profileDatabase.deleteFavorites("0",selectedUser.getId());
+               categoryDatabase.deleteFavorites("0",selectedUser.getId());
                channelDatabase.deleteForUser(selectedUser.getId());
                 // Playback data is keyed by profile name, not by account id.
-                categoryDatabase.deleteForProfile(name);
+                playbackDatabase.deleteForProfile(name);
                 refresh();
                 dialog.dismiss();
 
@@ -377,7 +377,7 @@ private void refresh() {
                         showMessageDialog(context.getString(R.string.xc_profile_in_use));
                     }
                     else {
-                        streamId = currentItem.get("id");
+                        accountId = currentItem.get("id");
                         profileName = currentItem.get("name");
                         username = currentItem.get("username");
                         password = currentItem.get("password");
@@ -405,9 +405,9 @@ private void refresh() {
         TextView title = (TextView) view.findViewById(R.id.txt_title_xd);
         title.setText(message);
 
-        Button loginButton = (Button) view.findViewById(R.id.button_yes);
-        loginButton.setText(context.getString(R.string.xc_ok));
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        Button okButton = (Button) view.findViewById(R.id.button_yes);
+        okButton.setText(context.getString(R.string.xc_ok));
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
