@@ -121,9 +121,9 @@ public class DeviceStatus extends Activity {
 	}
 
 	private void hideSystemUi() {
-		View context = getWindow().getDecorView();
+		View decorView = getWindow().getDecorView();
 		// The LAYOUT_* flags keep the content size stable while the bars hide and show.
-		context.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 				View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 				View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
