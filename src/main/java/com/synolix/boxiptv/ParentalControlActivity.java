@@ -55,7 +55,7 @@ public class ParentalControlActivity extends Activity
     ArrayList<HashMap<String, String>> FilteredVODCategoryList;
     ArrayList<HashMap<String, String>> FilteredSERIESCategoryList;
     JSONArray channelfilter;
-    private String[] category2;
+    private String[] filterCategories;
     // Section being loaded; also sent as the filter type to the server
     private String current_section;
 
@@ -224,7 +224,7 @@ public class ParentalControlActivity extends Activity
                     for (int i = 0; i < liveCategoryJson.length(); i++) {
                         JSONObject c = liveCategoryJson.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
-                        if (Arrays.asList(category2).contains(c.getString("category_name").toUpperCase())) {
+                        if (Arrays.asList(filterCategories).contains(c.getString("category_name").toUpperCase())) {
                             map.put("category_id", c.getString("category_id"));
                             map.put("category_name", c.getString("category_name"));
                             map.put("parent_id", c.getString("parent_id"));
@@ -256,8 +256,8 @@ public class ParentalControlActivity extends Activity
             super.onPostExecute(param);
             current_section = "VOD";
             new filtertask().execute();
-            TvCategoryAdapter Category = new TvCategoryAdapter(context, FilteredTVCategoryList);
-            tv_category_list.setAdapter(Category);
+            TvCategoryAdapter adapter = new TvCategoryAdapter(context, FilteredTVCategoryList);
+            tv_category_list.setAdapter(adapter);
             tv_category_list.requestFocus();
             tv_category_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
@@ -320,7 +320,7 @@ public class ParentalControlActivity extends Activity
                     for (int i = 0; i < vodCategoryJson.length(); i++) {
                         JSONObject c = vodCategoryJson.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
-                        if (Arrays.asList(category2).contains(c.getString("category_name").toUpperCase())) {
+                        if (Arrays.asList(filterCategories).contains(c.getString("category_name").toUpperCase())) {
                             map.put("category_id", c.getString("category_id"));
                             map.put("category_name", c.getString("category_name"));
                             map.put("parent_id", c.getString("parent_id"));
@@ -351,8 +351,8 @@ public class ParentalControlActivity extends Activity
             super.onPostExecute(param);
             current_section = "Series";
             new filtertask().execute();
-            VodCategoryAdapter Category = new VodCategoryAdapter(context, FilteredVODCategoryList);
-            vod_category_list.setAdapter(Category);
+            VodCategoryAdapter adapter = new VodCategoryAdapter(context, FilteredVODCategoryList);
+            vod_category_list.setAdapter(adapter);
             vod_category_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
 
@@ -414,7 +414,7 @@ public class ParentalControlActivity extends Activity
                     for (int i = 0; i < seriesCategoryJson.length(); i++) {
                         JSONObject c = seriesCategoryJson.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
-                        if (Arrays.asList(category2).contains(c.getString("category_name").toUpperCase())) {
+                        if (Arrays.asList(filterCategories).contains(c.getString("category_name").toUpperCase())) {
                             map.put("category_id", c.getString("category_id"));
                             map.put("category_name", c.getString("category_name"));
                             map.put("parent_id", c.getString("parent_id"));
@@ -445,8 +445,8 @@ public class ParentalControlActivity extends Activity
             super.onPostExecute(param);
             loading.setVisibility(View.INVISIBLE);
             current_section = "none";
-            SeriesCategoryAdapter Category = new SeriesCategoryAdapter(context, FilteredSERIESCategoryList);
-            series_category_list.setAdapter(Category);
+            SeriesCategoryAdapter adapter = new SeriesCategoryAdapter(context, FilteredSERIESCategoryList);
+            series_category_list.setAdapter(adapter);
             series_category_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
 
@@ -488,24 +488,24 @@ public class ParentalControlActivity extends Activity
         protected Void doInBackground(Void... params) {
             channelfilter = new JSONArray();
             cat_filter_status = null;
-            category2 = new String[0];
+            filterCategories = new String[0];
             String FilterURL = Config.apiOne + "ApiIPTV.php?tag=gfilter&userid="
                     + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null)
                     + "&l=" + Config.md5Hex(Config.licenseKey) + "&t=" + current_section;
 
-            HttpFetcher iptvcategory = new HttpFetcher();
-            String output = iptvcategory.fetch(FilterURL);
+            HttpFetcher fetcher = new HttpFetcher();
+            String output = fetcher.fetch(FilterURL);
 
             try {
                 JSONObject catData = new JSONObject(output);
                 cat_filter_status = catData.getString("status");
                 channelfilter = null;
                 channelfilter = new JSONArray(catData.getString("filter"));
-                category2 = new String[channelfilter.length()];
+                filterCategories = new String[channelfilter.length()];
                 for (int i = 0; i < channelfilter.length(); i++) {
                     try {
                         JSONObject channel = channelfilter.getJSONObject(i);
-                        category2[i] = channel.getString("category")
+                        filterCategories[i] = channel.getString("category")
                                 .toUpperCase();
                     } catch (JSONException e) {
                         e.printStackTrace();
