@@ -43,9 +43,9 @@ public class SettingsMenuActivity extends Activity {
 
     SharedPreferences prefs;
     AccountStore userDb;
-    CategoryStore cacheHelper;
-    ChannelLockDb dataStore;
-    CategoryFilterStore sessionHelper;
+    CategoryStore categoryStore;
+    ChannelLockDb channelLockDb;
+    CategoryFilterStore categoryFilterStore;
     Account account;
 
     int screenWidth;
@@ -72,9 +72,9 @@ public class SettingsMenuActivity extends Activity {
         // Config.bundleIdKey.
         prefs = context.getSharedPreferences(Config.bundleIdKey, MODE_PRIVATE);
         userDb = new AccountStore(context);
-        cacheHelper = new CategoryStore(context);
-        dataStore = new ChannelLockDb(context);
-        sessionHelper=new CategoryFilterStore(context);
+        categoryStore = new CategoryStore(context);
+        channelLockDb = new ChannelLockDb(context);
+        categoryFilterStore=new CategoryFilterStore(context);
         // The account is looked up once, by Config.profileName, and used later for the username in
         // the account dialog.
         account = userDb.getAccount(Config.profileName);
@@ -307,11 +307,11 @@ public class SettingsMenuActivity extends Activity {
         // The app name and customer id are shown uppercased; expiry and status are shown as
         // stored.
         txt_appname.setText(prefs.getString("appname", null).toUpperCase());
-        String liken = Config.licenseKey.toUpperCase();
+        String licenseKey = Config.licenseKey.toUpperCase();
         // Only the last 12 characters of the uppercased license key are shown. For a 20-character
         // key, characters 8 to 19 follow "****". A key shorter than 12 characters makes substring
         // throw.
-        String shownlic = liken.substring(liken.length() - 12);
+        String shownlic = licenseKey.substring(licenseKey.length() - 12);
         txt_licence.setText("****" + shownlic);
         txt_cid.setText(prefs.getString("customerid", null).toUpperCase());
         txt_exp.setText(prefs.getString("expire", null));
@@ -663,7 +663,7 @@ public class SettingsMenuActivity extends Activity {
         btn_fill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The in-memory list index is set together with the stored mode for each choice.
+                // Config.videoResizeMode is set together with the stored mode for each choice.
                 Config.videoResizeMode = 1;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FILL");
