@@ -504,8 +504,8 @@ public class ParentalControlActivity extends Activity
                 filterCategories = new String[channelfilter.length()];
                 for (int i = 0; i < channelfilter.length(); i++) {
                     try {
-                        JSONObject channel = channelfilter.getJSONObject(i);
-                        filterCategories[i] = channel.getString("category")
+                        JSONObject filterEntry = channelfilter.getJSONObject(i);
+                        filterCategories[i] = filterEntry.getString("category")
                                 .toUpperCase();
                     } catch (JSONException e) {
                         e.printStackTrace();
