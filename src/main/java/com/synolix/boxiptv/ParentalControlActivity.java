@@ -202,7 +202,6 @@ public class ParentalControlActivity extends Activity
         @Override
         protected Void doInBackground(Void... params) {
 
-            liveCategoryJson = null;
             liveCategoryJson = new JSONArray();
             tv_category_db.clear();
             tv_category_db = category_db.getLiveCategories();
@@ -298,7 +297,6 @@ public class ParentalControlActivity extends Activity
 
         @Override
         protected Void doInBackground(Void... params) {
-            vodCategoryJson = null;
             vodCategoryJson = new JSONArray();
             vod_category_db.clear();
             vod_category_db = category_db.getVodCategories();
@@ -392,7 +390,6 @@ public class ParentalControlActivity extends Activity
 
         @Override
         protected Void doInBackground(Void... params) {
-            seriesCategoryJson = null;
             seriesCategoryJson = new JSONArray();
             series_category_db.clear();
             series_category_db = category_db.getSeriesCategories();
