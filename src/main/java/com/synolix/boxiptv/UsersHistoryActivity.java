@@ -74,7 +74,7 @@ public class UsersHistoryActivity extends Activity {
         progressBar.setVisibility(View.INVISIBLE);
 
         // SwitchProfileTask writes "xciptv_profile" into this same preferences file.
-        preferences = context.getSharedPreferences(Config.bundleIdKey, context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
 
        userDatabase = new AccountStore(this);
         categoryDatabase = new CategoryStore(context);
@@ -270,7 +270,7 @@ private void showAddUserDialog(){
         @Override
         protected Void doInBackground(Void... voids) {
 
-            preferences = context.getSharedPreferences(Config.bundleIdKey, context.MODE_PRIVATE);
+            preferences = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // profileName comes from the last tapped row.
             editor.putString("xciptv_profile", profileName);
