@@ -161,8 +161,8 @@ public class UpdateContents extends Activity {
             // "...&password=abc&action=get_live_streams" is logged as
             // "...&password=****&action=get_live_streams".
             Log.d("XCIPTV_TAG", fetchLink.replaceAll("password=[^&]*", "password=****")); //for console.
-            HttpFetcher jParser = new HttpFetcher();
-            String json = jParser.fetch(fetchLink);
+            HttpFetcher httpFetcher = new HttpFetcher();
+            String json = httpFetcher.fetch(fetchLink);
             try {
                 liveStreams = new JSONArray(json);
                 // The old streams and categories are cleared once the reply parses, so a failed
@@ -210,8 +210,8 @@ public class UpdateContents extends Activity {
                     "&aid=" + prefs.getString("appid",null) +
                     "&l=" + Config.md5Hex(Config.licenseKey);
             Log.d("XCIPTV_TAG", url);
-            HttpFetcher jParser = new HttpFetcher();
-            String json = jParser.fetch(url);
+            HttpFetcher httpFetcher = new HttpFetcher();
+            String json = httpFetcher.fetch(url);
             try {
                 JSONObject jsonObj = new JSONObject(json);
                 filterStatus = jsonObj.getString("status");
@@ -264,8 +264,8 @@ public class UpdateContents extends Activity {
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_live_categories";
             Log.d("XCIPTV_TAG", fetchLink.replaceAll("password=[^&]*", "password=****")); //for console.
-            HttpFetcher jParser = new HttpFetcher();
-            String json = jParser.fetch(fetchLink);
+            HttpFetcher httpFetcher = new HttpFetcher();
+            String json = httpFetcher.fetch(fetchLink);
             try {
                 liveCategories = new JSONArray(json);
                 contentStore.saveLiveCategories(liveCategories);   //Save live categories
@@ -306,8 +306,8 @@ public class UpdateContents extends Activity {
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_vod_streams";
             Log.d("XCIPTV_TAG", fetchLink.replaceAll("password=[^&]*", "password=****")); //for console.
-            HttpFetcher jParser = new HttpFetcher();
-            String json = jParser.fetch(fetchLink);
+            HttpFetcher httpFetcher = new HttpFetcher();
+            String json = httpFetcher.fetch(fetchLink);
             try {
                 vodStreams = new JSONArray(json);
                 contentStore.saveVodStreams(vodStreams); //Save VOD streams
@@ -349,8 +349,8 @@ public class UpdateContents extends Activity {
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_vod_categories";
             Log.d("XCIPTV_TAG", fetchLink.replaceAll("password=[^&]*", "password=****")); //for console.
-            HttpFetcher jParser = new HttpFetcher();
-            String json = jParser.fetch(fetchLink);
+            HttpFetcher httpFetcher = new HttpFetcher();
+            String json = httpFetcher.fetch(fetchLink);
             try {
                 vodCategories = new JSONArray(json);
                 contentStore.saveVodCategories(vodCategories);     //Save VOD categories
@@ -392,8 +392,8 @@ public class UpdateContents extends Activity {
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_series";
             Log.d("XCIPTV_TAG", fetchLink.replaceAll("password=[^&]*", "password=****"));  //for console.
-            HttpFetcher jParser = new HttpFetcher();
-            String json = jParser.fetch(fetchLink);
+            HttpFetcher httpFetcher = new HttpFetcher();
+            String json = httpFetcher.fetch(fetchLink);
             try {
                 seriesList = new JSONArray(json);
                 contentStore.saveSeries(seriesList); //Save series
@@ -435,8 +435,8 @@ public class UpdateContents extends Activity {
                     "&password="+ Encrypt.decrypt(account.getPassword()) +
                     "&action=get_series_categories";
             Log.d("XCIPTV_TAG", fetchLink.replaceAll("password=[^&]*", "password=****")); //for console.
-            HttpFetcher jParser = new HttpFetcher();
-            String json = jParser.fetch(fetchLink);
+            HttpFetcher httpFetcher = new HttpFetcher();
+            String json = httpFetcher.fetch(fetchLink);
             try {
                 seriesCategories = new JSONArray(json);
                 contentStore.saveSeriesCategories(seriesCategories); //Save series categories
@@ -601,9 +601,9 @@ public class UpdateContents extends Activity {
         titleOfDialog.setText(message);
         // The layout's single button has id button_yes and is relabelled OK. Closing leaves
         // Config.updateRunning alone because the update already running owns it.
-        Button no = dialogLayout.findViewById(R.id.button_yes);
-        no.setText(context.getString(R.string.xc_ok));
-        no.setOnClickListener(new View.OnClickListener() {
+        Button okButton = dialogLayout.findViewById(R.id.button_yes);
+        okButton.setText(context.getString(R.string.xc_ok));
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
