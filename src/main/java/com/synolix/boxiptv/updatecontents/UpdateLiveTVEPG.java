@@ -69,8 +69,8 @@ public class UpdateLiveTVEPG extends Activity {
 	List<EpgProgramme> epgEntries = new ArrayList<EpgProgramme>();
 	List<EpgProgramme> programmes = new ArrayList<EpgProgramme>();
 	Account account;
-	AccountStore liveDb;
-	CategoryStore epgDb;
+	AccountStore accountStore;
+	CategoryStore contentStore;
 	CategoryFilterStore filterDb;
 	ArrayList<Category> streamList = new ArrayList<Category>();
 	ArrayList<ChannelItem> categoryList = new ArrayList<ChannelItem>();
@@ -84,10 +84,10 @@ public class UpdateLiveTVEPG extends Activity {
 		setContentView(R.layout.activity_update_livetv_epg);
 
 		prefs = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
-		liveDb = new AccountStore(context);
-		epgDb = new CategoryStore(context);
+		accountStore = new AccountStore(context);
+		contentStore = new CategoryStore(context);
 		filterDb = new CategoryFilterStore(context);
-		account = liveDb.getAccount(Config.profileName);
+		account = accountStore.getAccount(Config.profileName);
 		dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		lastUpdateTime = dateFormat.format(new Date());
 		tvStatusText = findViewById(R.id.txt_tv_status);
@@ -192,9 +192,9 @@ public class UpdateLiveTVEPG extends Activity {
 				liveStreamsJson = new JSONArray(response);
 				// Both tables are cleared once the response parses; a failed fetch keeps them
 				// and marks the run failed. Categories are refilled by LiveCategoriesTask.
-				epgDb.clearLiveStreams();
-				epgDb.clearLiveCategories();
-				epgDb.saveLiveStreams(liveStreamsJson);
+				contentStore.clearLiveStreams();
+				contentStore.clearLiveCategories();
+				contentStore.saveLiveStreams(liveStreamsJson);
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 				failed = true;
@@ -279,7 +279,7 @@ public class UpdateLiveTVEPG extends Activity {
 			String response = httpFetcher.fetch(urlString);
 			try {
 				liveStreamsJson = new JSONArray(response);
-				epgDb.saveLiveCategories(liveStreamsJson);
+				contentStore.saveLiveCategories(liveStreamsJson);
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 				failed = true;
