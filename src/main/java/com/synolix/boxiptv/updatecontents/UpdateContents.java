@@ -71,8 +71,8 @@ public class UpdateContents extends Activity {
     EpgTask epgTask = null;
     List<EpgProgramme> epgProgrammes = new ArrayList<>();
     List<EpgProgramme> epgProgrammesTemp = new ArrayList<>();
-    ArrayList<Category> streamItems = new ArrayList<>();
-    ArrayList<ChannelItem> categoryItems = new ArrayList<>();
+    ArrayList<Category> categoryItems = new ArrayList<>();
+    ArrayList<ChannelItem> channelItems = new ArrayList<>();
     List<String> pendingNames = new ArrayList<>();
     String serverUrl = "";
     ArrayList<Object> pendingObjects = new ArrayList<>();

@@ -72,8 +72,8 @@ public class UpdateLiveTVEPG extends Activity {
 	AccountStore accountStore;
 	CategoryStore contentStore;
 	CategoryFilterStore filterDb;
-	ArrayList<Category> streamList = new ArrayList<Category>();
-	ArrayList<ChannelItem> categoryList = new ArrayList<ChannelItem>();
+	ArrayList<Category> categoryList = new ArrayList<Category>();
+	ArrayList<ChannelItem> channelList = new ArrayList<ChannelItem>();
 	String message = "";
 	List<String> names = new ArrayList<String>();
 	ArrayList<Object> items = new ArrayList<Object>();
