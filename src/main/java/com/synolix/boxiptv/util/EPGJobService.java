@@ -200,15 +200,15 @@ public class EPGJobService extends JobService {
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
             //save file
             try {
-                URL loadUrl2DB = new URL(url);
+                URL epgUrl = new URL(url);
                 //open url connection
-                URLConnection connection = loadUrl2DB.openConnection();
+                URLConnection connection = epgUrl.openConnection();
                 // attempt to download the file
                 connection.connect();
                 //Get File Length
                 int lengthOfFile = connection.getContentLength();
                 // input stream to read file
-                InputStream input = loadUrl2DB.openStream();
+                InputStream input = epgUrl.openStream();
 
                 // AppUtils.deleteCorruptEpg removes this same epg.xml path.
                 File folder = new File("/data/data/" + Config.bundleIdKey);
