@@ -156,7 +156,7 @@ public class Config
         return result;
     }
 
-    public static int getDurationFormatted(Date d1,Date d2,SimpleDateFormat sdf)
+    public static int getMinutesBetween(Date d1,Date d2,SimpleDateFormat sdf)
     {
         int d1d2inMin = 0;
 
@@ -541,14 +541,14 @@ public class Config
         if (sdkVersion < 23) return true;
         if (context == null) return true;
 
-        int read  = androidx.core.app.ActivityCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission  = androidx.core.app.ActivityCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        return  read == PackageManager.PERMISSION_GRANTED;
+        return  writePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void saveTimeShift(Context context,String cmd) {
-        SharedPreferences phnshf = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
-        String timezone = phnshf.getString("timezone", TimeZone.getDefault().getID());
+        SharedPreferences prefs = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
+        String timezone = prefs.getString("timezone", TimeZone.getDefault().getID());
         Log.d("XCIPTV_TAG", "Xtream Codes Time Zone ------------- " + timezone);
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -594,20 +594,20 @@ public class Config
         Log.d("XCIPTV_TAG", "current_datetime_min--" + String.valueOf(cal_timeshift_minutes));
         // An existing shift is overwritten only when cmd is "yes". A missing shift is always
         // written.
-        if (phnshf.contains("timeShiftHR")) {
+        if (prefs.contains("timeShiftHR")) {
             if (cmd.equals("yes")) {
-                SharedPreferences.Editor editviewss = phnshf.edit();
-                editviewss.putString("timeShiftHR", String.valueOf(cal_timeshift_hours));
-                editviewss.putString("timeShiftMin", String.valueOf(cal_timeshift_minutes));
-                editviewss.apply();
-                editviewss.commit();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("timeShiftHR", String.valueOf(cal_timeshift_hours));
+                editor.putString("timeShiftMin", String.valueOf(cal_timeshift_minutes));
+                editor.apply();
+                editor.commit();
             }
         } else {
-            SharedPreferences.Editor editviewss = phnshf.edit();
-            editviewss.putString("timeShiftHR", String.valueOf(cal_timeshift_hours));
-            editviewss.putString("timeShiftMin", String.valueOf(cal_timeshift_minutes));
-            editviewss.apply();
-            editviewss.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("timeShiftHR", String.valueOf(cal_timeshift_hours));
+            editor.putString("timeShiftMin", String.valueOf(cal_timeshift_minutes));
+            editor.apply();
+            editor.commit();
         }
     }
 
