@@ -95,7 +95,7 @@ public class AppUtils {
      */
     public static String roundedTimestamp() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String timestamp = dateFormat.format(new Date()).toString();
+        String timestamp = dateFormat.format(new Date());
         // The last four characters are minutes and seconds, so 14:37:22 becomes 14:00:00.
         String newtimestamp = timestamp.substring(0, timestamp.length() - 4) + "0000";
         return newtimestamp;
@@ -112,7 +112,7 @@ public class AppUtils {
 
     public static String currentDateTimeText() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMM dd, hh:mm:ss a");
-        String timestamp = dateFormat.format(new Date()).toString();
+        String timestamp = dateFormat.format(new Date());
         return timestamp;
     }
 

@@ -529,7 +529,7 @@ public class Config
     // Current time with minutes and seconds zeroed
     public static String getCurrentTimestamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String time = sdf.format(new Date()).toString();
+        String time = sdf.format(new Date());
         // The last four digits are the minutes and seconds, so a time of 143752 becomes 140000.
         return time.substring(0, time.length() - 4) + "0000";
     }
@@ -554,14 +554,14 @@ public class Config
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getDefault());
         Date now = new Date();
-        String current_datetime_phone_timezone = format.format(now).toString();
+        String current_datetime_phone_timezone = format.format(now);
 
         SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // An unrecognised zone ID makes TimeZone return GMT.
         TimeZone timeZone2 = TimeZone.getTimeZone(timezone);
         format2.setTimeZone(timeZone2);
 
-        String current_datetime_xc_timezone = format2.format(now).toString();
+        String current_datetime_xc_timezone = format2.format(now);
 
         int cal_timeshift_hours = 0;
         int cal_timeshift_minutes = 0;
@@ -571,10 +571,10 @@ public class Config
 
             Date d1;
 
-            d1 = (Date)format.parse(current_datetime_phone_timezone);
+            d1 = format.parse(current_datetime_phone_timezone);
 
             Date d2;
-            d2 = (Date)format2.parse(current_datetime_phone_timezone);
+            d2 = format2.parse(current_datetime_phone_timezone);
 
 
             // The same wall-clock string is parsed in the device zone and in the stored zone, so
