@@ -486,9 +486,7 @@ public class UpdateContents extends Activity {
         }
         protected Void downloadEpg(Void... voids) {
             // Downloads the guide in xmltv format to epg.xml.
-            epgData = null;
             epgData = new JSONArray();
-            epgTemp  = null;
             epgTemp = new JSONArray();
             String epgLink = Encrypt.decrypt(account.getServerUrl()) +
                     "/xmltv.php?username=" + Encrypt.decrypt(account.getUsername()) +

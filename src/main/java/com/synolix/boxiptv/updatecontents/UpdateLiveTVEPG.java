@@ -310,9 +310,7 @@ public class UpdateLiveTVEPG extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			epgData = null;
 			epgData = new JSONArray();
-			epgJson = null;
 			epgJson = new JSONArray();
 			String url = Encrypt.decrypt(account.getServerUrl()) + "/xmltv.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword());
 			try {

@@ -187,10 +187,8 @@ public class EPGJobService extends JobService {
         @Override
         protected String doInBackground(Void... voids) {
 
-            epgList = null;
             epgList = new JSONArray();
 
-            epgResults = null;
             epgResults = new JSONArray();
 
             String url = Encrypt.decrypt(account.getServerUrl()) + "/xmltv.php?username=" +
