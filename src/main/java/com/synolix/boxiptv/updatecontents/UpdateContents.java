@@ -80,7 +80,7 @@ public class UpdateContents extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_contents);
-        prefs = context.getSharedPreferences(Config.bundleIdKey, 0);
+        prefs = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
         accountStore = new AccountStore(context);
         contentStore = new CategoryStore(context);
         filterStore = new CategoryFilterStore(context);

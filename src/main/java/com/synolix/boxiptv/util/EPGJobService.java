@@ -2,6 +2,7 @@ package com.synolix.boxiptv.util;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class EPGJobService extends JobService {
      */
     private void runScheduledDownload(JobParameters parameters) {
 
-        prefs = getSharedPreferences(Config.bundleIdKey, 0);
+        prefs = getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
         account = storage.getAccount(Config.profileName);
         chainParameters = parameters;
         boolean launched = false;
