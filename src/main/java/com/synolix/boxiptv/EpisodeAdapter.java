@@ -31,7 +31,7 @@ public class EpisodeAdapter extends BaseAdapter {
     HashMap<String, String> currentEpisode = new HashMap<>();
     ArrayList<HashMap<String, String>> episodes;
     SharedPreferences prefs;
-    AccountStore seriesDb;
+    AccountStore accountStore;
     CategoryFilterStore watchedStore;
     Account account;
 
@@ -74,9 +74,9 @@ public class EpisodeAdapter extends BaseAdapter {
         txt_ep_season.setText(context.getString(R.string.xc_season)+ ": "+currentEpisode.get("season"));
         // The account is looked up on every row by Config.profileName and kept in a field, so the
         // click listener uses the one from the last row drawn.
-        seriesDb = new AccountStore(context);
+        accountStore = new AccountStore(context);
         watchedStore = new CategoryFilterStore(context);
-        account = seriesDb.getAccount(Config.profileName);
+        account = accountStore.getAccount(Config.profileName);
         // The watched key is "<accountId>-<episodeId>", e.g. "3-1207". Only the value "yes" shows
         // the flag, and getValue must not return null.
         if(watchedStore.getValue(account.getId()+"-"+currentEpisode.get("id")).equals("yes")){
@@ -89,17 +89,17 @@ public class EpisodeAdapter extends BaseAdapter {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 prefs = context.getSharedPreferences(
                         Config.bundleIdKey, Context.MODE_PRIVATE);
-                String autoPlayFirstLink = "";
+                String server = "";
                 // Config.seriesServerUrl is used as the base URL unless it is "no", in which case the
                 // account's decrypted server URL is used.
                 if(!Config.seriesServerUrl.equals("no")){
-                    autoPlayFirstLink = Config.seriesServerUrl;
+                    server = Config.seriesServerUrl;
                 }else{
-                    autoPlayFirstLink = Encrypt.decrypt(account.getServerUrl());
+                    server = Encrypt.decrypt(account.getServerUrl());
                 }
                 // Produces "<base>/series/<user>/<pass>/", e.g. with id 1207 and extension mkv:
                 // "<base>/series/<user>/<pass>/1207.mkv".
-                String STREAM_BASE_URL = autoPlayFirstLink+"/series/" + Encrypt.decrypt(account.getUsername()) + "/" + Encrypt.decrypt(account.getPassword()) + "/";
+                String STREAM_BASE_URL = server+"/series/" + Encrypt.decrypt(account.getUsername()) + "/" + Encrypt.decrypt(account.getPassword()) + "/";
                 Config.section="SERIES";
                 // The episode is re-read by the tapped position, so it does not depend on which
                 // row installed the listener.
