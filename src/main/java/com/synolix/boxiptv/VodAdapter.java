@@ -77,7 +77,7 @@ public class VodAdapter extends BaseAdapter {
         TextView txtName = (TextView) itemView.findViewById(R.id.txt_channel_name_list);
         ImageView img_ch = (ImageView) itemView.findViewById(R.id.img_ch);
         txtName.setText(currentItem.get(ChannelListActivity.TAG_NAME));
-        ImageView rating = (ImageView) itemView.findViewById(R.id.img_fav);
+        ImageView img_fav = (ImageView) itemView.findViewById(R.id.img_fav);
 
 
         ScreenMetrics screenMetrics = new ScreenMetrics((Activity) context);
@@ -88,10 +88,10 @@ public class VodAdapter extends BaseAdapter {
         // Poster size is derived from screen width. Example: width 1280 gives 960, then 960/6.1 =
         // 157 wide and 236 tall. With density 2 that becomes 314x472.
         int width = (int) (dpWidth * 0.75);
-        double dcptomove = width / 6.1;
+        double columnWidth = width / 6.1;
 
-        int finalDpWidth = (int) dcptomove;
-        int finalDpHeight = (int) (dcptomove * 1.5);
+        int finalDpWidth = (int) columnWidth;
+        int finalDpHeight = (int) (columnWidth * 1.5);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) img_ch.getLayoutParams();
         layoutParams.width = (int) (finalDpWidth * scale);
@@ -120,9 +120,9 @@ public class VodAdapter extends BaseAdapter {
         // Favorite check by substring on the JSON text, e.g. "stream_id":"42". The closing quote
         // keeps 42 from matching 421.
         if (Config.favoriteList.toString().contains("\"stream_id\":" +"\"" +currentItem.get(ChannelListActivity.TAG_STREAM_ID)+"\"" )) {
-            rating.setVisibility(View.VISIBLE);
+            img_fav.setVisibility(View.VISIBLE);
         } else {
-            rating.setVisibility(View.GONE);
+            img_fav.setVisibility(View.GONE);
         }
         ChannelListActivity.channelListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
