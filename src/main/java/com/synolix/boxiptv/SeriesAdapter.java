@@ -98,13 +98,13 @@ public class SeriesAdapter extends BaseAdapter {
         // times 1.5 = 531 px.
         int h = (int) (wtxt * 1.5);
         h = (int) (h * density);
-        FrameLayout.LayoutParams live_Icon = (FrameLayout.LayoutParams) img_vod.getLayoutParams();
-        live_Icon.width = w;
-        live_Icon.height = h;
+        FrameLayout.LayoutParams iconLayoutParams = (FrameLayout.LayoutParams) img_vod.getLayoutParams();
+        iconLayoutParams.width = w;
+        iconLayoutParams.height = h;
         // No bottom margin here, unlike the channel icon, and the title height is left as laid
         // out.
-        live_Icon.setMargins(0,0,0,0);
-        img_vod.setLayoutParams(live_Icon);
+        iconLayoutParams.setMargins(0,0,0,0);
+        img_vod.setLayoutParams(iconLayoutParams);
         FrameLayout.LayoutParams channelTxt = (FrameLayout.LayoutParams) title.getLayoutParams();
         channelTxt.width = w;
         title.setLayoutParams(channelTxt);
@@ -175,8 +175,8 @@ public class SeriesAdapter extends BaseAdapter {
                 i_sel.putExtra("youtube_trailer", currentItem.get(ChannelListActivity.TAG_YOUTUBE_TRAILER));
                 // Layout: "<xc_rating>: rating", two spaces, "<xc_genre>: genre", one space,
                 // "<xc_date>: date". Missing values appear as "null".
-                String country_desc = context.getString(R.string.xc_rating)+": "+currentItem.get(ChannelListActivity.TAG_RATING)+"  "+context.getString(R.string.xc_genre)+": "+currentItem.get(ChannelListActivity.TAG_GENRE)+" "+context.getString(R.string.xc_date)+": "+currentItem.get(ChannelListActivity.TAG_RELEASE_DATE);
-                i_sel.putExtra("program_desc", country_desc);
+                String program_desc = context.getString(R.string.xc_rating)+": "+currentItem.get(ChannelListActivity.TAG_RATING)+"  "+context.getString(R.string.xc_genre)+": "+currentItem.get(ChannelListActivity.TAG_GENRE)+" "+context.getString(R.string.xc_date)+": "+currentItem.get(ChannelListActivity.TAG_RELEASE_DATE);
+                i_sel.putExtra("program_desc", program_desc);
                 context.startActivity(i_sel);
             }
         });
