@@ -89,14 +89,14 @@ public class SeriesAdapter extends BaseAdapter {
         float density = screenMetrics.getDensity();
         //Calculate for width
         width = (int) (width * 0.75);
-        double wtxt = (double) width;
-        wtxt = ((wtxt / 6.1));
-        int w = ((int) (int) wtxt);
+        double columnWidth = (double) width;
+        columnWidth = ((columnWidth / 6.1));
+        int w = ((int) (int) columnWidth);
         w = (int) (w * density); //Adjust with Density
         // Height is derived from the unrounded column width, giving a 2:3 poster. For example,
         // with 1920 px at density 1.5: width 236 × 1.5 = 354, height (int)(236.06 × 1.5) = 354,
         // times 1.5 = 531 px.
-        int h = (int) (wtxt * 1.5);
+        int h = (int) (columnWidth * 1.5);
         h = (int) (h * density);
         FrameLayout.LayoutParams iconLayoutParams = (FrameLayout.LayoutParams) img_vod.getLayoutParams();
         iconLayoutParams.width = w;
