@@ -101,9 +101,9 @@ public class ChannelAdapter extends BaseAdapter {
         // Icon side is three quarters of the screen width split into 6.1 columns, then scaled by
         // density. For example, 1920 px at density 1.5: 1440 / 6.1 = 236.06, truncated to 236,
         // times 1.5 = 354 px. Height equals width, so icons are square.
-        double columnWidth = (double) width;
+        double columnWidth = width;
         columnWidth = ((columnWidth / 6.1));
-        int w = ((int) (int) columnWidth);
+        int w = (int) columnWidth;
         w = (int) (w * density); //Adjust with Density
         int h = w;
         //Set live icon dimension

@@ -89,9 +89,9 @@ public class SeriesAdapter extends BaseAdapter {
         float density = screenMetrics.getDensity();
         //Calculate for width
         width = (int) (width * 0.75);
-        double columnWidth = (double) width;
+        double columnWidth = width;
         columnWidth = ((columnWidth / 6.1));
-        int w = ((int) (int) columnWidth);
+        int w = (int) columnWidth;
         w = (int) (w * density); //Adjust with Density
         // Height is derived from the unrounded column width, giving a 2:3 poster. For example,
         // with 1920 px at density 1.5: width 236 × 1.5 = 354, height (int)(236.06 × 1.5) = 354,
