@@ -145,7 +145,7 @@ public class VodAdapter extends BaseAdapter {
         ChannelListActivity.channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                preferences = context.getSharedPreferences(Config.bundleIdKey, context.MODE_PRIVATE);
+                preferences = context.getSharedPreferences(Config.bundleIdKey, Context.MODE_PRIVATE);
                 String server=Config.vodServerUrl.equals("no")?Encrypt.decrypt(Config.serverUrl):Config.vodServerUrl;
                 // Built URL shape is <server>/movie/<user>/<password>/; the stream id and extension
                 // are appended below, e.g. ".../42.mkv".
