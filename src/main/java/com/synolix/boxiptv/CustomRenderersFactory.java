@@ -28,6 +28,6 @@ class CustomRenderersFactory extends DefaultRenderersFactory {
         renderersList.remove(0);
 
         // add a MediaCodec video renderer
-        renderersList.add(new MediaCodecVideoRenderer(context, MediaCodecSelector.DEFAULT, allowedVideoJoiningTimeMs, /* enableDecoderFallback= */ true, eventHandler, eventListener, 50));
+        renderersList.add(new MediaCodecVideoRenderer(context, MediaCodecSelector.DEFAULT, allowedVideoJoiningTimeMs, /* enableDecoderFallback= */ true, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
     }
 }
