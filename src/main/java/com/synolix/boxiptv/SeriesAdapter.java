@@ -108,7 +108,6 @@ public class SeriesAdapter extends BaseAdapter {
         FrameLayout.LayoutParams channelTxt = (FrameLayout.LayoutParams) title.getLayoutParams();
         channelTxt.width = w;
         title.setLayoutParams(channelTxt);
-        title.setLayoutParams(channelTxt);
         // This text replaces the one set from TAG_SERIES_NAME above.
         title.setText(currentItem.get(ChannelListActivity.TAG_NAME).toUpperCase());
         // The cover key must be present. An empty value loads the logo; unlike channels, it is not
@@ -207,7 +206,7 @@ public class SeriesAdapter extends BaseAdapter {
                 String series_id = favorites.get(r_e).getSeriesId();
                 String cover = favorites.get(r_e).getCover();
                 String plot = favorites.get(r_e).getPlot();
-                String cast = favorites.get(r_e).getCast();;
+                String cast = favorites.get(r_e).getCast();
                 String director = favorites.get(r_e).getDirector();
                 String genre = favorites.get(r_e).getGenre();
                 String releaseDate = favorites.get(r_e).getReleaseDate();

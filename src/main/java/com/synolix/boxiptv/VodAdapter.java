@@ -107,7 +107,6 @@ public class VodAdapter extends BaseAdapter {
         txtName.setText(currentItem.get(ChannelListActivity.TAG_NAME).toUpperCase());
         // stream_icon must be non-null. An empty value loads only the placeholder drawable.
         if(currentItem.get(ChannelListActivity.TAG_STREAM_ICON).equals("")){
-            String iconUrl=currentItem.get(ChannelListActivity.TAG_STREAM_ICON);
             Picasso.get().load(R.drawable.xciptv_vod).fit().centerCrop().into(img_ch);
         }else{
             String iconUrl=currentItem.get(ChannelListActivity.TAG_STREAM_ICON);
