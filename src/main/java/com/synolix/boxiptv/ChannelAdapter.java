@@ -294,7 +294,7 @@ public class ChannelAdapter extends BaseAdapter {
                 String custom_sid = favorites.get(r_e).getCustomSid();
                 String tv_archive = favorites.get(r_e).getTvArchive();
                 String direct_source = favorites.get(r_e).getDirectSource();
-                String tv_archive_duratin = favorites.get(r_e).getTvArchiveDuration();
+                String tv_archive_duration = favorites.get(r_e).getTvArchiveDuration();
 
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("num", num);
@@ -308,7 +308,7 @@ public class ChannelAdapter extends BaseAdapter {
                 map.put("custom_sid", custom_sid);
                 map.put("tv_archive", tv_archive);
                 map.put("direct_source", direct_source);
-                map.put("tv_archive_duration", tv_archive_duratin);
+                map.put("tv_archive_duration", tv_archive_duration);
                 rows.add(map);
 
             }
