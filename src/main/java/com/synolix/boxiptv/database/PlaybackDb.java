@@ -27,9 +27,9 @@ public class PlaybackDb {
         return StoreHelper.get(context).getWritableDatabase();
     }
 
-    public void saveScreen(String pane, String name, String title, String url) {
+    public void saveScreen(String pane, String profile, String title, String url) {
         ContentValues values = new ContentValues();
-        values.put("profile", name);
+        values.put("profile", profile);
         values.put("pane", pane);
         values.put("title", title);
         values.put("url", url);
@@ -39,10 +39,10 @@ public class PlaybackDb {
     /**
      * The profile's panes; a pane with nothing saved has a null title and URL.
      */
-    public MultiScreenChannels getSavedScreens(String name) {
+    public MultiScreenChannels getSavedScreens(String profile) {
         String[] titles = new String[4];
         String[] urls = new String[4];
-        Cursor cursor = db().rawQuery("SELECT pane, title, url FROM multiscreen WHERE profile = ?", new String[]{name});
+        Cursor cursor = db().rawQuery("SELECT pane, title, url FROM multiscreen WHERE profile = ?", new String[]{profile});
         try {
             while (cursor.moveToNext()) {
                 int index = PANES.indexOf(cursor.getString(0));
@@ -60,8 +60,8 @@ public class PlaybackDb {
     /**
      * "yes" when the profile has a saved pane, else "no".
      */
-    public String hasSavedScreens(String name) {
-        Cursor cursor = db().rawQuery("SELECT 1 FROM multiscreen WHERE profile = ? LIMIT 1", new String[]{name});
+    public String hasSavedScreens(String profile) {
+        Cursor cursor = db().rawQuery("SELECT 1 FROM multiscreen WHERE profile = ? LIMIT 1", new String[]{profile});
         try {
             return cursor.moveToFirst() ? "yes" : "no";
         } finally {
@@ -69,7 +69,7 @@ public class PlaybackDb {
         }
     }
 
-    public void deleteForProfile(String name) {
-        db().delete("multiscreen", "profile = ?", new String[]{name});
+    public void deleteForProfile(String profile) {
+        db().delete("multiscreen", "profile = ?", new String[]{profile});
     }
 }
