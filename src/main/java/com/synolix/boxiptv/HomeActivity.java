@@ -71,7 +71,7 @@ public class HomeActivity extends Activity {
                 .setPeriodic(EPG_JOB_INTERVAL_MS).build());
 
         IntentFilter filter = new IntentFilter("finish_alert");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(finishReceiver, filter);

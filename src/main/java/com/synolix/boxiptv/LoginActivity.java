@@ -78,7 +78,7 @@ public class LoginActivity extends Activity {
         });
 
         IntentFilter filter = new IntentFilter("finish_alert_login");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(finishReceiver, filter);
