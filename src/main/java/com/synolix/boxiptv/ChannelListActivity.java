@@ -92,7 +92,7 @@ public class ChannelListActivity extends Activity {
             ArrayList<Category> categories;
             String section;
             if (Config.section.equals("VOD")) {
-                for (StreamItem item : categoryStore.getFavorites("default", Config.userId)) {
+                for (StreamItem item : categoryStore.getVodFavorites("default", Config.userId)) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("stream_id", item.getStreamId());
                     favorites.add(map);

@@ -194,7 +194,7 @@ public class VodAdapter extends BaseAdapter {
             new ChannelLockDb(context);
             favorites = new ArrayList<>();
             favoriteItems.clear();
-            favoriteItems = favoritesDatabase.getFavorites(categoryId, Config.userId);
+            favoriteItems = favoritesDatabase.getVodFavorites(categoryId, Config.userId);
             for (int i = 0; i < favoriteItems.size(); i++) {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("num", favoriteItems.get(i).getNum());

@@ -215,7 +215,7 @@ public class CategoryStore {
     /**
      * The user's favourite films by name. cat names the favourites list; a user has one.
      */
-    public ArrayList<StreamItem> getFavorites(String cat, String user) {
+    public ArrayList<StreamItem> getVodFavorites(String cat, String user) {
         return queryVod("SELECT " + prefixed("v.", StoreHelper.VOD_COLUMNS) + " FROM vod_streams v "
                 + "JOIN favorites f ON f.item_id = v.stream_id WHERE f.user_id = ? ORDER BY v.name", new String[]{user});
     }

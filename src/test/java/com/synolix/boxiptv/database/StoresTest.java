@@ -67,7 +67,7 @@ public class StoresTest {
         assertEquals("yes", store.hasFavorites("1"));
         assertEquals("no", store.hasFavorites("2"));
         assertEquals("Bravo Charlie", names(store.getChannelFavorites("default", "1")));
-        assertEquals("mp4", store.getFavorites("default", "1").get(0).getContainerExtension());
+        assertEquals("mp4", store.getVodFavorites("default", "1").get(0).getContainerExtension());
         assertEquals("A, B", store.getSeriesFavorites("default", "1").get(0).getCast());
 
         store.removeFavorite("13", "1");
