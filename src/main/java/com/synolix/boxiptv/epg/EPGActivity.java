@@ -101,7 +101,7 @@ public class EPGActivity extends Activity {
         int shiftHours = Integer.parseInt(prefs.getString("timeShiftHR", "0"));
         int shiftMinutes = Integer.parseInt(prefs.getString("timeShiftMin", "0"));
         // Both sides are yyyyMMddHHmmss, so comparing the text compares the times.
-        String currentHour = Config.getCurrentTimestamp();
+        String currentHour = Config.getCurrentHourTimestamp();
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
         for (EpgProgramme programme : programmes) {
             if (!programme.getChannel().equals(epgChannelId)) {

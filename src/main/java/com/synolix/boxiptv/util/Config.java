@@ -511,7 +511,7 @@ public class Config
      */
     public static String getCurrentTimePlusHours(int hoursToAdd) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String time = getCurrentTimestamp();
+        String time = getCurrentHourTimestamp();
         Date d = null;
         try {
             d = dateFormat.parse(time);
@@ -527,7 +527,7 @@ public class Config
     }
 
     // Current time with minutes and seconds zeroed
-    public static String getCurrentTimestamp() {
+    public static String getCurrentHourTimestamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String time = sdf.format(new Date());
         // The last four digits are the minutes and seconds, so a time of 143752 becomes 140000.
