@@ -260,8 +260,8 @@ public class UpdateTvVodSeries extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Long aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Long result) {
+            super.onPostExecute(result);
             Log.d("XCIPTV_TAG", "-----Completed - All Series Categoires added to Local Databse");
             SeriesCategoriesTask seriesCategoriesTask = new SeriesCategoriesTask();
             seriesCategoriesTask.execute();
@@ -365,8 +365,8 @@ public class UpdateTvVodSeries extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Long aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Long result) {
+            super.onPostExecute(result);
             tvStatusText.setText(context.getString(R.string.xc_completed) + "!");
             FilterTask filtertask = new FilterTask();
             filtertask.execute();
@@ -505,8 +505,8 @@ public class UpdateTvVodSeries extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Long aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Long result) {
+            super.onPostExecute(result);
             VodCategoriesTask vodCategoriesTask = new VodCategoriesTask();
             vodCategoriesTask.execute();
             Log.d("XCIPTV_TAG", "-----Completed - All VOD Streams added to Local Databse");
