@@ -538,7 +538,7 @@ public class Config
         int sdkVersion = Build.VERSION.SDK_INT;
         // Below API 23 permissions are granted at install. A null context is also reported as
         // granted.
-        if (sdkVersion < 23) return true;
+        if (sdkVersion < Build.VERSION_CODES.M) return true;
         if (context == null) return true;
 
         int writePermission  = androidx.core.app.ActivityCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
